@@ -1,0 +1,5 @@
+// Replacement for the cultivation mod's `FormationType`: only the members this mod calls.
+package com.teldavo.cultivation.cultivation.qi.formation;
+
+public class FormationType {
+}

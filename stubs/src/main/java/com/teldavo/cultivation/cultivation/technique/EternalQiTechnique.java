@@ -1,0 +1,5 @@
+// Replacement for the cultivation mod's `EternalQiTechnique`: only the members this mod calls.
+package com.teldavo.cultivation.cultivation.technique;
+
+public class EternalQiTechnique {
+}

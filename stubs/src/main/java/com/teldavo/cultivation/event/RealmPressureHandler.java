@@ -1,0 +1,5 @@
+// Replacement for the cultivation mod's `RealmPressureHandler`: only the members this mod calls.
+package com.teldavo.cultivation.event;
+
+public class RealmPressureHandler {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's `Stats` (host): only the members this mod calls.
+package net.minecraft.stats;
+
+public class Stats {
+}

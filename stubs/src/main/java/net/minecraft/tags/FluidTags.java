@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's `FluidTags` (host): only the members this mod calls.
+package net.minecraft.tags;
+
+public class FluidTags {
+}

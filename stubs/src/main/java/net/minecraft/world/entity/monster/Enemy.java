@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's `Enemy` (host): only the members this mod calls.
+package net.minecraft.world.entity.monster;
+
+public class Enemy {
+}

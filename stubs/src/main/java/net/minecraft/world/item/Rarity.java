@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's `Rarity` (host): only the members this mod calls.
+package net.minecraft.world.item;
+
+public class Rarity {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's `NoteBlockInstrument` (host): only the members this mod calls.
+package net.minecraft.world.level.block.state.properties;
+
+public class NoteBlockInstrument {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's `BlockHitResult` (host): only the members this mod calls.
+package net.minecraft.world.phys;
+
+public class BlockHitResult {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Forge's `FMLJavaModLoadingContext` (host): only the members this mod calls.
+package net.minecraftforge.fml.javafmlmod;
+
+public class FMLJavaModLoadingContext {
+}

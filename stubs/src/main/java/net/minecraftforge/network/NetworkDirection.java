@@ -1,0 +1,5 @@
+// Stand-in for Forge's `NetworkDirection` (host): only the members this mod calls.
+package net.minecraftforge.network;
+
+public class NetworkDirection {
+}

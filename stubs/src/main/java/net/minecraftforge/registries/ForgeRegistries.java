@@ -1,0 +1,7 @@
+// Stand-in for Forge's `ForgeRegistries` (host): only the members this mod calls.
+package net.minecraftforge.registries;
+
+public class ForgeRegistries {
+    public static class Keys {
+    }
+}
