@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's `ResourceLocationException` (host): only the members this mod calls.
 package net.minecraft;
 
-public class ResourceLocationException {
+/** Thrown for a malformed namespaced id. */
+public class ResourceLocationException extends RuntimeException {
+    public ResourceLocationException(String message) { super(message); }
 }

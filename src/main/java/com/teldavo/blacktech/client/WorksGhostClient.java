@@ -90,18 +90,18 @@ public final class WorksGhostClient {
      * tick 1059.
      */
     static void show(List<FormationGuide.Mark> shown) {
-        var level = Minecraft.getInstance().level;
+        var level = Minecraft.m_91087_().f_91073_;
         if (level == null || shown == null) return;
         marks = SuitLookConfig.showImages() ? List.copyOf(shown) : List.<FormationGuide.Mark>of();
-        fadesAt = level.getGameTime() + SuitLookConfig.outlineTicks();
+        fadesAt = level.m_46467_() + SuitLookConfig.outlineTicks();
     }
 
     /**
      * The main hand wins, and the off hand is asked only when the main hand shows nothing.
      */
     static String hands(LocalPlayer player) {
-        var main = ShapeImages.shownBy(player.getItemInHand(InteractionHand.MAIN_HAND));
-        return main != null ? main : ShapeImages.shownBy(player.getItemInHand(InteractionHand.OFF_HAND));
+        var main = ShapeImages.shownBy(player.m_21120_(InteractionHand.MAIN_HAND));
+        return main != null ? main : ShapeImages.shownBy(player.m_21120_(InteractionHand.OFF_HAND));
     }
 
     /**
@@ -113,29 +113,29 @@ public final class WorksGhostClient {
         List<ShapeImages.Ghost> found = SuitLookConfig.showImages()
                 ? ImageSwitchClient.pinned(level, player) : new ArrayList<>();
         if (shown != null || !found.isEmpty()) {
-            var at = player.blockPosition();
+            var at = player.m_20183_();
             var reach = SuitLookConfig.imageReach();
-            var eye = player.getEyePosition();
+            var eye = player.m_146892_();
             // The chunk span comes from the block corners at plus and minus reach. At x 20 with
             // reach 16, that is blocks 4 to 36, so chunks 0 to 2.
-            var low = new ChunkPos(at.offset(-reach, 0, -reach));
-            var high = new ChunkPos(at.offset(reach, 0, reach));
+            var low = new ChunkPos(at.m_7918_(-reach, 0, -reach));
+            var high = new ChunkPos(at.m_7918_(reach, 0, reach));
             // The shown != null test means the chunk scan runs only for a held item; with only
             // pinned ghosts the scan is skipped, but the picture and layers are still rebuilt.
-            for (int cx = low.x; shown != null && cx <= high.x; cx++) {
-                for (int cz = low.z; cz <= high.z; cz++) {
-                    if (!level.hasChunk(cx, cz)) continue;
-                    var chunk = level.getChunk(cx, cz);
+            for (int cx = low.f_45578_; shown != null && cx <= high.f_45578_; cx++) {
+                for (int cz = low.f_45579_; cz <= high.f_45579_; cz++) {
+                    if (!level.m_7232_(cx, cz)) continue;
+                    var chunk = level.m_6325_(cx, cz);
                     // Iterates over a snapshot of the chunk's block entities rather than the live
                     // map.
-                    for (var block : List.copyOf(chunk.getBlockEntities().values())) {
-                        var pos = block.getBlockPos();
+                    for (var block : List.copyOf(chunk.m_62954_().values())) {
+                        var pos = block.m_58899_();
                         // This is a per-axis cube test, and it also bounds Y, which the chunk span
                         // ignores.
-                        if (Math.abs(pos.getX() - at.getX()) > reach
-                                || Math.abs(pos.getY() - at.getY()) > reach
-                                || Math.abs(pos.getZ() - at.getZ()) > reach) continue;
-                        var state = level.getBlockState(pos);
+                        if (Math.abs(pos.m_123341_() - at.m_123341_()) > reach
+                                || Math.abs(pos.m_123342_() - at.m_123342_()) > reach
+                                || Math.abs(pos.m_123343_() - at.m_123343_()) > reach) continue;
+                        var state = level.m_8055_(pos);
                         var id = ShapeImages.controllerOf(state);
                         if (ImageSwitchClient.switched(pos)) continue;
                         // Skips controllers the held item does not show, and structures that are
@@ -170,10 +170,10 @@ public final class WorksGhostClient {
         public static void onImageTick(TickEvent.ClientTickEvent event) {
             // Runs once per tick, at the END phase.
             if (event.phase != TickEvent.Phase.END) return;
-            var mc = Minecraft.getInstance();
+            var mc = Minecraft.m_91087_();
             // Without a world the picture and layers are cleared so they cannot carry into the
             // next one. Marks are left for boxes to fade.
-            if (mc.level == null || mc.player == null) {
+            if (mc.f_91073_ == null || mc.f_91074_ == null) {
                 image = List.of();
                 lacking = new int[0];
                 return;
@@ -181,22 +181,22 @@ public final class WorksGhostClient {
             // the picture is read again every ten client ticks.
             clock = (clock + 1) % 10;
             // The read happens when clock wraps to 0, which is every tenth tick.
-            if (clock == 0) read(mc.level, mc.player);
+            if (clock == 0) read(mc.f_91073_, mc.f_91074_);
             // Drains every queued press, handling each one on its own.
-            while (LAYER.consumeClick()) {
+            while (LAYER.m_90859_()) {
                 // Presses made while a screen is open or with no picture are consumed and dropped.
-                if (mc.screen != null || image.isEmpty()) continue;
+                if (mc.f_91080_ != null || image.isEmpty()) continue;
                 // In whole-picture mode a press only shows a message and does not advance steps.
                 if (!SuitLookConfig.imageOneLayer()) {
-                    mc.player.displayClientMessage(
-                            Component.translatable("message.teldavo_black_tech.image.whole"), true);
+                    mc.f_91074_.m_5661_(
+                            Component.m_237115_("message.teldavo_black_tech.image.whole"), true);
                     continue;
                 }
                 // Advances first, then asks which height is shown, and reports its 1-based
                 // position out of the layer count.
                 steps++;
                 var shownUp = ImageRules.shownLayer(lacking, steps);
-                mc.player.displayClientMessage(Component.translatable(
+                mc.f_91074_.m_5661_(Component.m_237110_(
                         "message.teldavo_black_tech.image.layer", layerOf(shownUp), lacking.length), true);
             }
         }
@@ -228,7 +228,7 @@ public final class WorksGhostClient {
         if (time < fadesAt) {
             for (var mark : marks) {
                 var box = new AABB(mark.minX(), mark.minY(), mark.minZ(),
-                        mark.maxX(), mark.maxY(), mark.maxZ()).inflate(STAND_OFF);
+                        mark.maxX(), mark.maxY(), mark.maxZ()).m_82400_(STAND_OFF);
                 // Faulty marks are drawn reddish and laid marks green, both at full alpha with no
                 // wash.
                 if (mark.fault()) out.add(new Box(box, null, null, 0.9f, 0.35f, 0.24f, 1f, false));
@@ -247,7 +247,7 @@ public final class WorksGhostClient {
         int red = SuitLookConfig.imageWrongColour(OWN_WRONG);
         for (var g : image) {
             if (oneLayer && g.up() != layer) continue;
-            var box = new AABB(g.pos()).inflate(STAND_OFF);
+            var box = new AABB(g.pos()).m_82400_(STAND_OFF);
             // Wrong ghosts carry no block model and are washed in the wrong colour at full alpha.
             // Right ghosts carry their block state and use the outline strength as alpha.
             if (g.wrong()) {
@@ -272,57 +272,57 @@ public final class WorksGhostClient {
         @SubscribeEvent
         public static void onWorksGhostRender(RenderLevelStageEvent event) {
             if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) return;
-            var mc = Minecraft.getInstance();
+            var mc = Minecraft.m_91087_();
             // Marks that have already faded still pass this test once, and the boxes call then
             // clears them.
-            if (mc.level == null || (marks.isEmpty() && image.isEmpty())) return;
-            List<Box> boxes = boxes(mc.level.getGameTime());
+            if (mc.f_91073_ == null || (marks.isEmpty() && image.isEmpty())) return;
+            List<Box> boxes = boxes(mc.f_91073_.m_46467_());
             if (boxes.isEmpty()) return;
-            var camera = event.getCamera().getPosition();
+            var camera = event.getCamera().m_90583_();
             var stack = event.getPoseStack();
-            var buffers = mc.renderBuffers().bufferSource();
-            stack.pushPose();
+            var buffers = mc.m_91269_().m_110104_();
+            stack.m_85836_();
             // Moves into camera-relative space so the boxes can use world coordinates.
-            stack.translate(-camera.x, -camera.y, -camera.z);
+            stack.m_85837_(-camera.f_82479_, -camera.f_82480_, -camera.f_82481_);
             // the picture uses the real block models, see-through and at full
             // brightness.
-            var blocks = mc.getBlockRenderer();
+            var blocks = mc.m_91289_();
             // Wraps the buffers so the block models come out see-through, with a base alpha of 90
             // scaled by the configured strength.
             var ghosted = new GhostBuffers(buffers,
                     HoloLookRules.strength255(90, SuitLookConfig.imageStrength()));
             for (var b : boxes) {
                 // Only boxes that carry a model and are inside the view frustum are rendered.
-                if (b.picture() == null || !event.getFrustum().isVisible(b.box())) continue;
-                stack.pushPose();
+                if (b.picture() == null || !event.getFrustum().m_113029_(b.box())) continue;
+                stack.m_85836_();
                 // renderSingleBlock draws at the origin, so each model is moved to its block.
-                stack.translate(b.pos().getX(), b.pos().getY(), b.pos().getZ());
+                stack.m_85837_(b.pos().m_123341_(), b.pos().m_123342_(), b.pos().m_123343_());
                 blocks.renderSingleBlock(b.picture(), stack, ghosted,
-                        LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY,
+                        LightTexture.f_173040_, OverlayTexture.f_118083_,
                         ModelData.EMPTY, null);
-                stack.popPose();
+                stack.m_85849_();
             }
             // flush the see-through blocks before the wash and the lines.
-            buffers.endBatch(RenderType.translucent());
+            buffers.m_109912_(RenderType.m_110466_());
             // The wash alpha scales 0.4 by the same configured strength.
             float wash = HoloLookRules.strength(0.4f, SuitLookConfig.imageStrength());
-            var fill = buffers.getBuffer(RenderType.debugFilledBox());
+            var fill = buffers.m_6299_(RenderType.m_269166_());
             for (var b : boxes) {
                 // Only wrong ghosts are washed.
                 if (!b.wash()) continue;
                 var box = b.box();
-                LevelRenderer.addChainedFilledBoxVertices(stack, fill, box.minX, box.minY, box.minZ,
-                        box.maxX, box.maxY, box.maxZ, b.red(), b.green(), b.blue(), wash);
+                LevelRenderer.m_109556_(stack, fill, box.f_82288_, box.f_82289_, box.f_82290_,
+                        box.f_82291_, box.f_82292_, box.f_82293_, b.red(), b.green(), b.blue(), wash);
             }
-            buffers.endBatch(RenderType.debugFilledBox());
-            var lines = buffers.getBuffer(RenderType.lines());
+            buffers.m_109912_(RenderType.m_269166_());
+            var lines = buffers.m_6299_(RenderType.m_110504_());
             // Every box gets lines, guide marks included.
             for (var b : boxes) {
-                LevelRenderer.renderLineBox(stack, lines, b.box(), b.red(), b.green(), b.blue(), b.alpha());
+                LevelRenderer.m_109646_(stack, lines, b.box(), b.red(), b.green(), b.blue(), b.alpha());
             }
-            buffers.endBatch(RenderType.lines());
+            buffers.m_109912_(RenderType.m_110504_());
             // Balances the push made before the camera translation.
-            stack.popPose();
+            stack.m_85849_();
         }
     }
 

@@ -140,7 +140,7 @@ public final class BattlesuitWearer {
         }
 
         /** The helmet. */
-        public ItemStack help() {
+        public ItemStack helm() {
             return pieces[0];
         }
 

@@ -34,6 +34,11 @@ public final class BlackTechMachines {
                     .m_155273_(SunGathererBlockEntity::new, new Block[]{BlackTechBlocks.SUN_GATHERER.get()})
                     .m_58966_(null));
 
+    public static final RegistryObject<BlockEntityType<VoidGathererBlockEntity>> VOID_GATHERER =
+            TYPES.register("void_gatherer", () -> BlockEntityType.Builder
+                    .m_155273_(VoidGathererBlockEntity::new, new Block[]{BlackTechBlocks.VOID_GATHERER.get()})
+                    .m_58966_(null));
+
     public static final RegistryObject<BlockEntityType<SpiritGrinderBlockEntity>> SPIRIT_GRINDER =
             TYPES.register("spirit_grinder", () -> BlockEntityType.Builder
                     .m_155273_(SpiritGrinderBlockEntity::new, new Block[]{BlackTechBlocks.SPIRIT_GRINDER.get()})
@@ -118,6 +123,17 @@ public final class BlackTechMachines {
     public static final RegistryObject<BlockEntityType<QiRelayBlockEntity>> QI_RELAY =
             TYPES.register("qi_relay", () -> BlockEntityType.Builder
                     .m_155273_(QiRelayBlockEntity::new, new Block[]{BlackTechBlocks.QI_RELAY.get()})
+                    .m_58966_(null));
+
+    /** One entity type for every battlesuit bay tier. */
+    public static final RegistryObject<BlockEntityType<BattlesuitBayBlockEntity>> BATTLESUIT_BAY =
+            TYPES.register("battlesuit_bay", () -> BlockEntityType.Builder
+                    .m_155273_(BattlesuitBayBlockEntity::new, new Block[]{
+                            BlackTechBlocks.BATTLESUIT_BAY.get(),
+                            BlackTechBlocks.MID_BATTLESUIT_BAY.get(),
+                            BlackTechBlocks.HIGH_BATTLESUIT_BAY.get(),
+                            BlackTechBlocks.SUPREME_BATTLESUIT_BAY.get(),
+                            BlackTechBlocks.IMMORTAL_BATTLESUIT_BAY.get()})
                     .m_58966_(null));
 
     public static void register(IEventBus modBus) {

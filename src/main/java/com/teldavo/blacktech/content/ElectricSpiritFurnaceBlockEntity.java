@@ -77,13 +77,13 @@ public class ElectricSpiritFurnaceBlockEntity extends MachineBlockEntity {
         public boolean isItemValid(int slot, ItemStack stack) {
             // The grade-0 overload is enough here because only the existence of a recipe matters;
             // while level is still null smeltOf answers null, so nothing is accepted.
-            return smeltOf(level, stack) != null; // only what has a smelt may be inserted
+            return smeltOf(f_58857_, stack) != null; // only what has a smelt may be inserted
         }
 
         @Override
         protected void onContentsChanged(int slot) {
             // Marks the entity dirty so that slot changes are saved.
-            setChanged();
+            m_6596_();
         }
     };
     private final ItemStackHandler output = new ItemStackHandler(1) {
@@ -95,7 +95,7 @@ public class ElectricSpiritFurnaceBlockEntity extends MachineBlockEntity {
 
         @Override
         protected void onContentsChanged(int slot) {
-            setChanged();
+            m_6596_();
         }
     };
 
@@ -115,7 +115,7 @@ public class ElectricSpiritFurnaceBlockEntity extends MachineBlockEntity {
             if (!simulate && taken > 0) {
                 forgeEnergy += taken;
                 budget -= taken;
-                setChanged();
+                m_6596_();
             }
             return taken;
         }
@@ -179,8 +179,8 @@ public class ElectricSpiritFurnaceBlockEntity extends MachineBlockEntity {
     }
 
     @Override
-    public Component getDisplayName() {
-        return getBlockState().getBlock().getName();
+    public Component m_5446_() {
+        return m_58900_().m_60734_().m_49954_();
     }
 
     /** Tooltip lines for a grade: smelt time and energy per item, then intake per tick and buffer. */
@@ -188,12 +188,12 @@ public class ElectricSpiritFurnaceBlockEntity extends MachineBlockEntity {
         // 200 is the standard furnace cooking time, so the first line shows an ordinary recipe's
         // time at this grade.
         String ns = "teldavo_black_tech";
-        tooltip.add(Component.translatable("tooltip." + ns + ".electric_spirit_furnace.grade",
+        tooltip.add(Component.m_237110_("tooltip." + ns + ".electric_spirit_furnace.grade",
                         figure(MachineNumbers.furnaceSmeltTicks(200, grade)), figure(MachineNumbers.furnacePerItem))
-                .withStyle(ChatFormatting.GRAY));
-        tooltip.add(Component.translatable("tooltip." + ns + ".electric_spirit_furnace.store",
+                .m_130940_(ChatFormatting.GRAY));
+        tooltip.add(Component.m_237110_("tooltip." + ns + ".electric_spirit_furnace.store",
                         figure(MachineNumbers.furnaceReceivePerTick(grade)), figure(MachineNumbers.furnaceBuffer(grade)))
-                .withStyle(ChatFormatting.DARK_GRAY));
+                .m_130940_(ChatFormatting.DARK_GRAY));
     }
 
     @Override
@@ -217,33 +217,33 @@ public class ElectricSpiritFurnaceBlockEntity extends MachineBlockEntity {
     }
 
     public static Smelt smeltOf(Level level, ItemStack stack, int grade) {
-        if (level == null || stack.isEmpty()) {
+        if (level == null || stack.m_41619_()) {
             return null;
         }
         // Matching runs on a one-item copy, so the caller's stack is never altered and its count
         // plays no part.
-        SimpleContainer box = new SimpleContainer(stack.copyWithCount(1));
-        Optional<SmeltingRecipe> recipe = level.getRecipeManager().getRecipeFor(RecipeType.SMELTING, box, level);
+        SimpleContainer box = new SimpleContainer(stack.m_255036_(1));
+        Optional<SmeltingRecipe> recipe = level.m_7465_().m_44015_(RecipeType.f_44108_, box, level);
         if (recipe.isEmpty()) {
             return null;
         }
         // A recipe whose assembled result is empty counts as no smelt; otherwise the recipe's
         // cooking time is scaled by the grade.
-        ItemStack result = recipe.get().assemble(box, level.registryAccess());
-        return result.isEmpty() ? null
-                : new Smelt(result, MachineNumbers.furnaceSmeltTicks(recipe.get().getCookingTime(), grade));
+        ItemStack result = recipe.get().m_5874_(box, level.m_9598_());
+        return result.m_41619_() ? null
+                : new Smelt(result, MachineNumbers.furnaceSmeltTicks(recipe.get().m_43753_(), grade));
     }
 
     /** The smelt for this input stack, looked up again only when the item or furnace speed changes. */
     Smelt lookup(ItemStack in) {
         // Clearing the cache on an empty slot makes the next item always trigger a fresh lookup.
-        if (in.isEmpty()) {
+        if (in.m_41619_()) {
             lookedUp = null;
             lookup = null;
-        } else if (in.getItem() != lookedUp || MachineNumbers.furnaceSpeed != lookedUpSpeed) {
-            lookedUp = in.getItem();
+        } else if (in.m_41720_() != lookedUp || MachineNumbers.furnaceSpeed != lookedUpSpeed) {
+            lookedUp = in.m_41720_();
             lookedUpSpeed = MachineNumbers.furnaceSpeed;
-            lookup = smeltOf(level, in, machineGrade());
+            lookup = smeltOf(f_58857_, in, machineGrade());
         }
         return lookup;
     }
@@ -254,9 +254,9 @@ public class ElectricSpiritFurnaceBlockEntity extends MachineBlockEntity {
         // the limit is the smaller of the slot limit and the result's stack size.
         ItemStack held = output.getStackInSlot(0);
         ItemStack made = smelt.result();
-        boolean same = held.isEmpty() || ItemStack.isSameItemSameTags(held, made);
-        int limit = Math.min(output.getSlotLimit(0), made.getMaxStackSize());
-        return MachineRules.outputHasRoom(same, held.getCount(), limit, made.getCount());
+        boolean same = held.m_41619_() || ItemStack.m_150942_(held, made);
+        int limit = Math.min(output.getSlotLimit(0), made.m_41741_());
+        return MachineRules.outputHasRoom(same, held.m_41613_(), limit, made.m_41613_());
     }
 
     /** Ticks this furnace gives the held stack, paced by the overclock. */
@@ -306,7 +306,7 @@ public class ElectricSpiritFurnaceBlockEntity extends MachineBlockEntity {
     }
 
     @Override
-    public AbstractContainerMenu createMenu(int window, Inventory inventory, Player player) {
+    public AbstractContainerMenu m_7208_(int window, Inventory inventory, Player player) {
         return new ElectricSpiritFurnaceMenu(window, inventory, this);
     }
 
@@ -335,8 +335,8 @@ public class ElectricSpiritFurnaceBlockEntity extends MachineBlockEntity {
         // Uses the held stack's maximum, else the pending result's, else the slot limit, always
         // capped by the slot limit; with an empty output and iron ore in the input, the ingot's 64
         // and a 64 slot limit give 64.
-        int stack = !held.isEmpty() ? held.getMaxStackSize()
-                : smelt != null ? smelt.result().getMaxStackSize() : output.getSlotLimit(0);
+        int stack = !held.m_41619_() ? held.m_41741_()
+                : smelt != null ? smelt.result().m_41741_() : output.getSlotLimit(0);
         return Math.min(output.getSlotLimit(0), stack);
     }
 
@@ -344,7 +344,7 @@ public class ElectricSpiritFurnaceBlockEntity extends MachineBlockEntity {
         Smelt smelt = lookup(input.getStackInSlot(0));
         // Passes the fill count, the limit, and whether the current smelt is blocked by the
         // output.
-        return SoundRules.outputFilled(output.getStackInSlot(0).getCount(), outputLimit(),
+        return SoundRules.outputFilled(output.getStackInSlot(0).m_41613_(), outputLimit(),
                 smelt != null && !room(smelt));
     }
 
@@ -363,14 +363,14 @@ public class ElectricSpiritFurnaceBlockEntity extends MachineBlockEntity {
         ItemStack in = input.getStackInSlot(0);
         Smelt smelt = lookup(in);
         // smelting records whose progress this is; a missing smelt or a different item resets it.
-        if (smelt == null || in.getItem() != smelting) {
+        if (smelt == null || in.m_41720_() != smelting) {
             // A new item in the input: the progress belonged to the old one.
-            smelting = smelt == null ? null : in.getItem();
+            smelting = smelt == null ? null : in.m_41720_();
             // The entity is only marked dirty when progress really changes, not on every idle
             // tick.
             if (progress != 0) {
                 progress = 0;
-                setChanged();
+                m_6596_();
             }
             if (smelt == null) {
                 return false; // nothing answers — no energy, no run
@@ -387,7 +387,7 @@ public class ElectricSpiritFurnaceBlockEntity extends MachineBlockEntity {
         // The share is taken after the clamp, so it is priced for the step actually about to run.
         long share = MachineRules.smeltShare(perItem(), ticks, progress);
         // A fire blessing makes the step free.
-        if (MachineBlessings.fireBlessed(level, worldPosition)) {
+        if (MachineBlessings.fireBlessed(f_58857_, f_58858_)) {
             share = 0L;
         }
         // The check uses the local share, so a blessed step is judged at zero cost.
@@ -402,7 +402,7 @@ public class ElectricSpiritFurnaceBlockEntity extends MachineBlockEntity {
             progress = 0;
             finish(in);
         }
-        setChanged();
+        m_6596_();
         return true;
     }
 
@@ -410,7 +410,7 @@ public class ElectricSpiritFurnaceBlockEntity extends MachineBlockEntity {
     void finish(ItemStack in) {
         // Looks up the smelt again instead of using the cache, then checks for room again before
         // anything is consumed.
-        Smelt smelt = smeltOf(level, in, machineGrade());
+        Smelt smelt = smeltOf(f_58857_, in, machineGrade());
         if (smelt == null || !room(smelt)) {
             return;
         }
@@ -418,28 +418,28 @@ public class ElectricSpiritFurnaceBlockEntity extends MachineBlockEntity {
         ItemStack made = smelt.result();
         // in is the slot's own stack: it is shrunk in place and written back through
         // setStackInSlot, which fires onContentsChanged.
-        in.shrink(1);
+        in.m_41774_(1);
         input.setStackInSlot(0, in);
         // The output is always a new stack: a copy of the result, or the held stack copied with
         // the made count added.
-        output.setStackInSlot(0, held.isEmpty() ? made.copy() : held.copyWithCount(held.getCount() + made.getCount()));
+        output.setStackInSlot(0, held.m_41619_() ? made.m_41777_() : held.m_255036_(held.m_41613_() + made.m_41613_()));
     }
 
     /** A smeltable held stack goes in; an empty hand takes the output; otherwise the stores are reported. */
     @Override
     public void interact(Player player, InteractionHand hand) {
-        ItemStack held = player.getItemInHand(hand);
+        ItemStack held = player.m_21120_(hand);
         // Only items with a grade-0 smelt are offered, the same test isItemValid applies.
-        if (!held.isEmpty() && smeltOf(level, held) != null) {
-            int before = held.getCount();
+        if (!held.m_41619_() && smeltOf(f_58857_, held) != null) {
+            int before = held.m_41613_();
             // A copy is inserted and the remainder goes back to the hand; with 64 ore in hand and
             // 40 already in the slot, 24 go in, 40 are left and put is 24.
-            ItemStack left = input.insertItem(0, held.copy(), false);
-            player.setItemInHand(hand, left);
-            int put = before - left.getCount();
+            ItemStack left = input.insertItem(0, held.m_41777_(), false);
+            player.m_21008_(hand, left);
+            int put = before - left.m_41613_();
             if (put > 0) {
-                say(player, "electric_spirit_furnace.took", put, held.getHoverName());
-                setChanged();
+                say(player, "electric_spirit_furnace.took", put, held.m_41786_());
+                m_6596_();
             } else {
                 // Nothing fitted, so the hand keeps its whole stack.
                 say(player, "electric_spirit_furnace.full");
@@ -447,18 +447,18 @@ public class ElectricSpiritFurnaceBlockEntity extends MachineBlockEntity {
             return;
         }
         ItemStack stored = output.getStackInSlot(0);
-        if (held.isEmpty() && !stored.isEmpty()) {
+        if (held.m_41619_() && !stored.m_41619_()) {
             // An empty hand takes the whole output; giveItemToPlayer drops whatever the player's
             // inventory cannot hold.
-            ItemStack gave = output.extractItem(0, stored.getCount(), false);
-            say(player, "electric_spirit_furnace.gave", gave.getCount(), gave.getHoverName());
+            ItemStack gave = output.extractItem(0, stored.m_41613_(), false);
+            say(player, "electric_spirit_furnace.gave", gave.m_41613_(), gave.m_41786_());
             ItemHandlerHelper.giveItemToPlayer(player, gave);
-            setChanged();
+            m_6596_();
             return;
         }
         // Any other case only reports the stored energy and the two slot counts.
         say(player, "electric_spirit_furnace.stores", figure(forgeEnergy),
-                input.getStackInSlot(0).getCount(), stored.getCount());
+                input.getStackInSlot(0).m_41613_(), stored.m_41613_());
     }
 
     // ===== storage =====
@@ -511,30 +511,30 @@ public class ElectricSpiritFurnaceBlockEntity extends MachineBlockEntity {
     }
 
     @Override
-    protected void saveAdditional(CompoundTag tag) {
-        super.saveAdditional(tag);
-        tag.putLong(TAG_FORGE_ENERGY, forgeEnergy);
-        tag.putInt(TAG_PROGRESS, progress);
-        tag.put(TAG_INPUT, input.serializeNBT());
-        tag.put(TAG_OUTPUT, output.serializeNBT());
+    protected void m_183515_(CompoundTag tag) {
+        super.m_183515_(tag);
+        tag.m_128356_(TAG_FORGE_ENERGY, forgeEnergy);
+        tag.m_128405_(TAG_PROGRESS, progress);
+        tag.m_128365_(TAG_INPUT, input.serializeNBT());
+        tag.m_128365_(TAG_OUTPUT, output.serializeNBT());
     }
 
     @Override
-    public void load(CompoundTag tag) {
-        super.load(tag);
+    public void m_142466_(CompoundTag tag) {
+        super.m_142466_(tag);
         // Energy is clamped to this grade's buffer, so a store above the buffer is cut down on
         // load.
-        forgeEnergy = MachineRules.clamp(tag.getLong(TAG_FORGE_ENERGY), MachineNumbers.furnaceBuffer(machineGrade()));
+        forgeEnergy = MachineRules.clamp(tag.m_128454_(TAG_FORGE_ENERGY), MachineNumbers.furnaceBuffer(machineGrade()));
         // Negative saved progress becomes 0.
-        progress = Math.max(0, tag.getInt(TAG_PROGRESS));
+        progress = Math.max(0, tag.m_128451_(TAG_PROGRESS));
         // A missing tag leaves the slot's current contents in place.
-        if (tag.contains(TAG_INPUT)) {
-            input.deserializeNBT(tag.getCompound(TAG_INPUT));
+        if (tag.m_128441_(TAG_INPUT)) {
+            input.deserializeNBT(tag.m_128469_(TAG_INPUT));
         }
-        if (tag.contains(TAG_OUTPUT)) {
-            output.deserializeNBT(tag.getCompound(TAG_OUTPUT));
+        if (tag.m_128441_(TAG_OUTPUT)) {
+            output.deserializeNBT(tag.m_128469_(TAG_OUTPUT));
         }
         // The saved progress belongs to the loaded input item, so it is kept.
-        smelting = input.getStackInSlot(0).isEmpty() ? null : input.getStackInSlot(0).getItem();
+        smelting = input.getStackInSlot(0).m_41619_() ? null : input.getStackInSlot(0).m_41720_();
     }
 }

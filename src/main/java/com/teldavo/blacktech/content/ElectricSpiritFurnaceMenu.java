@@ -26,14 +26,14 @@ public class ElectricSpiritFurnaceMenu extends MachineMenu {
         // setChanged serves as the save callback, so edits made through the menu mark the furnace
         // dirty.
         super((MenuType) BlackTechMenus.ELECTRIC_SPIRIT_FURNACE.get(), window, inventory, machine.input(), machine.output(),
-                machine::setChanged, machine.readout(),
-                ContainerLevelAccess.create(machine.getLevel(), machine.getBlockPos()), machine.getBlockState().getBlock());
+                machine::m_6596_, machine.readout(),
+                ContainerLevelAccess.m_39289_(machine.m_58904_(), machine.m_58899_()), machine.m_58900_().m_60734_());
     }
 
     /** Client side: the machine is found at the position the server sent. */
     public ElectricSpiritFurnaceMenu(int window, Inventory inventory, FriendlyByteBuf data) {
         // The position is read first from the buffer and is the only thing read.
-        this(window, inventory, data.readBlockPos());
+        this(window, inventory, data.m_130135_());
     }
 
     private ElectricSpiritFurnaceMenu(int window, Inventory inventory, BlockPos pos) {
@@ -41,18 +41,18 @@ public class ElectricSpiritFurnaceMenu extends MachineMenu {
         // state at that position.
         super((MenuType) BlackTechMenus.ELECTRIC_SPIRIT_FURNACE.get(), window, inventory,
                 inputAt(inventory, pos), outputAt(inventory, pos), NOTHING_TO_SAVE,
-                new SimpleContainerData(30), ContainerLevelAccess.create(inventory.player.level(), pos),
-                inventory.player.level().getBlockState(pos).getBlock());
+                new SimpleContainerData(30), ContainerLevelAccess.m_39289_(inventory.f_35978_.m_9236_(), pos),
+                inventory.f_35978_.m_9236_().m_8055_(pos).m_60734_());
     }
 
     private static IItemHandler inputAt(Inventory inventory, BlockPos pos) {
-        BlockEntity be = inventory.player.level().getBlockEntity(pos);
+        BlockEntity be = inventory.f_35978_.m_9236_().m_7702_(pos);
         // If no furnace stands at that position, an empty handler from nothing() is used instead.
         return be instanceof ElectricSpiritFurnaceBlockEntity machine ? machine.input() : nothing();
     }
 
     private static IItemHandler outputAt(Inventory inventory, BlockPos pos) {
-        BlockEntity be = inventory.player.level().getBlockEntity(pos);
+        BlockEntity be = inventory.f_35978_.m_9236_().m_7702_(pos);
         return be instanceof ElectricSpiritFurnaceBlockEntity machine ? machine.output() : nothing();
     }
 

@@ -386,7 +386,7 @@ public final class FumeRules {
 	}
 
 	public static long generatorPercent(int grade) {
-		return MachineGrades.yield_2(GENERATOR_PERCENT, grade);
+		return MachineGrades.yield(GENERATOR_PERCENT, grade);
 	}
 
 	public static long generatorFumeStore(int grade) {

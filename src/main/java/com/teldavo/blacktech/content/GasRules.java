@@ -466,6 +466,26 @@ public final class GasRules {
     }
 
     /**
+     * The gases of DEADLY_PPM present at a deadly dose, in largestFirst order. The table holds
+     * shares at one atmosphere, so each is compared as a partial pressure: chlorine at 10 ppm is
+     * deadly from about 1.01 Pa, so 20 ppm at one atmosphere is deadly but 20 ppm at a quarter
+     * atmosphere is not. A null reading lists none.
+     */
+    public static List<String> deadly(Reading reading) {
+        var out = new ArrayList<String>();
+        if (reading == null) {
+            return out;
+        }
+        for (var gas : largestFirst(reading.ppm())) {
+            Double share = DEADLY_PPM.get(gas.getKey());
+            if (share != null && partial(reading, gas.getKey()) >= ATMOSPHERE * share / MILLION) {
+                out.add(gas.getKey());
+            }
+        }
+        return out;
+    }
+
+    /**
      * 已在可燃范围内的气，与补进氧气后才可燃的气。
      */
     public record Burning(List<String> flammable, List<String> waiting) {

@@ -89,7 +89,7 @@ public class QiBoilerBlockEntity extends MachineBlockEntity {
 
         @Override
         protected void onContentsChanged(int slot) {
-            setChanged();
+            m_6596_();
         }
     };
 
@@ -111,7 +111,7 @@ public class QiBoilerBlockEntity extends MachineBlockEntity {
             if (!simulate && taken > 0) {
                 forgeEnergy += taken;
                 inBudget -= taken;
-                setChanged();
+                m_6596_();
             }
             return taken;
         }
@@ -165,7 +165,7 @@ public class QiBoilerBlockEntity extends MachineBlockEntity {
         @Override
         public FluidStack getFluidInTank(int tank) {
             if (tank == 0) {
-                return water > 0 ? new FluidStack(Fluids.WATER, (int) water) : FluidStack.EMPTY;
+                return water > 0 ? new FluidStack(Fluids.f_76193_, (int) water) : FluidStack.EMPTY;
             }
             return steam > 0 ? new FluidStack(BlackTechFluids.SPIRIT_STEAM.get(), (int) steam) : FluidStack.EMPTY;
         }
@@ -193,7 +193,7 @@ public class QiBoilerBlockEntity extends MachineBlockEntity {
                     MachineRules.room(water, MachineNumbers.boilerWater(machineGrade())));
             if (action.execute() && taken > 0) {
                 water += taken;
-                setChanged();
+                m_6596_();
             }
             // the result is floored at zero so a caller never sees a negative fill.
             return Math.max(0, taken);
@@ -219,7 +219,7 @@ public class QiBoilerBlockEntity extends MachineBlockEntity {
             int given = (int) Math.min(maxDrain, steam);
             if (action.execute()) {
                 steam -= given;
-                setChanged();
+                m_6596_();
             }
             return new FluidStack(BlackTechFluids.SPIRIT_STEAM.get(), given);
         }
@@ -247,7 +247,7 @@ public class QiBoilerBlockEntity extends MachineBlockEntity {
 
     // only fluids that count as vanilla water are accepted.
     static boolean isWater(FluidStack stack) {
-        return !stack.isEmpty() && stack.getFluid().isSame(Fluids.WATER);
+        return !stack.isEmpty() && stack.getFluid().m_6212_(Fluids.f_76193_);
     }
 
     /** the fuel slot, shared with the menu. */
@@ -261,22 +261,22 @@ public class QiBoilerBlockEntity extends MachineBlockEntity {
     }
 
     @Override
-    public Component getDisplayName() {
-        return getBlockState().getBlock().getName();
+    public Component m_5446_() {
+        return m_58900_().m_60734_().m_49954_();
     }
 
     /** tooltip lines for a grade: boil rate, stores, and receive/push rates. */
     public static void gradeLines(int grade, List<Component> tooltip) {
         String ns = "teldavo_black_tech";
-        tooltip.add(Component.translatable("tooltip." + ns + ".qi_boiler.grade",
-                figure(MachineNumbers.boilerPerTick(grade))).withStyle(ChatFormatting.GRAY));
-        tooltip.add(Component.translatable("tooltip." + ns + ".qi_boiler.store",
+        tooltip.add(Component.m_237110_("tooltip." + ns + ".qi_boiler.grade",
+                figure(MachineNumbers.boilerPerTick(grade))).m_130940_(ChatFormatting.GRAY));
+        tooltip.add(Component.m_237110_("tooltip." + ns + ".qi_boiler.store",
                 figure(MachineNumbers.boilerWater(grade)),
                 figure(MachineNumbers.boilerSteam(grade)),
-                figure(MachineNumbers.boilerBuffer(grade))).withStyle(ChatFormatting.DARK_GRAY));
-        tooltip.add(Component.translatable("tooltip." + ns + ".qi_boiler.out",
+                figure(MachineNumbers.boilerBuffer(grade))).m_130940_(ChatFormatting.DARK_GRAY));
+        tooltip.add(Component.m_237110_("tooltip." + ns + ".qi_boiler.out",
                 figure(MachineNumbers.boilerReceive(grade)),
-                figure(MachineNumbers.boilerPush(grade))).withStyle(ChatFormatting.DARK_GRAY));
+                figure(MachineNumbers.boilerPush(grade))).m_130940_(ChatFormatting.DARK_GRAY));
     }
 
     /** item and energy sides follow MachineRules; fluid sides are handled in getCapability. */
@@ -323,7 +323,7 @@ public class QiBoilerBlockEntity extends MachineBlockEntity {
     }
 
     @Override
-    public AbstractContainerMenu createMenu(int id, Inventory inventory, Player player) {
+    public AbstractContainerMenu m_7208_(int id, Inventory inventory, Player player) {
         return new QiBoilerMenu(id, inventory, this);
     }
 
@@ -350,7 +350,7 @@ public class QiBoilerBlockEntity extends MachineBlockEntity {
         light(MachineRules.lit(quiet));
 
         if (changed) {
-            setChanged();
+            m_6596_();
         }
         chime(steam, MachineNumbers.boilerSteam(machineGrade()));
     }
@@ -367,7 +367,7 @@ public class QiBoilerBlockEntity extends MachineBlockEntity {
         }
         // setStackInSlot after shrinking routes the change through onContentsChanged, which marks
         // the entity dirty.
-        stack.shrink(1);
+        stack.m_41774_(1);
         fuel.setStackInSlot(0, stack);
         fuelLeft += worth;
         // the total is reset to the new fuelLeft, so the fuel gauge starts again from full after
@@ -399,12 +399,12 @@ public class QiBoilerBlockEntity extends MachineBlockEntity {
     }
 
     boolean push() {
-        if (level == null || steam <= 0) {
+        if (f_58857_ == null || steam <= 0) {
             return false;
         }
         // steam only ever goes to the block entity directly above, using its fluid handler for the
         // down face.
-        BlockEntity above = level.getBlockEntity(worldPosition.above());
+        BlockEntity above = f_58857_.m_7702_(f_58858_.m_7494_());
         if (above == null) {
             return false;
         }
@@ -416,7 +416,7 @@ public class QiBoilerBlockEntity extends MachineBlockEntity {
         // of 200 offers 200; if the receiver takes 150, 350 remain.
         int offered = (int) Math.min(steam, MachineNumbers.boilerPush(machineGrade()));
         int taken = taker.fill(new FluidStack(BlackTechFluids.SPIRIT_STEAM.get(), offered),
-                FluidAction.EXECUTE);
+                IFluidHandler.FluidAction.EXECUTE);
         if (taken <= 0) {
             return false;
         }
@@ -428,9 +428,9 @@ public class QiBoilerBlockEntity extends MachineBlockEntity {
 
     @Override
     public void interact(Player player, InteractionHand hand) {
-        ItemStack held = player.getItemInHand(hand);
+        ItemStack held = player.m_21120_(hand);
 
-        if (held.is(Items.WATER_BUCKET)) {
+        if (held.m_150930_(Items.f_42447_)) {
             // a bucket is poured only if at least 1000 units of room are free, and it always adds
             // exactly 1000; in creative mode the player keeps the full bucket.
             if (MachineRules.room(water, MachineNumbers.boilerWater(machineGrade())) < 1000) {
@@ -438,25 +438,25 @@ public class QiBoilerBlockEntity extends MachineBlockEntity {
                 return;
             }
             water += 1000;
-            if (!player.getAbilities().instabuild) {
-                player.setItemInHand(hand, new ItemStack(Items.BUCKET));
+            if (!player.m_150110_().f_35937_) {
+                player.m_21008_(hand, new ItemStack(Items.f_42446_));
             }
             say(player, "qi_boiler.poured", figure(water));
-            setChanged();
+            m_6596_();
             return;
         }
 
         if (SpiritStoneGeneratorBlockEntity.burnsFor(held) > 0) {
-            int before = held.getCount();
+            int before = held.m_41613_();
             // a copy is inserted and the leftover replaces the hand stack; held keeps its old
             // count, so the difference gives the number of items taken.
-            ItemStack rest = fuel.insertItem(0, held.copy(), false);
-            player.setItemInHand(hand, rest);
-            int taken = before - rest.getCount();
+            ItemStack rest = fuel.insertItem(0, held.m_41777_(), false);
+            player.m_21008_(hand, rest);
+            int taken = before - rest.m_41613_();
             if (taken > 0) {
-                say(player, "qi_boiler.took", taken, held.getHoverName(),
+                say(player, "qi_boiler.took", taken, held.m_41786_(),
                         figure(TurbineRules.stoneBoils(SpiritStoneGeneratorBlockEntity.burnsFor(held), cost())));
-                setChanged();
+                m_6596_();
             } else {
                 say(player, "qi_boiler.full");
             }
@@ -465,7 +465,7 @@ public class QiBoilerBlockEntity extends MachineBlockEntity {
 
         // any other held item just reports the stores and the count in the fuel slot.
         say(player, "qi_boiler.stores", figure(water), figure(steam), figure(forgeEnergy),
-                fuel.getStackInSlot(0).getCount());
+                fuel.getStackInSlot(0).m_41613_());
     }
 
     @Override
@@ -527,28 +527,28 @@ public class QiBoilerBlockEntity extends MachineBlockEntity {
     }
 
     @Override
-    protected void saveAdditional(CompoundTag tag) {
-        super.saveAdditional(tag);
-        tag.putLong(TAG_FORGE_ENERGY, forgeEnergy);
-        tag.putLong(TAG_WATER, water);
-        tag.putLong(TAG_STEAM, steam);
-        tag.putLong(TAG_FUEL_LEFT, fuelLeft);
-        tag.putLong(TAG_FUEL_TOTAL, fuelTotal);
-        tag.put(TAG_FUEL, fuel.serializeNBT());
+    protected void m_183515_(CompoundTag tag) {
+        super.m_183515_(tag);
+        tag.m_128356_(TAG_FORGE_ENERGY, forgeEnergy);
+        tag.m_128356_(TAG_WATER, water);
+        tag.m_128356_(TAG_STEAM, steam);
+        tag.m_128356_(TAG_FUEL_LEFT, fuelLeft);
+        tag.m_128356_(TAG_FUEL_TOTAL, fuelTotal);
+        tag.m_128365_(TAG_FUEL, fuel.serializeNBT());
     }
 
     @Override
-    public void load(CompoundTag tag) {
-        super.load(tag);
+    public void m_142466_(CompoundTag tag) {
+        super.m_142466_(tag);
         // stored amounts are clamped to the current grade's capacities, and fuelTotal is raised to
         // at least fuelLeft; a missing fuel tag leaves the slot as it is.
-        forgeEnergy = MachineRules.clamp(tag.getLong(TAG_FORGE_ENERGY), MachineNumbers.boilerBuffer(machineGrade()));
-        water = MachineRules.clamp(tag.getLong(TAG_WATER), MachineNumbers.boilerWater(machineGrade()));
-        steam = MachineRules.clamp(tag.getLong(TAG_STEAM), MachineNumbers.boilerSteam(machineGrade()));
-        fuelLeft = Math.max(0L, tag.getLong(TAG_FUEL_LEFT));
-        fuelTotal = Math.max(fuelLeft, tag.getLong(TAG_FUEL_TOTAL));
-        if (tag.contains(TAG_FUEL)) {
-            fuel.deserializeNBT(tag.getCompound(TAG_FUEL));
+        forgeEnergy = MachineRules.clamp(tag.m_128454_(TAG_FORGE_ENERGY), MachineNumbers.boilerBuffer(machineGrade()));
+        water = MachineRules.clamp(tag.m_128454_(TAG_WATER), MachineNumbers.boilerWater(machineGrade()));
+        steam = MachineRules.clamp(tag.m_128454_(TAG_STEAM), MachineNumbers.boilerSteam(machineGrade()));
+        fuelLeft = Math.max(0L, tag.m_128454_(TAG_FUEL_LEFT));
+        fuelTotal = Math.max(fuelLeft, tag.m_128454_(TAG_FUEL_TOTAL));
+        if (tag.m_128441_(TAG_FUEL)) {
+            fuel.deserializeNBT(tag.m_128469_(TAG_FUEL));
         }
     }
 }

@@ -19,9 +19,9 @@ public class QiBoilerMenu extends MachineMenu {
 
     public QiBoilerMenu(int id, Inventory inventory, QiBoilerBlockEntity machine) {
         super(BlackTechMenus.QI_BOILER.get(), id, inventory,
-                machine.fuel(), machine::setChanged, machine.readout(),
-                ContainerLevelAccess.create(machine.getLevel(), machine.getBlockPos()),
-                machine.getBlockState().getBlock());
+                machine.fuel(), machine::m_6596_, machine.readout(),
+                ContainerLevelAccess.m_39289_(machine.m_58904_(), machine.m_58899_()),
+                machine.m_58900_().m_60734_());
     }
 
     /**
@@ -29,18 +29,18 @@ public class QiBoilerMenu extends MachineMenu {
      * from it here.
      */
     public QiBoilerMenu(int id, Inventory inventory, FriendlyByteBuf data) {
-        this(id, inventory, data.readBlockPos());
+        this(id, inventory, data.m_130135_());
     }
 
     private QiBoilerMenu(int id, Inventory inventory, BlockPos pos) {
         super(BlackTechMenus.QI_BOILER.get(), id, inventory,
                 fuelAt(inventory, pos), NOTHING_TO_SAVE, new SimpleContainerData(30),
-                ContainerLevelAccess.create(inventory.player.level(), pos),
-                inventory.player.level().getBlockState(pos).getBlock());
+                ContainerLevelAccess.m_39289_(inventory.f_35978_.m_9236_(), pos),
+                inventory.f_35978_.m_9236_().m_8055_(pos).m_60734_());
     }
 
     private static IItemHandler fuelAt(Inventory inventory, BlockPos pos) {
-        BlockEntity entity = inventory.player.level().getBlockEntity(pos);
+        BlockEntity entity = inventory.f_35978_.m_9236_().m_7702_(pos);
         // falls back to nothing() when the position holds no boiler, so the menu can still be
         // built.
         return entity instanceof QiBoilerBlockEntity machine ? machine.fuel() : nothing();

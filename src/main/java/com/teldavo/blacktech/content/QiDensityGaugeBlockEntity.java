@@ -33,12 +33,12 @@ public class QiDensityGaugeBlockEntity extends BlockEntity implements SensorRead
      * surveys run only on a ServerLevel, so client copies keep NOTHING.
      */
     void serverTick() {
-        if (!(this.level instanceof ServerLevel level)) {
+        if (!(this.f_58857_ instanceof ServerLevel level)) {
             return;
         }
         if (clock < 0) {
             // floorMod keeps the offset in 0 to 199 even for negative hash codes.
-            clock = Math.floorMod(worldPosition.hashCode(), READ_SPREAD);
+            clock = Math.floorMod(f_58858_.hashCode(), READ_SPREAD);
         }
         // with an offset of 150 the clock counts up to 200 in 50 ticks and surveys, then restarts
         // from 0 and surveys every 200 ticks after that.
@@ -46,7 +46,7 @@ public class QiDensityGaugeBlockEntity extends BlockEntity implements SensorRead
             return;
         }
         clock = 0;
-        last = QiSurvey.at(level, worldPosition);
+        last = QiSurvey.at(level, f_58858_);
     }
 
     /** a right-click gives the same report as the handheld meter. */
@@ -54,10 +54,10 @@ public class QiDensityGaugeBlockEntity extends BlockEntity implements SensorRead
         // until a survey has produced a reading, the player gets a gray "none" message instead of
         // the meter report.
         if (!last.read()) {
-            player.displayClientMessage(
-                    Component.translatable("message.teldavo_black_tech.qi_gauge.none",
+            player.m_5661_(
+                    Component.m_237110_("message.teldavo_black_tech.qi_gauge.none",
                                     MachineMenu.figure(10L))
-                            .withStyle(ChatFormatting.GRAY),
+                            .m_130940_(ChatFormatting.GRAY),
                     false);
             return;
         }

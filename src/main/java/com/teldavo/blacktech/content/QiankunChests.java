@@ -108,17 +108,17 @@ public final class QiankunChests {
 
   /** A chest was placed: its fusion waits until the end of the tick. */
   static void placed(Level level, BlockPos pos) {
-    if (level != null && !level.isClientSide()) {
+    if (level != null && !level.m_5776_()) {
       // Bumped at once rather than at the end of the tick, so caches built before the fusion do
       // not keep serving the old layout meanwhile.
       changed();
-      pending(level).placed.add(pos.asLong());
+      pending(level).placed.add(pos.m_121878_());
     }
   }
 
   /** A chest is gone: the box it belonged to is cut up at the end of the tick. */
   static void removed(Level level, QiankunChestBlockEntity chest) {
-    if (level != null && !level.isClientSide()) {
+    if (level != null && !level.m_5776_()) {
       changed();
       QiankunRules.Box box = chest.box();
       // A single-chest box has nothing left to cut, so only boxes of several chests are queued.
@@ -135,7 +135,7 @@ public final class QiankunChests {
    * already waiting keeps the facing it was first queued with.
    */
   static void mend(Level level, QiankunRules.Box box, Direction facing) {
-    if (level != null && !level.isClientSide() && !box.single()) {
+    if (level != null && !level.m_5776_() && !box.single()) {
       pending(level).broken.putIfAbsent(box, facing);
     }
   }
@@ -165,7 +165,7 @@ public final class QiankunChests {
         split(level, broken.getKey(), broken.getValue(), largest);
       }
       for (long at : work.placed) {
-        fuse(level, BlockPos.of(at), largest);
+        fuse(level, BlockPos.m_122022_(at), largest);
       }
     }
     // Working chests get their turn every tick, whether or not anything was pending.
@@ -199,7 +199,7 @@ public final class QiankunChests {
   static void linked(QiankunChestBlockEntity chest, long[] marks) {
     // Client-side chests never enter LINKS or MARKS, so partner lookups find nothing on the
     // client.
-    if (!(chest.getLevel() instanceof ServerLevel)) {
+    if (!(chest.m_58904_() instanceof ServerLevel)) {
       return;
     }
     // The old registration goes first; a mark's set is dropped once empty, so LINKS holds no empty
@@ -218,7 +218,7 @@ public final class QiankunChests {
     }
     // A removed chest skips re-registration, which is how an update for it only takes it out; an
     // empty marks array likewise leaves the chest unregistered.
-    if (marks.length > 0 && !chest.isRemoved()) {
+    if (marks.length > 0 && !chest.m_58901_()) {
       MARKS.put(chest, marks);
       for (long mark : marks) {
         LINKS.computeIfAbsent(mark, k -> Collections.newSetFromMap(new IdentityHashMap<>()))
@@ -254,8 +254,8 @@ public final class QiankunChests {
       for (var other : same) {
         // Only live, placed first chests count, so each partner box appears once.
         if (other != first
-            && !other.isRemoved()
-            && other.getLevel() != null
+            && !other.m_58901_()
+            && other.m_58904_() != null
             && other.first()) {
           found.add(other);
         }
@@ -267,8 +267,8 @@ public final class QiankunChests {
     // Ordered by the dimension id string, then by packed position.
     out.sort(
         Comparator.<QiankunChestBlockEntity, String>comparing(
-                c -> c.getLevel().dimension().location().toString())
-            .thenComparingLong(c -> c.getBlockPos().asLong()));
+                c -> c.m_58904_().m_46472_().m_135782_().toString())
+            .thenComparingLong(c -> c.m_58899_().m_121878_()));
     return out;
   }
 
@@ -342,7 +342,7 @@ public final class QiankunChests {
     private boolean far(int part) {
       // A different Level object means a different dimension, since each dimension has its own
       // level.
-      return part > 0 && partners.get(part - 1).getLevel() != home.getLevel();
+      return part > 0 && partners.get(part - 1).m_58904_() != home.m_58904_();
     }
 
     @Override
@@ -357,14 +357,14 @@ public final class QiankunChests {
       int part = part(slot);
       // Subtracting the range's start turns the combined index into the owning whole's local
       // index.
-      return part < 0 ? ItemStack.EMPTY : wholeOf(part).getStackInSlot(slot - starts[part]);
+      return part < 0 ? ItemStack.f_41583_ : wholeOf(part).getStackInSlot(slot - starts[part]);
     }
 
     @Override
     public ItemStack insertItem(int slot, ItemStack stack, boolean simulate) {
       int part = part(slot);
       // Handing the stack back unchanged means nothing was inserted.
-      if (part < 0 || stack.isEmpty()) {
+      if (part < 0 || stack.m_41619_()) {
         return stack;
       }
       if (!far(part)) {
@@ -377,13 +377,13 @@ public final class QiankunChests {
       long cost = QiankunConfig.voidPower();
       // Example: a stack of 64 with power paying for 10 offers 10; if the whole hands back 3, 7
       // were accepted, 7 times the cost is charged and a stack of 57 is returned.
-      int paid = QiankunRules.affordable(keeper.power(), cost, stack.getCount());
+      int paid = QiankunRules.affordable(keeper.power(), cost, stack.m_41613_());
       if (paid <= 0) {
         return stack;
       }
       // The copy leaves the caller's stack untouched; only the offered copy goes to the whole.
-      var left = wholeOf(part).insertItem(slot - starts[part], stack.copyWithCount(paid), simulate);
-      int accepted = paid - left.getCount();
+      var left = wholeOf(part).insertItem(slot - starts[part], stack.m_255036_(paid), simulate);
+      int accepted = paid - left.m_41613_();
       if (accepted <= 0) {
         return stack;
       }
@@ -392,14 +392,14 @@ public final class QiankunChests {
         // once.
         keeper.usePower(accepted * cost);
       }
-      return stack.copyWithCount(stack.getCount() - accepted);
+      return stack.m_255036_(stack.m_41613_() - accepted);
     }
 
     @Override
     public ItemStack extractItem(int slot, int amount, boolean simulate) {
       int part = part(slot);
       if (part < 0 || amount <= 0) {
-        return ItemStack.EMPTY;
+        return ItemStack.f_41583_;
       }
       if (!far(part)) {
         return wholeOf(part).extractItem(slot - starts[part], amount, simulate);
@@ -411,11 +411,11 @@ public final class QiankunChests {
       // taken, so asking for more than the slot holds costs nothing extra.
       int paid = QiankunRules.affordable(keeper.power(), cost, amount);
       if (paid <= 0) {
-        return ItemStack.EMPTY;
+        return ItemStack.f_41583_;
       }
       var taken = wholeOf(part).extractItem(slot - starts[part], paid, simulate);
-      if (!simulate && !taken.isEmpty()) {
-        keeper.usePower(taken.getCount() * cost);
+      if (!simulate && !taken.m_41619_()) {
+        keeper.usePower(taken.m_41613_() * cost);
       }
       return taken;
     }
@@ -446,8 +446,8 @@ public final class QiankunChests {
         // dirt replaced by 5 stone charges 15. The long cast keeps that sum from overflowing an
         // int.
         var was = wholeOf(part).getStackInSlot(slot - starts[part]);
-        boolean same = ItemStack.isSameItemSameTags(was, stack);
-        long moved = same ? Math.abs(stack.getCount() - was.getCount()) : (long) stack.getCount() + was.getCount();
+        boolean same = ItemStack.m_150942_(was, stack);
+        long moved = same ? Math.abs(stack.m_41613_() - was.m_41613_()) : (long) stack.m_41613_() + was.m_41613_();
         home.keeper().usePowerUpTo(moved * QiankunConfig.voidPower());
       }
       wholeOf(part).setStackInSlot(slot - starts[part], stack);
@@ -501,18 +501,18 @@ public final class QiankunChests {
   /** Keeps {@link #WORKING} in step with a chest turning: put in, or taken out. */
   static void working(QiankunChestBlockEntity chest, boolean works) {
     // Client-side chests are never tracked.
-    if (!(chest.getLevel() instanceof ServerLevel level)) {
+    if (!(chest.m_58904_() instanceof ServerLevel level)) {
       return;
     }
     // A removed chest is never added, even when asked to work.
-    if (works && !chest.isRemoved()) {
+    if (works && !chest.m_58901_()) {
       WORKING
-          .computeIfAbsent(level.dimension(), k ->
+          .computeIfAbsent(level.m_46472_(), k ->
               Collections.newSetFromMap(new IdentityHashMap<>()))
           .add(chest);
     } else {
       // Taken out both when asked to stop and when the chest is removed.
-      var here = WORKING.get(level.dimension());
+      var here = WORKING.get(level.m_46472_());
       if (here != null) {
         here.remove(chest);
       }
@@ -521,21 +521,21 @@ public final class QiankunChests {
 
   /** Lets the working first chests of the level work, dropping those that no longer count. */
   private static void turn(ServerLevel level) {
-    var here = WORKING.get(level.dimension());
+    var here = WORKING.get(level.m_46472_());
     if (here == null || here.isEmpty()) {
       return;
     }
-    long now = level.getGameTime();
+    long now = level.m_46467_();
     // Iterates a copy because stale chests are removed from the live set inside the loop.
     for (var chest : List.copyOf(here)) {
       // Chests that left this level or stopped being their box's first chest are dropped here, so
       // one chest per box works.
-      if (chest.isRemoved() || chest.getLevel() != level || !chest.first()) {
+      if (chest.m_58901_() || chest.m_58904_() != level || !chest.first()) {
         here.remove(chest);
         continue;
       }
       // Each chest works once every 20 ticks, staggered by its position.
-      if (Math.floorMod(now + chest.getBlockPos().hashCode(), 20) == 0) {
+      if (Math.floorMod(now + chest.m_58899_().hashCode(), 20) == 0) {
         chest.work();
       }
     }
@@ -568,15 +568,15 @@ public final class QiankunChests {
       if (read.containsKey(key)) {
         return read.get(key);
       }
-      at.set(x, y, z);
+      at.m_122178_(x, y, z);
       QiankunChestBlockEntity chest = null;
       // The chunk check comes first, so state and entity are read only at loaded positions; only
       // live chests of this grade count as cells.
-      if (level.hasChunkAt(at)
-          && level.getBlockState(at).getBlock() instanceof QiankunChestBlock block
+      if (level.m_46749_(at)
+          && level.m_8055_(at).m_60734_() instanceof QiankunChestBlock block
           && block.grade() == grade
-          && level.getBlockEntity(at) instanceof QiankunChestBlockEntity entity
-          && !entity.isRemoved()) {
+          && level.m_7702_(at) instanceof QiankunChestBlockEntity entity
+          && !entity.m_58901_()) {
         chest = entity;
       }
       read.put(key, chest);
@@ -603,24 +603,24 @@ public final class QiankunChests {
    */
   static void fuse(ServerLevel level, BlockPos pos, int largest) {
     // The position may have been emptied or replaced since it was queued; then nothing happens.
-    if (!level.hasChunkAt(pos) || !(level.getBlockEntity(pos) instanceof QiankunChestBlockEntity placed)) {
+    if (!level.m_46749_(pos) || !(level.m_7702_(pos) instanceof QiankunChestBlockEntity placed)) {
       return;
     }
-    if (placed.isRemoved()) {
+    if (placed.m_58901_()) {
       return;
     }
     // One WorldCells serves the whole fusion, so the facings read below come from the same cache
     // QiankunRules.fuse filled.
     var cells = new WorldCells(level, placed.grade());
-    var fusion = QiankunRules.fuse(cells, pos.getX(), pos.getY(), pos.getZ(), largest);
+    var fusion = QiankunRules.fuse(cells, pos.m_123341_(), pos.m_123342_(), pos.m_123343_(), largest);
     // A single box as the result means the placed chest stays on its own.
     if (fusion.made().single()) {
       // Nothing to fuse with.
       return;
     }
     // NORTH is the fallback when the state has no FACING property.
-    Direction facing = placed.getBlockState().hasProperty(QiankunChestBlock.FACING)
-        ? placed.getBlockState().getValue(QiankunChestBlock.FACING)
+    Direction facing = placed.m_58900_().m_61138_(QiankunChestBlock.FACING)
+        ? placed.m_58900_().m_61143_(QiankunChestBlock.FACING)
         : Direction.NORTH;
     // Parallel to fusion.parts(): entry i is the facing for part i, as lay expects.
     var ways = new ArrayList<Direction>();
@@ -647,16 +647,16 @@ public final class QiankunChests {
     var at = new BlockPos.MutableBlockPos();
     // Scanned in cell order, stopping at the first match.
     for (long cell : was.cells()) {
-      at.set(
+      at.m_122178_(
           QiankunRules.unpackX(cell),
           QiankunRules.unpackY(cell),
           QiankunRules.unpackZ(cell));
-      if (!level.hasChunkAt(at)) {
+      if (!level.m_46749_(at)) {
         continue;
       }
       // The equality check means the chest has not yet been laid into another box.
-      if (level.getBlockEntity(at) instanceof QiankunChestBlockEntity chest
-          && !chest.isRemoved()
+      if (level.m_7702_(at) instanceof QiankunChestBlockEntity chest
+          && !chest.m_58901_()
           && chest.box().equals(was)) {
         grade = chest.grade();
         break;
@@ -687,9 +687,9 @@ public final class QiankunChests {
     for (int i = 0; i < parts.size(); i++) {
       var part = parts.get(i);
       for (long cell : part.cells()) {
-        at.set(QiankunRules.unpackX(cell), QiankunRules.unpackY(cell), QiankunRules.unpackZ(cell));
+        at.m_122178_(QiankunRules.unpackX(cell), QiankunRules.unpackY(cell), QiankunRules.unpackZ(cell));
         // Cells whose entity is not a Qiankun chest are passed over.
-        if (level.getBlockEntity(at) instanceof QiankunChestBlockEntity chest) {
+        if (level.m_7702_(at) instanceof QiankunChestBlockEntity chest) {
           chest.setChest(part, ways.get(i));
         }
       }
@@ -715,25 +715,25 @@ public final class QiankunChests {
     // A part's origin is where its first chest is expected; if that chest is unloaded, removed or
     // not first, the whole part is skipped.
     var firstAt = new BlockPos(part.x(), part.y(), part.z());
-    if (!level.hasChunkAt(firstAt)
-        || !(level.getBlockEntity(firstAt) instanceof QiankunChestBlockEntity first)
-        || first.isRemoved()
+    if (!level.m_46749_(firstAt)
+        || !(level.m_7702_(firstAt) instanceof QiankunChestBlockEntity first)
+        || first.m_58901_()
         || !first.first()) {
       return;
     }
     var at = new BlockPos.MutableBlockPos();
     var handed = new ArrayList<ItemStack>();
     for (long cell : part.cells()) {
-      at.set(
+      at.m_122178_(
           QiankunRules.unpackX(cell),
           QiankunRules.unpackY(cell),
           QiankunRules.unpackZ(cell));
       // The first chest itself and unloaded cells are skipped.
-      if (at.equals(firstAt) || !level.hasChunkAt(at)) {
+      if (at.equals(firstAt) || !level.m_46749_(at)) {
         continue;
       }
-      if (!(level.getBlockEntity(at) instanceof QiankunChestBlockEntity chest)
-          || chest.isRemoved()
+      if (!(level.m_7702_(at) instanceof QiankunChestBlockEntity chest)
+          || chest.m_58901_()
           || !chest.keepsAnything()) {
         continue;
       }
@@ -744,7 +744,7 @@ public final class QiankunChests {
     }
     // Whatever the first chest could not take is dropped as items at its position.
     for (var left : first.gather(handed)) {
-      Block.popResource(level, firstAt, left);
+      Block.m_49840_(level, firstAt, left);
     }
   }
 
@@ -773,11 +773,11 @@ public final class QiankunChests {
     var box = home.box();
     // Reused only while no change has been counted, home still belongs to the same box and home is
     // still live.
-    if (kept.readAt == changes && box.equals(kept.readBox) && !home.isRemoved()) {
+    if (kept.readAt == changes && box.equals(kept.readBox) && !home.m_58901_()) {
       return kept;
     }
     var blocks = new ArrayList<QiankunChestBlockEntity>();
-    var level = home.getLevel();
+    var level = home.m_58904_();
     // With no level, or a single box, home alone makes up the box.
     if (level == null || box.single()) {
       blocks.add(home);
@@ -785,19 +785,19 @@ public final class QiankunChests {
       var at = new BlockPos.MutableBlockPos();
       boolean whole = true;
       for (long cell : box.cells()) {
-        at.set(
+        at.m_122178_(
             QiankunRules.unpackX(cell),
             QiankunRules.unpackY(cell),
             QiankunRules.unpackZ(cell));
-        if (!level.hasChunkAt(at)) {
+        if (!level.m_46749_(at)) {
           // Unloaded cells are skipped.
           continue;
         }
         // Anything else in a loaded cell, whether another block, a removed chest, another grade or
         // a chest formed as a different box, marks the box as broken.
-        var entity = level.getBlockEntity(at);
+        var entity = level.m_7702_(at);
         if (entity instanceof QiankunChestBlockEntity chest
-            && !chest.isRemoved()
+            && !chest.m_58901_()
             && chest.grade() == home.grade()
             && chest.box().equals(box)) {
           blocks.add(chest);
@@ -875,7 +875,7 @@ public final class QiankunChests {
       var kept = read(home);
       int block = QiankunRules.blockOf(kept.starts, slot);
       return block < 0
-          ? ItemStack.EMPTY
+          ? ItemStack.f_41583_
           : kept.blocks.get(block).share().getStackInSlot(slot - kept.starts[block]);
     }
 
@@ -894,7 +894,7 @@ public final class QiankunChests {
       var kept = read(home);
       int block = QiankunRules.blockOf(kept.starts, slot);
       return block < 0
-          ? ItemStack.EMPTY
+          ? ItemStack.f_41583_
           : kept.blocks.get(block).share().extractItem(slot - kept.starts[block], amount, simulate);
     }
 
@@ -944,7 +944,7 @@ public final class QiankunChests {
    * are equal; null for anything else.
    */
   public static Object sameInventory(BlockEntity entity) {
-    if (entity instanceof QiankunChestBlockEntity chest && !chest.isRemoved()) {
+    if (entity instanceof QiankunChestBlockEntity chest && !chest.m_58901_()) {
       // Boxes are compared with equals, so the box itself serves as the inventory key.
       return chest.box();
     }
@@ -954,11 +954,11 @@ public final class QiankunChests {
   /** Whether two different loaded positions hold chests of the same box. */
   public static boolean oneChest(Level level, BlockPos a, BlockPos b) {
     // A null level, the same position twice, or an unloaded position all give false.
-    if (level == null || a.equals(b) || !level.hasChunkAt(a) || !level.hasChunkAt(b)) {
+    if (level == null || a.equals(b) || !level.m_46749_(a) || !level.m_46749_(b)) {
       return false;
     }
-    var boxA = sameInventory(level.getBlockEntity(a));
-    return boxA != null && boxA.equals(sameInventory(level.getBlockEntity(b)));
+    var boxA = sameInventory(level.m_7702_(a));
+    return boxA != null && boxA.equals(sameInventory(level.m_7702_(b)));
   }
 
   /**
@@ -966,8 +966,8 @@ public final class QiankunChests {
    * first chest is found, and schedules a tick for that block.
    */
   static void contentsChanged(QiankunChestBlockEntity chest) {
-    Level level = chest.getLevel();
-    if (level == null || level.isClientSide()) {
+    Level level = chest.m_58904_();
+    if (level == null || level.m_5776_()) {
       return;
     }
     // The same search as firstOf, but without a null result: the change falls back to the chest
@@ -985,7 +985,7 @@ public final class QiankunChests {
     asked.noteChange();
     // Schedules a block tick one tick later at the chosen chest, so repeated changes in one box
     // all target the same position.
-    level.scheduleTick(asked.getBlockPos(), asked.getBlockState().getBlock(), 1);
+    level.m_186460_(asked.m_58899_(), asked.m_58900_().m_60734_(), 1);
   }
 
   // --- Comparators and viewers ----------------------------------------------------------------
@@ -1003,10 +1003,10 @@ public final class QiankunChests {
       // were counted at read time.
       for (int s = 0; s < share.getSlots() && i < slots; s++, i++) {
         var stack = share.getStackInSlot(s);
-        counts[i] = stack.isEmpty() ? 0 : stack.getCount();
+        counts[i] = stack.m_41619_() ? 0 : stack.m_41613_();
         // An empty slot counts as 0 of a capacity of 1, so every capacity stays positive; a filled
         // slot uses what its share holds of that stack.
-        most[i] = stack.isEmpty() ? 1 : share.holds(stack);
+        most[i] = stack.m_41619_() ? 1 : share.holds(stack);
       }
     }
     int signal = QiankunRules.signal(counts, most, slots);
@@ -1033,7 +1033,7 @@ public final class QiankunChests {
       var chest = kept.blocks.get(i);
       // Only chests whose stored signal changed notify their neighbours.
       if (was[i] != now) {
-        level.updateNeighbourForOutputSignal(chest.getBlockPos(), chest.getBlockState().getBlock());
+        level.m_46717_(chest.m_58899_(), chest.m_58900_().m_60734_());
       }
     }
   }
@@ -1044,41 +1044,41 @@ public final class QiankunChests {
    */
   static QiankunChestBlockEntity opened(QiankunChestBlockEntity home) {
     var first = firstOf(home);
-    if (first == null || first.getLevel() == null) {
+    if (first == null || first.m_58904_() == null) {
       return null;
     }
     // The viewer count after counting; 1 means this is the first viewer.
     int open = first.open();
     if (open == 1) {
-      sound(first, SoundEvents.CHEST_OPEN);
+      sound(first, SoundEvents.f_11749_);
     }
     // Block event type 1 carries the current viewer count and is sent on every open, not only the
     // first.
-    first.getLevel()
-        .blockEvent(first.getBlockPos(), first.getBlockState().getBlock(), 1, open);
+    first.m_58904_()
+        .m_7696_(first.m_58899_(), first.m_58900_().m_60734_(), 1, open);
     return first;
   }
 
   /** Counts a viewer off, playing the close sound when the last one leaves. */
   static void closed(QiankunChestBlockEntity first) {
-    if (first == null || first.getLevel() == null || first.isRemoved()) {
+    if (first == null || first.m_58904_() == null || first.m_58901_()) {
       return;
     }
     // A count of 0 means the last viewer left.
     int open = first.close();
     if (open == 0) {
-      sound(first, SoundEvents.CHEST_CLOSE);
+      sound(first, SoundEvents.f_11747_);
     }
-    first.getLevel()
-        .blockEvent(first.getBlockPos(), first.getBlockState().getBlock(), 1, open);
+    first.m_58904_()
+        .m_7696_(first.m_58899_(), first.m_58900_().m_60734_(), 1, open);
   }
 
   private static void sound(QiankunChestBlockEntity first, SoundEvent sound) {
     var box = first.box();
-    var level = first.getLevel();
+    var level = first.m_58904_();
     // Played at the box's centre, so a box at x=10 with sx=3 sounds at 11.5; volume 0.5, pitch
     // between 0.9 and 1.0, and a null player so every nearby player hears it.
-    level.playSound(
+    level.m_6263_(
         null,
         box.x() + box.sx() / 2.0,
         box.y() + box.sy() / 2.0,
@@ -1086,7 +1086,7 @@ public final class QiankunChests {
         sound,
         SoundSource.BLOCKS,
         0.5F,
-        level.random.nextFloat() * 0.1F + 0.9F);
+        level.f_46441_.m_188501_() * 0.1F + 0.9F);
   }
 
   /**
@@ -1095,14 +1095,14 @@ public final class QiankunChests {
    */
   static boolean near(Player player, QiankunRules.Box box) {
     // The player's block reach plus some slack.
-    double reach = player.getAttributeValue(ForgeMod.BLOCK_REACH.get()) + 3.5;
+    double reach = player.m_21133_(ForgeMod.BLOCK_REACH.get()) + 3.5;
     // Each axis is clamped into the span between the centres of the box's outermost blocks, giving
     // the nearest such point. Example: a reach attribute of 5 gives 8.5, compared squared as
     // 72.25.
-    double x = clamp(player.getX(), box.x() + 0.5, box.x() + box.sx() - 0.5);
-    double y = clamp(player.getY(), box.y() + 0.5, box.y() + box.sy() - 0.5);
-    double z = clamp(player.getZ(), box.z() + 0.5, box.z() + box.sz() - 0.5);
-    return player.distanceToSqr(x, y, z) <= reach * reach;
+    double x = clamp(player.m_20185_(), box.x() + 0.5, box.x() + box.sx() - 0.5);
+    double y = clamp(player.m_20186_(), box.y() + 0.5, box.y() + box.sy() - 0.5);
+    double z = clamp(player.m_20189_(), box.z() + 0.5, box.z() + box.sz() - 0.5);
+    return player.m_20275_(x, y, z) <= reach * reach;
   }
 
   private static double clamp(double value, double low, double high) {
@@ -1115,7 +1115,7 @@ public final class QiankunChests {
   private record Kind(Item item, CompoundTag tag) {
     static Kind of(ItemStack stack) {
       // The tag may be null; a kind with a null tag is still a valid key.
-      return new Kind(stack.getItem(), stack.getTag());
+      return new Kind(stack.m_41720_(), stack.m_41783_());
     }
   }
 
@@ -1127,7 +1127,7 @@ public final class QiankunChests {
     var alike = index.computeIfAbsent(Kind.of(stack), key -> new ArrayList<>());
     // Non-stackable items skip the search, so each gets its own kind even when identical to
     // another.
-    if (stack.getMaxStackSize() > 1) {
+    if (stack.m_41741_() > 1) {
       for (int k : alike) {
         // Among stacks with the same key, canItemStacksStack has the final say.
         if (ItemHandlerHelper.canItemStacksStack(kinds.get(k), stack)) {
@@ -1139,7 +1139,7 @@ public final class QiankunChests {
     int k = kinds.size();
     alike.add(k);
     // A single-item copy, tag kept.
-    kinds.add(stack.copyWithCount(1));
+    kinds.add(stack.m_255036_(1));
     return k;
   }
 
@@ -1162,12 +1162,12 @@ public final class QiankunChests {
         var share = chest.share();
         for (int s = 0; s < share.getSlots() && i < slots; s++, i++) {
           var stack = share.getStackInSlot(s);
-          if (stack.isEmpty()) {
+          if (stack.m_41619_()) {
             // -1 marks an empty slot for QiankunRules.sorted.
             slotKinds[i] = -1;
           } else {
             slotKinds[i] = kindOf(stack, index, kinds);
-            counts[i] = stack.getCount();
+            counts[i] = stack.m_41613_();
           }
         }
       }
@@ -1180,13 +1180,13 @@ public final class QiankunChests {
     int stacks = home.share().stacks();
     for (int k = 0; k < kinds.size(); k++) {
       // At least 1, so no kind gets a zero stack size.
-      stack[k] = Math.max(1, QiankunRules.holds(kinds.get(k).getMaxStackSize(), stacks));
+      stack[k] = Math.max(1, QiankunRules.holds(kinds.get(k).m_41741_(), stacks));
       byName.add(k);
     }
     // Ties on registry name are broken by the tag's string form; a null tag sorts as "null".
     byName.sort(Comparator
         .<Integer, String>comparing(k -> nameOf(kinds.get(k)))
-        .thenComparing(k -> String.valueOf(kinds.get((int) k).getTag())));
+        .thenComparing(k -> String.valueOf(kinds.get((int) k).m_41783_())));
     for (int r = 0; r < byName.size(); r++) {
       // rank[k] is kind k's position in that order.
       rank[byName.get(r)] = r;
@@ -1201,16 +1201,16 @@ public final class QiankunChests {
       for (int s = 0; s < share.getSlots() && i < slots; s++, i++) {
         int k = laid[0][i];
         // Each stack written is a fresh copy of the kind's single-item stack at the laid count.
-        share.lay(s, k < 0 ? ItemStack.EMPTY : kinds.get(k).copyWithCount(laid[1][i]));
+        share.lay(s, k < 0 ? ItemStack.f_41583_ : kinds.get(k).m_255036_(laid[1][i]));
       }
-      chest.setChanged();
+      chest.m_6596_();
     }
     // One change notice for the whole box after all chests are written.
     contentsChanged(home);
   }
 
   private static String nameOf(ItemStack stack) {
-    ResourceLocation id = ForgeRegistries.ITEMS.getKey(stack.getItem());
+    ResourceLocation id = ForgeRegistries.ITEMS.getKey(stack.m_41720_());
     // An item with no registry key sorts under the empty name.
     return Objects.toString(id, "");
   }
@@ -1223,15 +1223,15 @@ public final class QiankunChests {
    */
   static List<ItemStack> unnest(ItemStack item) {
     // Anything but a Qiankun chest item yields nothing and is left unchanged.
-    if (item == null || !(item.getItem() instanceof QiankunChestItem)) {
+    if (item == null || !(item.m_41720_() instanceof QiankunChestItem)) {
       return List.of();
     }
-    var data = BlockItem.getBlockEntityData(item);
+    var data = BlockItem.m_186336_(item);
     if (data == null) {
       return List.of();
     }
     // Only compound entries of the Items list are read.
-    var places = data.getList("Items", net.minecraft.nbt.Tag.TAG_COMPOUND);
+    var places = data.m_128437_("Items", net.minecraft.nbt.Tag.TAG_COMPOUND);
     if (places.isEmpty()) {
       return List.of();
     }
@@ -1239,10 +1239,10 @@ public final class QiankunChests {
     var held = new boolean[places.size()];
     var nests = new boolean[places.size()];
     for (int i = 0; i < places.size(); i++) {
-      stacks[i] = QiankunChestBlockEntity.savedStack(places.getCompound(i));
+      stacks[i] = QiankunChestBlockEntity.savedStack(places.m_128728_(i));
       // held and nests are parallel to places; nests marks saved stacks that
       // DigitalStorageBlockEntity.nests accepts.
-      held[i] = !stacks[i].isEmpty();
+      held[i] = !stacks[i].m_41619_();
       nests[i] = held[i] && DigitalStorageBlockEntity.nests(stacks[i]);
     }
     // Two index lists into places come back: [0] the entries that stay in the item, [1] those
@@ -1255,7 +1255,7 @@ public final class QiankunChests {
     var riding = new ListTag();
     for (int place : parted[0]) {
       // Entries are copied so the new list shares nothing with the old one.
-      riding.add(places.getCompound(place).copy());
+      riding.add(places.m_128728_(place).m_6426_());
     }
     var loose = new ArrayList<ItemStack>(parted[1].length);
     for (int place : parted[1]) {
@@ -1263,19 +1263,19 @@ public final class QiankunChests {
     }
     // Other keys of the block data are kept as they are; only Items changes, and Slots too when
     // nothing rides.
-    var carried = data.copy();
+    var carried = data.m_6426_();
     if (riding.isEmpty()) {
-      carried.remove("Items");
-      carried.remove("Slots");
+      carried.m_128473_("Items");
+      carried.m_128473_("Slots");
     } else {
-      carried.put("Items", riding);
+      carried.m_128365_("Items", riding);
     }
     // A tag left empty, or with nothing but its id, is removed.
-    if (carried.isEmpty() || carried.size() == 1 && carried.contains("id")) {
+    if (carried.m_128456_() || carried.m_128440_() == 1 && carried.m_128441_("id")) {
       // The item is changed in place; the returned list holds only the loose stacks.
-      item.removeTagKey(BLOCK_DATA);
+      item.m_41749_(BLOCK_DATA);
     } else {
-      item.addTagElement(BLOCK_DATA, carried);
+      item.m_41700_(BLOCK_DATA, carried);
     }
     return loose;
   }

@@ -55,13 +55,13 @@ public class VoidPrintRecipe extends CustomRecipe {
     return Arrays.copyOf(marks, sources);
   }
 
-  public boolean matches(CraftingContainer container, Level level) {
+  public boolean m_5818_(CraftingContainer container, Level level) {
     long[] marks = read(container);
     // A readable grid whose printed mark comes out 0 still does not match.
     return marks != null && QiankunRules.printedMark(marks) != 0L;
   }
 
-  public ItemStack assemble(CraftingContainer container, RegistryAccess registries) {
+  public ItemStack m_5874_(CraftingContainer container, RegistryAccess registries) {
     long[] marks = read(container);
     // A null read and a zero mark both end in the empty result.
     long mark = marks == null ? 0L : QiankunRules.printedMark(marks);

@@ -1,5 +1,12 @@
-// Stand-in for Mojang's logging `LogUtils` (library): only the members this mod calls.
+// Stand-in for Mojang's `LogUtils` (library): hands out an slf4j logger named after the calling class.
 package com.mojang.logging;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public class LogUtils {
+    public static Logger getLogger() {
+        String caller = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass().getName();
+        return LoggerFactory.getLogger(caller);
+    }
 }

@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's `SoundSource` (host): only the members this mod calls.
 package net.minecraft.sounds;
 
-public class SoundSource {
+/** Volume categories of sounds. */
+public enum SoundSource {
+    MASTER, MUSIC, RECORDS, WEATHER, BLOCKS, HOSTILE, NEUTRAL, PLAYERS, AMBIENT, VOICE
 }

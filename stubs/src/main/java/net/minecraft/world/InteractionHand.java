@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's `InteractionHand` (host): only the members this mod calls.
 package net.minecraft.world;
 
-public class InteractionHand {
+public enum InteractionHand {
+    MAIN_HAND,
+    OFF_HAND
 }

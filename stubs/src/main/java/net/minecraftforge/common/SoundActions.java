@@ -1,5 +1,11 @@
-// Stand-in for Forge's `SoundActions` (host): only the members this mod calls.
+// Stand-in for Forge's `SoundActions` (host): the fluid sound kinds Forge names.
 package net.minecraftforge.common;
 
-public class SoundActions {
+public final class SoundActions {
+    public static final SoundAction BUCKET_FILL = SoundAction.get("bucket_fill");
+    public static final SoundAction BUCKET_EMPTY = SoundAction.get("bucket_empty");
+    public static final SoundAction FLUID_VAPORIZE = SoundAction.get("fluid_vaporize");
+
+    private SoundActions() {
+    }
 }

@@ -1,5 +1,15 @@
-// Stand-in for Forge's `LogicalSide` (host): only the members this mod calls.
+// Stand-in for Forge's `LogicalSide` (host): the logical client or server a piece of code runs for.
 package net.minecraftforge.fml;
 
-public class LogicalSide {
+public enum LogicalSide {
+    CLIENT,
+    SERVER;
+
+    public boolean isClient() {
+        return this == CLIENT;
+    }
+
+    public boolean isServer() {
+        return this == SERVER;
+    }
 }

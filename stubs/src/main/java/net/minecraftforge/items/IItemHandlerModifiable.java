@@ -1,5 +1,8 @@
-// Stand-in for Forge's `IItemHandlerModifiable` (host): only the members this mod calls.
+// Stand-in for Forge's `IItemHandlerModifiable` (host): an item handler whose slots can be set directly.
 package net.minecraftforge.items;
 
-public interface IItemHandlerModifiable {
+import net.minecraft.world.item.ItemStack;
+
+public interface IItemHandlerModifiable extends IItemHandler {
+    void setStackInSlot(int slot, ItemStack stack);
 }

@@ -1,5 +1,25 @@
-// Stand-in for Forge's `NetworkDirection` (host): only the members this mod calls.
+// Stand-in for Forge's `NetworkDirection` (host): which way a message travels.
 package net.minecraftforge.network;
 
-public class NetworkDirection {
+import net.minecraftforge.fml.LogicalSide;
+
+public enum NetworkDirection {
+    PLAY_TO_SERVER(LogicalSide.SERVER),
+    PLAY_TO_CLIENT(LogicalSide.CLIENT),
+    LOGIN_TO_SERVER(LogicalSide.SERVER),
+    LOGIN_TO_CLIENT(LogicalSide.CLIENT);
+
+    private final LogicalSide receptionSide;
+
+    NetworkDirection(LogicalSide receptionSide) {
+        this.receptionSide = receptionSide;
+    }
+
+    public LogicalSide getReceptionSide() {
+        return receptionSide;
+    }
+
+    public LogicalSide getOriginationSide() {
+        return receptionSide == LogicalSide.SERVER ? LogicalSide.CLIENT : LogicalSide.SERVER;
+    }
 }

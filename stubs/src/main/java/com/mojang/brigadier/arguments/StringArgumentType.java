@@ -1,5 +1,56 @@
-// Stand-in for Mojang's brigadier `StringArgumentType` (library): only the members this mod calls.
+// Stand-in for Mojang's brigadier `StringArgumentType` (library): a word, a (quotable) string, or the rest of the line.
 package com.mojang.brigadier.arguments;
 
-public class StringArgumentType {
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public class StringArgumentType implements ArgumentType<String> {
+    private final StringType type;
+
+    private StringArgumentType(StringType type) {
+        this.type = type;
+    }
+
+    public static StringArgumentType word() {
+        return new StringArgumentType(StringType.SINGLE_WORD);
+    }
+
+    public static StringArgumentType string() {
+        return new StringArgumentType(StringType.QUOTABLE_PHRASE);
+    }
+
+    public static StringArgumentType greedyString() {
+        return new StringArgumentType(StringType.GREEDY_PHRASE);
+    }
+
+    public static String getString(CommandContext<?> context, String name) {
+        return context.getArgument(name, String.class);
+    }
+
+    public StringType getType() {
+        return type;
+    }
+
+    @Override
+    public String parse(StringReader reader) throws CommandSyntaxException {
+        if (type == StringType.GREEDY_PHRASE) {
+            String text = reader.getRemaining();
+            reader.setCursor(reader.getTotalLength());
+            return text;
+        }
+        if (type == StringType.SINGLE_WORD) return reader.readUnquotedString();
+        return reader.readString();
+    }
+
+    @Override
+    public String toString() {
+        return "string()";
+    }
+
+    public enum StringType {
+        SINGLE_WORD,
+        QUOTABLE_PHRASE,
+        GREEDY_PHRASE
+    }
 }

@@ -1,5 +1,16 @@
 // Stand-in for Minecraft's `BuiltInRegistries` (host): only the members this mod calls.
 package net.minecraft.core.registries;
 
+import net.minecraft.core.Registry;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.material.Fluid;
+
+/** The static registries, filled as blocks, items, fluids and menus register. */
 public class BuiltInRegistries {
+    public static final Registry<Block> f_256975_ = new Registry<>(Registries.f_256747_); // BLOCK
+    public static final Registry<Item> f_257033_ = new Registry<>(Registries.f_256913_); // ITEM
+    public static final Registry<Fluid> f_257020_ = new Registry<>(Registries.f_256808_); // FLUID
+    public static final Registry<MenuType<?>> f_256818_ = new Registry<>(Registries.f_256798_); // MENU
 }

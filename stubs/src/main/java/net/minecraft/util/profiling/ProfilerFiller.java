@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's `ProfilerFiller` (host): only the members this mod calls.
 package net.minecraft.util.profiling;
 
-public class ProfilerFiller {
+/** Records timings (nothing is recorded here). */
+public interface ProfilerFiller {
+    ProfilerFiller INACTIVE = new ProfilerFiller() { // host side: records nothing
+    };
 }

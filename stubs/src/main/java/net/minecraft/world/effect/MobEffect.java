@@ -1,5 +1,34 @@
 // Stand-in for Minecraft's `MobEffect` (host): only the members this mod calls.
 package net.minecraft.world.effect;
 
+import net.minecraft.network.chat.Component;
+
+/** A kind of status effect. */
 public class MobEffect {
+    private final MobEffectCategory category;
+    private final int color;
+    private String descriptionId;
+
+    protected MobEffect(MobEffectCategory category, int color) {
+        this.category = category;
+        this.color = color;
+    }
+
+    MobEffect named(String id) {
+        this.descriptionId = "effect.minecraft." + id;
+        return this;
+    }
+
+    public MobEffectCategory m_19483_() { return category; } // getCategory
+
+    public int m_19484_() { return color; } // getColor
+
+    public String m_19481_() { return descriptionId == null ? "effect.unregistered" : descriptionId; } // getDescriptionId
+
+    public Component m_19482_() { return Component.m_237115_(m_19481_()); } // getDisplayName
+
+    @Override
+    public String toString() {
+        return m_19481_();
+    }
 }

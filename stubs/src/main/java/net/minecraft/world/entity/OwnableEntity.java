@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's `OwnableEntity` (host): only the members this mod calls.
 package net.minecraft.world.entity;
 
-public class OwnableEntity {
+import java.util.UUID;
+
+public interface OwnableEntity {
+    UUID m_21805_(); // getOwnerUUID
 }

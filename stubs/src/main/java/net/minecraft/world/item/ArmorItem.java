@@ -1,5 +1,45 @@
 // Stand-in for Minecraft's `ArmorItem` (host): only the members this mod calls.
 package net.minecraft.world.item;
 
-public class ArmorItem {
+import net.minecraft.world.entity.EquipmentSlot;
+
+/** A piece of armour of a material, worn in the slot its type names. */
+public class ArmorItem extends Item {
+    private final ArmorMaterial material;
+    private final Type type;
+
+    public ArmorItem(ArmorMaterial material, Type type, Item.Properties properties) {
+        super(properties.m_41503_(material.m_266425_(type)));
+        this.material = material;
+        this.type = type;
+    }
+
+    public ArmorMaterial m_40401_() { return material; } // getMaterial
+
+    public Type m_266204_() { return type; } // getType
+
+    public EquipmentSlot m_40402_() { return type.m_266308_(); } // getEquipmentSlot
+
+    public int m_40404_() { return material.m_7366_(type); } // getDefense
+
+    public float m_40405_() { return material.m_6651_(); } // getToughness
+
+    public enum Type {
+        HELMET(EquipmentSlot.HEAD, "helmet"),
+        CHESTPLATE(EquipmentSlot.CHEST, "chestplate"),
+        LEGGINGS(EquipmentSlot.LEGS, "leggings"),
+        BOOTS(EquipmentSlot.FEET, "boots");
+
+        private final EquipmentSlot slot;
+        private final String name;
+
+        Type(EquipmentSlot slot, String name) {
+            this.slot = slot;
+            this.name = name;
+        }
+
+        public EquipmentSlot m_266308_() { return slot; } // getSlot
+
+        public String m_266355_() { return name; } // getName
+    }
 }

@@ -1,5 +1,26 @@
 // Stand-in for Minecraft's `Items` (host): only the members this mod calls.
 package net.minecraft.world.item;
 
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+
+/** The vanilla items this mod names, as plain entries registered in the item registry when this class loads. */
 public class Items {
+
+    public static final Item f_41852_ = add("air", new Item(new Item.Properties())); // AIR
+    public static final Item f_42446_ = add("bucket", new Item(new Item.Properties().m_41487_(16))); // BUCKET
+    public static final Item f_42447_ = add("water_bucket", new Item(new Item.Properties().m_41495_(f_42446_).m_41487_(1))); // WATER_BUCKET
+    public static final Item f_42448_ = add("lava_bucket", new Item(new Item.Properties().m_41495_(f_42446_).m_41487_(1))); // LAVA_BUCKET
+    public static final Item f_42413_ = add("coal", new Item(new Item.Properties())); // COAL
+    public static final Item f_42414_ = add("charcoal", new Item(new Item.Properties())); // CHARCOAL
+    public static final Item f_42200_ = add("coal_block", new Item(new Item.Properties())); // COAL_BLOCK
+    public static final Item f_42594_ = add("cobblestone", new Item(new Item.Properties())); // COBBLESTONE
+    public static final Item f_42614_ = add("writable_book", new Item(new Item.Properties().m_41487_(1))); // WRITABLE_BOOK
+    public static final Item f_42615_ = add("written_book", new Item(new Item.Properties().m_41487_(16))); // WRITTEN_BOOK
+    public static final Item f_42656_ = add("name_tag", new Item(new Item.Properties())); // NAME_TAG
+
+    private static Item add(String path, Item item) {
+        return Registry.m_122965_(BuiltInRegistries.f_257033_, new ResourceLocation("minecraft", path), item);
+    }
 }

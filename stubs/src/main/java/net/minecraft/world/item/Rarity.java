@@ -1,5 +1,9 @@
 // Stand-in for Minecraft's `Rarity` (host): only the members this mod calls.
 package net.minecraft.world.item;
 
-public class Rarity {
+public enum Rarity {
+    COMMON,
+    UNCOMMON,
+    RARE,
+    EPIC
 }

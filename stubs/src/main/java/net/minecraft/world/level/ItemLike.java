@@ -1,5 +1,9 @@
 // Stand-in for Minecraft's `ItemLike` (host): only the members this mod calls.
 package net.minecraft.world.level;
 
-public class ItemLike {
+import net.minecraft.world.item.Item;
+
+/** Anything that stands for an item (items, blocks). */
+public interface ItemLike {
+    Item m_5456_(); // asItem
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's `WorldGenLevel` (host): only the members this mod calls.
 package net.minecraft.world.level;
 
-public class WorldGenLevel {
+/** A world under generation (here: any server level). */
+public interface WorldGenLevel extends ServerLevelAccessor {
 }

@@ -1,5 +1,15 @@
-// Stand-in for Forge's `Dist` (host): only the members this mod calls.
+// Stand-in for Forge's `Dist` (host): which physical side the game runs as.
 package net.minecraftforge.api.distmarker;
 
-public class Dist {
+public enum Dist {
+    CLIENT,
+    DEDICATED_SERVER;
+
+    public boolean isClient() {
+        return this == CLIENT;
+    }
+
+    public boolean isDedicatedServer() {
+        return this == DEDICATED_SERVER;
+    }
 }

@@ -1,5 +1,28 @@
-// Stand-in for Forge's `KeyConflictContext` (host): only the members this mod calls.
+// Stand-in for Forge's `KeyConflictContext` (host): the standard contexts a key binding is active in.
 package net.minecraftforge.client.settings;
 
-public class KeyConflictContext {
+public enum KeyConflictContext implements IKeyConflictContext {
+    /** Always active. */
+    UNIVERSAL,
+    /** Active while a screen is open. */
+    GUI,
+    /** Active while playing with no screen open. */
+    IN_GAME;
+
+    /** Host side: whether a screen is open now (the client stand-in sets it). */
+    public static volatile boolean screenOpen;
+
+    @Override
+    public boolean isActive() {
+        return switch (this) {
+            case UNIVERSAL -> true;
+            case GUI -> screenOpen;
+            case IN_GAME -> !screenOpen;
+        };
+    }
+
+    @Override
+    public boolean conflicts(IKeyConflictContext other) {
+        return this == UNIVERSAL || other == UNIVERSAL || this == other;
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for Forge's `RegisterCapabilitiesEvent` (host): only the members this mod calls.
+// Stand-in for Forge's `RegisterCapabilitiesEvent` (host): mods register their capability types (mod bus).
 package net.minecraftforge.common.capabilities;
 
-public class RegisterCapabilitiesEvent {
+import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.fml.event.IModBusEvent;
+
+public class RegisterCapabilitiesEvent extends Event implements IModBusEvent {
+    public <T> void register(Class<T> type) {
+        CapabilityManager.INSTANCE.register(type);
+    }
 }

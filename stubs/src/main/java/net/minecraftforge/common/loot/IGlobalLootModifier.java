@@ -1,5 +1,42 @@
-// Stand-in for Forge's `IGlobalLootModifier` (host): only the members this mod calls.
+// Stand-in for Forge's `IGlobalLootModifier` (host): changes the items any loot table generates.
 package net.minecraftforge.common.loot;
 
-public class IGlobalLootModifier {
+import java.util.ArrayList;
+import java.util.List;
+
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
+
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.loot.LootContext;
+import net.minecraft.world.level.storage.loot.predicates.LootItemCondition;
+
+public interface IGlobalLootModifier {
+    /**
+     * The "conditions" list of a modifier. This host knows no loot condition types, so only an
+     * empty list reads; a listed condition is an error.
+     */
+    Codec<LootItemCondition[]> LOOT_CONDITIONS_CODEC = new Codec<LootItemCondition[]>() {
+        @Override
+        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, LootItemCondition[] input) {
+            if (input.length > 0) return DataResult.error(() -> "Loot conditions cannot be written by this host");
+            return DataResult.success(ops.createList(new ArrayList<T>().stream()));
+        }
+
+        @Override
+        public <T> DataResult<LootItemCondition[]> parse(DynamicOps<T> ops, T input) {
+            return ops.getList(input).flatMap(list -> {
+                List<T> entries = list;
+                if (!entries.isEmpty()) return DataResult.error(() -> "Unknown loot condition types: " + entries);
+                return DataResult.success(new LootItemCondition[0]);
+            });
+        }
+    };
+
+    ObjectArrayList<ItemStack> apply(ObjectArrayList<ItemStack> generatedLoot, LootContext context);
+
+    Codec<? extends IGlobalLootModifier> codec();
 }

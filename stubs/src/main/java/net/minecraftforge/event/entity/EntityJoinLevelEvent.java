@@ -1,5 +1,31 @@
-// Stand-in for Forge's `EntityJoinLevelEvent` (host): only the members this mod calls.
+// Stand-in for Forge's `EntityJoinLevelEvent` (host): an entity is added to a level (cancel to keep it out).
 package net.minecraftforge.event.entity;
 
-public class EntityJoinLevelEvent {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+@Cancelable
+public class EntityJoinLevelEvent extends EntityEvent {
+    private final Level level;
+    private final boolean loadedFromDisk;
+
+    public EntityJoinLevelEvent(Entity entity, Level level) {
+        this(entity, level, false);
+    }
+
+    public EntityJoinLevelEvent(Entity entity, Level level, boolean loadedFromDisk) {
+        super(entity);
+        this.level = level;
+        this.loadedFromDisk = loadedFromDisk;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+
+    /** True when the entity came from a saved chunk rather than being spawned now. */
+    public boolean loadedFromDisk() {
+        return loadedFromDisk;
+    }
 }

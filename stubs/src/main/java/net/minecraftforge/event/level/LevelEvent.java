@@ -1,7 +1,35 @@
-// Stand-in for Forge's `LevelEvent` (host): only the members this mod calls.
+// Stand-in for Forge's `LevelEvent` (host): a level loads, unloads or saves.
 package net.minecraftforge.event.level;
 
-public class LevelEvent {
-    public static class Unload {
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraftforge.eventbus.api.Event;
+
+public class LevelEvent extends Event {
+    private final LevelAccessor level;
+
+    public LevelEvent(LevelAccessor level) {
+        this.level = level;
+    }
+
+    public LevelAccessor getLevel() {
+        return level;
+    }
+
+    public static class Load extends LevelEvent {
+        public Load(LevelAccessor level) {
+            super(level);
+        }
+    }
+
+    public static class Unload extends LevelEvent {
+        public Unload(LevelAccessor level) {
+            super(level);
+        }
+    }
+
+    public static class Save extends LevelEvent {
+        public Save(LevelAccessor level) {
+            super(level);
+        }
     }
 }

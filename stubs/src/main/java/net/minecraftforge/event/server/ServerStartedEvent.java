@@ -1,5 +1,10 @@
-// Stand-in for Forge's `ServerStartedEvent` (host): only the members this mod calls.
+// Stand-in for Forge's `ServerStartedEvent` (host): posted on the game bus at that step of the server's life.
 package net.minecraftforge.event.server;
 
-public class ServerStartedEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStartedEvent extends ServerLifecycleEvent {
+    public ServerStartedEvent(MinecraftServer server) {
+        super(server);
+    }
 }

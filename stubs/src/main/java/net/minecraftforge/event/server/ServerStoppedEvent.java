@@ -1,5 +1,10 @@
-// Stand-in for Forge's `ServerStoppedEvent` (host): only the members this mod calls.
+// Stand-in for Forge's `ServerStoppedEvent` (host): posted on the game bus at that step of the server's life.
 package net.minecraftforge.event.server;
 
-public class ServerStoppedEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStoppedEvent extends ServerLifecycleEvent {
+    public ServerStoppedEvent(MinecraftServer server) {
+        super(server);
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for Forge's `ServerStoppingEvent` (host): only the members this mod calls.
+// Stand-in for Forge's `ServerStoppingEvent` (host): posted on the game bus at that step of the server's life.
 package net.minecraftforge.event.server;
 
-public class ServerStoppingEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStoppingEvent extends ServerLifecycleEvent {
+    public ServerStoppingEvent(MinecraftServer server) {
+        super(server);
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for Forge's `EventPriority` (host): only the members this mod calls.
+// Stand-in for Forge's `EventPriority` (host): listeners run from HIGHEST to LOWEST.
 package net.minecraftforge.eventbus.api;
 
-public class EventPriority {
+public enum EventPriority {
+    HIGHEST,
+    HIGH,
+    NORMAL,
+    LOW,
+    LOWEST
 }

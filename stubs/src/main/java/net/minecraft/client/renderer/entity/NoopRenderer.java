@@ -1,5 +1,17 @@
 // Stand-in for Minecraft's `NoopRenderer` (host): only the members this mod calls.
 package net.minecraft.client.renderer.entity;
 
-public class NoopRenderer {
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+
+/** A renderer that draws nothing. */
+public class NoopRenderer<T extends Entity> extends EntityRenderer<T> {
+    public NoopRenderer(EntityRendererProvider.Context context) {
+        super(context);
+    }
+
+    @Override
+    public ResourceLocation m_5478_(T entity) {
+        return new ResourceLocation("minecraft", "textures/atlas/blocks.png");
+    }
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's `ClientGamePacketListener` (host): only the members this mod calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientGamePacketListener {
+import net.minecraft.network.protocol.PacketListener;
+
+/** The client's handler of game packets. */
+public interface ClientGamePacketListener extends PacketListener {
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's `Enemy` (host): only the members this mod calls.
 package net.minecraft.world.entity.monster;
 
-public class Enemy {
+/** Marks hostile creatures. */
+public interface Enemy {
 }

@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's `PathComputationType` (host): only the members this mod calls.
 package net.minecraft.world.level.pathfinder;
 
-public class PathComputationType {
+/** Which kind of mob asks whether a block can be walked through. */
+public enum PathComputationType {
+    LAND, WATER, AIR
 }

@@ -1,5 +1,5 @@
-// Stand-in for Forge's `FMLClientSetupEvent` (host): only the members this mod calls.
+// Stand-in for Forge's `FMLClientSetupEvent` (host): client setup, posted on each mod bus.
 package net.minecraftforge.fml.event.lifecycle;
 
-public class FMLClientSetupEvent {
+public class FMLClientSetupEvent extends ParallelDispatchEvent {
 }

@@ -1,5 +1,23 @@
 // Stand-in for Minecraft's `BooleanProperty` (host): only the members this mod calls.
 package net.minecraft.world.level.block.state.properties;
 
-public class BooleanProperty {
+import java.util.Collection;
+import java.util.List;
+import java.util.Optional;
+
+/** A true/false property. */
+public class BooleanProperty extends Property<Boolean> {
+    private static final List<Boolean> VALUES = List.of(true, false);
+
+    protected BooleanProperty(String name) { super(name, Boolean.class); }
+
+    public static BooleanProperty m_61465_(String name) { return new BooleanProperty(name); } // create
+
+    @Override public Collection<Boolean> m_6908_() { return VALUES; }
+    @Override public String m_6940_(Boolean value) { return value.toString(); }
+
+    @Override
+    public Optional<Boolean> m_6215_(String text) {
+        return "true".equals(text) ? Optional.of(true) : "false".equals(text) ? Optional.of(false) : Optional.empty();
+    }
 }

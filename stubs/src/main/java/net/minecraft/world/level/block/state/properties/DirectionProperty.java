@@ -1,5 +1,19 @@
 // Stand-in for Minecraft's `DirectionProperty` (host): only the members this mod calls.
 package net.minecraft.world.level.block.state.properties;
 
-public class DirectionProperty {
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.function.Predicate;
+
+import net.minecraft.core.Direction;
+
+/** A facing property. */
+public class DirectionProperty extends EnumProperty<Direction> {
+    protected DirectionProperty(String name, Collection<Direction> values) { super(name, Direction.class, values); }
+
+    public static DirectionProperty m_156003_(String name, Direction... values) { return new DirectionProperty(name, Arrays.asList(values)); } // create(values)
+
+    public static DirectionProperty m_61546_(String name, Predicate<Direction> filter) { // create(filter)
+        return new DirectionProperty(name, Arrays.stream(Direction.values()).filter(filter).toList());
+    }
 }

@@ -1,5 +1,17 @@
 // Stand-in for Minecraft's `Half` (host): only the members this mod calls.
 package net.minecraft.world.level.block.state.properties;
 
-public class Half {
+import java.util.Locale;
+
+import net.minecraft.util.StringRepresentable;
+
+/** Values of the vanilla `Half` property. */
+public enum Half implements StringRepresentable {
+    TOP, BOTTOM;
+
+    @Override
+    public String m_7912_() { return name().toLowerCase(Locale.ROOT); } // getSerializedName
+
+    @Override
+    public String toString() { return m_7912_(); }
 }

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's `ParticleType` (host): only the members this mod calls.
+package net.minecraft.core.particles;
+
+/** A kind of particle. */
+public class ParticleType<T extends ParticleOptions> {
+    private final boolean overrideLimiter;
+
+    protected ParticleType(boolean overrideLimiter) { this.overrideLimiter = overrideLimiter; }
+
+}

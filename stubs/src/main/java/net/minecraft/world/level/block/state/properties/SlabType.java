@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's `SlabType` (host): only the members this mod calls.
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.Locale;
+
+import net.minecraft.util.StringRepresentable;
+
+/** Values of the vanilla `SlabType` property. */
+public enum SlabType implements StringRepresentable {
+    TOP, BOTTOM, DOUBLE;
+
+    @Override
+    public String m_7912_() { return name().toLowerCase(Locale.ROOT); } // getSerializedName
+
+    @Override
+    public String toString() { return m_7912_(); }
+}
