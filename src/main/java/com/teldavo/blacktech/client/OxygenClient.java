@@ -31,7 +31,7 @@ public final class OxygenClient {
         // Only the detector is checked here; the hatch renderer is handled separately.
         if (!BlackTechOxygen.registered(BlackTechOxygen.Machine.DETECTOR)) {
         } else {
-            event.registerBlockEntityRenderer(BlackTechOxygen.Machine.DETECTOR.type(), GaugeRenderer::new);
+            event.registerBlockEntityRenderer((net.minecraft.world.level.block.entity.BlockEntityType) BlackTechOxygen.Machine.DETECTOR.type(), GaugeRenderer::new);
         }
     }
 

@@ -54,7 +54,7 @@ public final class BlackTechShields {
             String id = ShieldRules.blockName(t);
             // The light callback gives 10 when s.m_61143_ reports ShieldEmitterBlock.LIT as true,
             // and 0 otherwise.
-            var block = BLOCKS.register(id, () -> new ShieldEmitterBlock(t, BlockBehaviour.Properties
+            RegistryObject<Block> block = BLOCKS.register(id, () -> new ShieldEmitterBlock(t, BlockBehaviour.Properties
                     .m_284310_()
                     .m_284180_(MapColor.f_283927_)
                     .m_60913_(5.0f * (t + 1), 6.0f * (t + 1))

@@ -106,7 +106,7 @@ public final class BlackTechSpirit {
     private static RegistryObject<Block> stabilizer(String name, int tier) {
         // The supplier runs at block registration, so machine() is evaluated then, not while this
         // class initialises.
-        var block = BLOCKS.register(name, () -> new SpiritStabilizerBlock(machine(), tier));
+        RegistryObject<Block> block = BLOCKS.register(name, () -> new SpiritStabilizerBlock(machine(), tier));
         // block.get() inside the item supplier relies on Forge registering blocks before items.
         ITEMS.register(name, () -> new MachineItem(block.get(), item(tier), SpiritStabilizerBlockEntity::gradeLines));
         return block;
@@ -120,7 +120,7 @@ public final class BlackTechSpirit {
     private static RegistryObject<Block> cube(String name, int tier) {
         // Same pattern as stabilizer, but the cube item receives the tier itself as well as the
         // tier-based properties.
-        var block = BLOCKS.register(name, () -> new SpiritualEnergyCubeBlock(cubeBlock(), tier));
+        RegistryObject<Block> block = BLOCKS.register(name, () -> new SpiritualEnergyCubeBlock(cubeBlock(), tier));
         ITEMS.register(name, () -> new SpiritualEnergyCubeItem(block.get(), tier, item(tier)));
         return block;
     }
@@ -128,7 +128,7 @@ public final class BlackTechSpirit {
     private static RegistryObject<Block> conduit(String name, int tier) {
         // The no-argument conduit() supplies properties and this overload registers; Java tells
         // them apart by their parameter lists.
-        var block = BLOCKS.register(name, () -> new SpiritConduitBlock(conduit(), tier));
+        RegistryObject<Block> block = BLOCKS.register(name, () -> new SpiritConduitBlock(conduit(), tier));
         ITEMS.register(name, () -> new SpiritConduitItem(block.get(), tier, item(tier)));
         return block;
     }

@@ -229,7 +229,7 @@ public final class BlackTechWires {
      */
     private static RegistryObject<Block> comboWire(String path, int primary, int secondary,
                                                    int grade, MapColor color) {
-        var holder = BLOCKS.register(path,
+        RegistryObject<Block> holder = BLOCKS.register(path,
                 () -> new ComboWireBlock(thin(color), primary, secondary, grade));
         ITEMS.register(path, () -> new ComboWireItem(holder.get(), primary, secondary, grade,
                 item(grade)));
@@ -333,7 +333,7 @@ public final class BlackTechWires {
     /** An adapter block and its item twin, registered together like a wire. */
     private static RegistryObject<Block> adapter(String path, int grade) {
         // Same block-then-item order as wire, so the item supplier can resolve holder.get().
-        var holder = BLOCKS.register(path, () -> new PowerAdapterBlock(plate(), grade));
+        RegistryObject<Block> holder = BLOCKS.register(path, () -> new PowerAdapterBlock(plate(), grade));
         ITEMS.register(path, () -> new PowerAdapterItem(holder.get(), grade, item(grade)));
         ADAPTERS.add(holder);
         return holder;

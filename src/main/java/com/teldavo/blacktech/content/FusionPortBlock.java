@@ -9,6 +9,9 @@
  */
 package com.teldavo.blacktech.content;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
@@ -31,6 +34,12 @@ public class FusionPortBlock extends Block implements EntityBlock {
     /** Ticks between two reads of the signal. */
     private static final int SIGNAL_TICKS = 20;
 
+    /**
+     * The strength each port's neighbours last saw; weak keys let removed ports go. Only the
+     * server ticker reads and writes it.
+     */
+    private static final Map<FusionPortBlockEntity, Integer> TOLD = new WeakHashMap<>();
+
     public FusionPortBlock(BlockBehaviour.Properties properties) {
         super(properties);
     }
@@ -46,16 +55,15 @@ public class FusionPortBlock extends Block implements EntityBlock {
         if (level.m_5776_()) {
             return null;
         }
-        // The host asks for a ticker once per placed entity, so this holder is that port's own
-        // memory of the strength its neighbours last saw; -1 makes the first read notify them.
-        int[] told = {-1};
         return (world, pos, blockState, entity) -> {
             if (world.m_46467_() % SIGNAL_TICKS != 0 || !(entity instanceof FusionPortBlockEntity port)) {
                 return;
             }
             int now = port.signal();
-            if (now != told[0]) {
-                told[0] = now;
+            // A port not yet in the map has told its neighbours nothing, so its first read
+            // always notifies them.
+            Integer told = TOLD.put(port, now);
+            if (told == null || told != now) {
                 world.m_46672_(pos, blockState.m_60734_());
             }
         };

@@ -52,7 +52,8 @@ public final class HoloWatch {
         // Registers only when m_58904_() is a Level and m_5776_() is false; otherwise the call
         // does nothing. Because the set is a LinkedHashSet, adding the same projector again is a
         // no-op, and iteration follows the order of first registration.
-        if (!(projector.m_58904_() instanceof Level level) || level.m_5776_()) return;
+        Level level = projector.m_58904_();
+        if (level == null || level.m_5776_()) return;
         LOADED.computeIfAbsent(level, l -> new LinkedHashSet<>()).add(projector);
     }
 
@@ -60,7 +61,8 @@ public final class HoloWatch {
     static void gone(HoloProjectorBlockEntity projector) {
         // Unlike loaded, there is no m_5776_() check here. Removing from a level that has no set,
         // or a projector that is not in the set, does nothing.
-        if (!(projector.m_58904_() instanceof Level level)) return;
+        Level level = projector.m_58904_();
+        if (level == null) return;
         Set<HoloProjectorBlockEntity> set = LOADED.get(level);
         if (set != null) set.remove(projector);
     }

@@ -1,6 +1,7 @@
 // Replacement for the cultivation mod's `CultivationMod`: only the members this mod calls.
 package com.teldavo.cultivation;
 
+import com.teldavo.cultivation.registry.CultivationCores;
 import com.teldavo.cultivation.registry.CultivationItems;
 
 import net.minecraftforge.fml.common.Mod;
@@ -8,7 +9,7 @@ import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
 /**
  * The cultivation world's entry point, loaded by the host like any mod: it puts the cultivation
- * blocks, items and effects on the mod bus.
+ * blocks, items, effects and cores on the mod bus.
  */
 @Mod(CultivationMod.MOD_ID)
 public class CultivationMod {
@@ -16,5 +17,6 @@ public class CultivationMod {
 
     public CultivationMod(FMLJavaModLoadingContext context) {
         CultivationItems.register(context.getModEventBus());
+        CultivationCores.register(context.getModEventBus());
     }
 }

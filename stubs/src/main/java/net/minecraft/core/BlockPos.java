@@ -105,14 +105,6 @@ public class BlockPos extends Vec3i {
 
 
 
-        public MutableBlockPos m_122175_(Direction d, int n) { // move(dir, n)
-            return m_122178_(x + d.m_122429_() * n, y + d.m_122430_() * n, z + d.m_122431_() * n);
-        }
-
-
-        public MutableBlockPos m_122154_(Vec3i v, Direction d) { // setWithOffset
-            return m_122178_(v.m_123341_() + d.m_122429_(), v.m_123342_() + d.m_122430_(), v.m_123343_() + d.m_122431_());
-        }
 
         @Override
         public BlockPos m_7949_() { return new BlockPos(x, y, z); } // immutable

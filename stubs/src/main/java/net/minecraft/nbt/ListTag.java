@@ -55,20 +55,8 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return i >= 0 && i < list.size() && list.get(i) instanceof CompoundTag c ? c : new CompoundTag();
     }
 
-    public ListTag m_128744_(int i) { // getList
-        return i >= 0 && i < list.size() && list.get(i) instanceof ListTag l ? l : new ListTag();
-    }
-
-    public int m_128763_(int i) { // getInt
-        return i >= 0 && i < list.size() && list.get(i) instanceof IntTag n ? n.m_7047_() : 0;
-    }
-
     public int[] m_128767_(int i) { // getIntArray
         return i >= 0 && i < list.size() && list.get(i) instanceof IntArrayTag a ? a.m_128648_() : new int[0];
-    }
-
-    public double m_128772_(int i) { // getDouble
-        return i >= 0 && i < list.size() && list.get(i) instanceof DoubleTag n ? n.m_7061_() : 0.0;
     }
 
     /** getString: a string element's text, any other element's SNBT, "" out of range. */

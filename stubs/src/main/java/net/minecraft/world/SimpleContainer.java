@@ -94,8 +94,8 @@ public class SimpleContainer implements Container {
         }
         for (int i = 0; i < size && !left.m_41619_(); i++) {
             if (f_19147_.get(i).m_41619_()) {
-                f_19147_.set(i, left.m_41777_());
-                left = ItemStack.f_41583_;
+                int moved = Math.min(left.m_41613_(), Math.min(m_6893_(), left.m_41741_()));
+                f_19147_.set(i, left.m_41620_(moved));
             }
         }
         if (left.m_41613_() != stack.m_41613_()) m_6596_();

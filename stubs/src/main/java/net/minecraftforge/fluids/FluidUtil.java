@@ -9,7 +9,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
-import net.minecraftforge.common.capabilities.ICapabilityProvider;
 import net.minecraftforge.common.util.LazyOptional;
 import net.minecraftforge.fluids.capability.IFluidHandler;
 import net.minecraftforge.fluids.capability.IFluidHandlerItem;
@@ -23,16 +22,13 @@ public class FluidUtil {
     }
 
     /**
-     * The fluid handler of this very stack (not a copy): the item's own capability provider
-     * (Item.initCapabilities), or the bucket wrapper for buckets.
+     * The fluid handler of this very stack (not a copy): the stack's own capability (from
+     * Item.initCapabilities), or the bucket wrapper for buckets.
      */
     public static LazyOptional<IFluidHandlerItem> getFluidHandler(ItemStack itemStack) {
         if (itemStack.m_41619_()) return LazyOptional.empty();
-        ICapabilityProvider provider = itemStack.m_41720_().initCapabilities(itemStack, null);
-        if (provider != null) {
-            LazyOptional<IFluidHandlerItem> found = provider.getCapability(ForgeCapabilities.FLUID_HANDLER_ITEM, null);
-            if (found.isPresent()) return found;
-        }
+        LazyOptional<IFluidHandlerItem> found = itemStack.getCapability(ForgeCapabilities.FLUID_HANDLER_ITEM, null);
+        if (found.isPresent()) return found;
         if (FluidBucketWrapper.isBucket(itemStack.m_41720_())) {
             FluidBucketWrapper wrapper = new FluidBucketWrapper(itemStack);
             return LazyOptional.of(() -> wrapper);

@@ -265,7 +265,7 @@ public abstract class Entity {
 
     public void m_8119_() { m_6075_(); } // tick
 
-    /** Per-tick basics: remembers last position and counts the tick. */
+    /** Per-tick basics: remembers last position, counts the tick, and keeps a passenger on its vehicle. */
     public void m_6075_() { // baseTick
         f_19854_ = x;
         f_19855_ = y;
@@ -275,6 +275,8 @@ public abstract class Entity {
         f_19787_ = f_19867_;
         f_19797_++;
         if (remainingFireTicks > 0) remainingFireTicks--;
+        if (vehicle != null && vehicle.m_213877_()) m_8127_();
+        if (vehicle != null) vehicle.m_7332_(this);
     }
 
     // ---- life ----

@@ -51,13 +51,17 @@ public abstract class LivingEntity extends Entity {
         this.health = m_21233_();
     }
 
+    /** The attributes every living entity has (with Forge's step height once Forge's attributes are registered). */
     public static AttributeSupplier.Builder m_21183_() { // createLivingAttributes
-        return AttributeSupplier.m_22244_()
+        AttributeSupplier.Builder out = AttributeSupplier.m_22244_()
                 .m_22266_(Attributes.f_22276_)
                 .m_22266_(Attributes.f_22278_)
                 .m_22266_(Attributes.f_22279_)
                 .m_22266_(Attributes.f_22284_)
                 .m_22266_(Attributes.f_22285_);
+        if (net.minecraftforge.common.ForgeMod.STEP_HEIGHT_ADDITION.isPresent())
+            out.m_22266_(net.minecraftforge.common.ForgeMod.STEP_HEIGHT_ADDITION.get());
+        return out;
     }
 
     public RandomSource m_217043_() { return random; } // getRandom
@@ -214,7 +218,7 @@ public abstract class LivingEntity extends Entity {
         super.m_8119_();
         m_8107_();
         if (f_20916_ > 0) f_20916_--;
-        if (dead) f_20919_++;
+        if (dead && ++f_20919_ >= 20 && !(this instanceof Player)) m_142687_(RemovalReason.KILLED);
         effects.values().removeIf(e -> !e.tickDown());
     }
 

@@ -131,10 +131,12 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (state.m_60795_()) blocks.remove(key); else blocks.put(key, state);
         boolean moving = (flags & 64) != 0;
         if (!f_46443_) old.m_60734_().m_6810_(old, this, pos, state, moving);
+        // As in the host: the place hook runs before a new block entity is made.
+        if (!f_46443_) state.m_60734_().m_6807_(state, this, pos, old, moving);
+        if (m_8055_(pos) != state) return true; // a hook already changed the block again
         if (state.m_155947_()) {
             BlockEntity held = blockEntities.get(key);
-            if (held == null || held.m_58901_() || !held.m_58903_().m_155262_(state)) {
-                if (held != null) m_46747_(pos);
+            if (held == null || held.m_58901_()) {
                 BlockEntity made = ((EntityBlock) state.m_60734_()).m_142194_(pos, state);
                 if (made != null) m_151523_(made);
             } else {
@@ -143,7 +145,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         } else if (blockEntities.containsKey(key) && !old.m_60713_(state.m_60734_())) {
             m_46747_(pos);
         }
-        if (!f_46443_ && (flags & 128) == 0) state.m_60734_().m_6807_(state, this, pos, old, moving);
         if ((flags & 2) != 0) m_7260_(pos, old, state, flags);
         if ((flags & 1) != 0) m_46672_(pos, old.m_60734_());
         if ((flags & 16) == 0 && shapeUpdateDepth < MAX_SHAPE_UPDATES) {
@@ -172,6 +173,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         BlockState state = m_8055_(pos);
         if (state.m_60795_()) return false;
         m_46796_(2001, pos, Block.m_49956_(state));
+        if (drop) Block.m_49892_(state, this, pos, m_7702_(pos), breaker, net.minecraft.world.item.ItemStack.f_41583_);
         return m_7731_(pos, m_6425_(pos).m_76188_(), 3);
     }
 

@@ -35,11 +35,6 @@ public class AABB {
 
     public AABB(Vec3 a, Vec3 b) { this(a.f_82479_, a.f_82480_, a.f_82481_, b.f_82479_, b.f_82480_, b.f_82481_); }
 
-    public static AABB m_165882_(Vec3 centre, double dx, double dy, double dz) { // ofSize
-        return new AABB(centre.f_82479_ - dx / 2, centre.f_82480_ - dy / 2, centre.f_82481_ - dz / 2,
-                centre.f_82479_ + dx / 2, centre.f_82480_ + dy / 2, centre.f_82481_ + dz / 2);
-    }
-
     public AABB m_82377_(double x, double y, double z) { // inflate(x, y, z)
         return new AABB(f_82288_ - x, f_82289_ - y, f_82290_ - z, f_82291_ + x, f_82292_ + y, f_82293_ + z);
     }
@@ -70,11 +65,6 @@ public class AABB {
                 Math.max(f_82291_, o.f_82291_), Math.max(f_82292_, o.f_82292_), Math.max(f_82293_, o.f_82293_));
     }
 
-    public AABB m_82323_(AABB o) { // intersect
-        return new AABB(Math.max(f_82288_, o.f_82288_), Math.max(f_82289_, o.f_82289_), Math.max(f_82290_, o.f_82290_),
-                Math.min(f_82291_, o.f_82291_), Math.min(f_82292_, o.f_82292_), Math.min(f_82293_, o.f_82293_));
-    }
-
     public boolean m_82314_(double x0, double y0, double z0, double x1, double y1, double z1) { // intersects
         return f_82288_ < x1 && f_82291_ > x0 && f_82289_ < y1 && f_82292_ > y0 && f_82290_ < z1 && f_82293_ > z0;
     }
@@ -87,10 +77,6 @@ public class AABB {
 
     public boolean m_82390_(Vec3 v) { return m_82393_(v.f_82479_, v.f_82480_, v.f_82481_); } // contains(Vec3)
 
-    public double m_82362_() { return f_82291_ - f_82288_; } // getXsize
-    public double m_82376_() { return f_82292_ - f_82289_; } // getYsize
-    public double m_82385_() { return f_82293_ - f_82290_; } // getZsize
-    public double m_82309_() { return (m_82362_() + m_82376_() + m_82385_()) / 3.0; } // getSize
 
     public Vec3 m_82399_() { // getCenter
         return new Vec3((f_82288_ + f_82291_) / 2, (f_82289_ + f_82292_) / 2, (f_82290_ + f_82293_) / 2);

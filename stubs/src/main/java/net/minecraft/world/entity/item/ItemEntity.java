@@ -25,7 +25,7 @@ public class ItemEntity extends Entity {
     }
 
     public ItemEntity(Level level, double x, double y, double z, ItemStack stack) {
-        this(level, x, y, z, stack, 0.0, 0.2, 0.0);
+        this(level, x, y, z, stack, 0.0, 0.0, 0.0);
     }
 
     public ItemEntity(Level level, double x, double y, double z, ItemStack stack, double dx, double dy, double dz) {

@@ -59,8 +59,7 @@ public class Inventory implements Container {
                         stack.m_41774_(moved);
                     }
                 } else if (i >= 0 && here.m_41619_()) {
-                    f_35974_.set(i, stack.m_41777_());
-                    stack.m_41764_(0);
+                    f_35974_.set(i, stack.m_41620_(Math.min(stack.m_41613_(), Math.min(stack.m_41741_(), m_6893_()))));
                 }
             }
         }

@@ -52,9 +52,13 @@ public abstract class Player extends LivingEntity {
         this.f_36096_ = f_36095_;
     }
 
+    /** A player's attributes (with Forge's reach attributes once Forge's attributes are registered). */
     public static AttributeSupplier.Builder m_36340_() { // createAttributes
-        return LivingEntity.m_21183_().m_22268_(Attributes.f_22281_, 1.0).m_22268_(Attributes.f_22279_, 0.1)
+        AttributeSupplier.Builder out = LivingEntity.m_21183_().m_22268_(Attributes.f_22281_, 1.0).m_22268_(Attributes.f_22279_, 0.1)
                 .m_22266_(Attributes.f_22283_).m_22266_(Attributes.f_22286_);
+        if (net.minecraftforge.common.ForgeMod.BLOCK_REACH.isPresent()) out.m_22266_(net.minecraftforge.common.ForgeMod.BLOCK_REACH.get());
+        if (net.minecraftforge.common.ForgeMod.ENTITY_REACH.isPresent()) out.m_22266_(net.minecraftforge.common.ForgeMod.ENTITY_REACH.get());
+        return out;
     }
 
     public GameProfile m_36316_() { return profile; } // getGameProfile
@@ -158,7 +162,13 @@ public abstract class Player extends LivingEntity {
     public void m_6885_() {} // onUpdateAbilities (sends the abilities to the client)
 
     public void m_6915_() { // closeContainer
+        f_36096_.m_6877_(this);
         f_36096_ = f_36095_;
+    }
+
+    @Override
+    public boolean m_6673_(net.minecraft.world.damagesource.DamageSource source) { // isInvulnerableTo
+        return abilities.f_35934_ || super.m_6673_(source);
     }
 
     public void m_36246_(Object stat) {} // awardStat (no statistics kept here)
@@ -172,7 +182,11 @@ public abstract class Player extends LivingEntity {
 
     public void setForcedPose(Pose pose) { this.forcedPose = pose; }
 
-    public double getBlockReach() { return m_7500_() ? 5.0 : 4.5; }
+    public double getBlockReach() {
+        double base = net.minecraftforge.common.ForgeMod.BLOCK_REACH.isPresent() && m_21051_(net.minecraftforge.common.ForgeMod.BLOCK_REACH.get()) != null
+                ? m_21133_(net.minecraftforge.common.ForgeMod.BLOCK_REACH.get()) : 4.5;
+        return m_7500_() ? base + 0.5 : base;
+    }
 
     public float getDigSpeed(BlockState state, BlockPos pos) { return 1.0F; }
 
@@ -181,5 +195,7 @@ public abstract class Player extends LivingEntity {
         super.m_8119_();
         attackStrengthTicker++;
         cooldowns.m_41518_();
+        if (f_36096_ != f_36095_ && !f_36096_.m_6875_(this)) m_6915_();
+        f_36096_.m_38946_();
     }
 }

@@ -27,6 +27,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -89,13 +90,21 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     /** getDrops: what the state drops when broken there (no loot tables here: nothing). */
     public static List<ItemStack> m_49869_(BlockState state, ServerLevel level, BlockPos pos, BlockEntity entity) {
-        return new ArrayList<>();
+        return new ArrayList<>(state.m_60734_().m_49635_(state, new LootParams.Builder(level)));
     }
 
-    /** getDrops(with breaker and tool): no loot tables here, so nothing. */
+    /** getDrops(with breaker and tool): what the block's getDrops gives (no loot tables here). */
     public static List<ItemStack> m_49874_(BlockState state, ServerLevel level, BlockPos pos, BlockEntity entity,
                                            net.minecraft.world.entity.Entity breaker, ItemStack tool) {
-        return new ArrayList<>();
+        return m_49869_(state, level, pos, entity);
+    }
+
+    /** dropResources: pops every drop of the state at the position. */
+    public static void m_49892_(BlockState state, Level level, BlockPos pos, BlockEntity entity,
+                                net.minecraft.world.entity.Entity breaker, ItemStack tool) {
+        if (level instanceof ServerLevel server) {
+            for (ItemStack drop : m_49874_(state, server, pos, entity, breaker, tool)) m_49840_(level, pos, drop);
+        }
     }
 
     /** popResource: drops a stack as an item entity in the middle of the block. */
@@ -109,8 +118,10 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public void m_5707_(Level level, BlockPos pos, BlockState state, Player player) {} // playerWillDestroy
 
-    /** playerDestroy: after a player broke it (drops are not simulated). */
-    public void m_6240_(Level level, Player player, BlockPos pos, BlockState state, BlockEntity entity, ItemStack tool) {}
+    /** playerDestroy: after a player broke it, the drops fall. */
+    public void m_6240_(Level level, Player player, BlockPos pos, BlockState state, BlockEntity entity, ItemStack tool) {
+        m_49892_(state, level, pos, entity, player, tool);
+    }
 
     public void m_6402_(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {} // setPlacedBy
 

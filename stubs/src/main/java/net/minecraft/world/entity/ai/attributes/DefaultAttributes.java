@@ -10,9 +10,12 @@ import net.minecraft.world.entity.LivingEntity;
 public class DefaultAttributes {
     private static final Map<EntityType<?>, AttributeSupplier> SUPPLIERS = new HashMap<>();
 
+    /** The type's attributes; players get the player set, unknown types the living set. */
     public static AttributeSupplier m_22297_(EntityType<? extends LivingEntity> type) { // getSupplier
         AttributeSupplier s = SUPPLIERS.get(type);
-        return s != null ? s : LivingEntity.m_21183_().m_22265_();
+        if (s != null) return s;
+        if (type == net.minecraft.world.entity.player.Player.TYPE) return net.minecraft.world.entity.player.Player.m_36340_().m_22265_();
+        return LivingEntity.m_21183_().m_22265_();
     }
 
     public static boolean m_22301_(EntityType<?> type) { return SUPPLIERS.containsKey(type); } // hasSupplier

@@ -64,21 +64,6 @@ public abstract class BlockEntity extends CapabilityProvider<BlockEntity> {
         return tag;
     }
 
-    public final CompoundTag m_187480_() { // saveWithId
-        CompoundTag tag = m_187482_();
-        ResourceLocation id = net.minecraftforge.registries.ForgeRegistries.BLOCK_ENTITY_TYPES.getKey(type);
-        if (id != null) tag.m_128359_("id", id.toString());
-        return tag;
-    }
-
-    public final CompoundTag m_187481_() { // saveWithFullMetadata
-        CompoundTag tag = m_187480_();
-        tag.m_128405_("x", f_58858_.m_123341_());
-        tag.m_128405_("y", f_58858_.m_123342_());
-        tag.m_128405_("z", f_58858_.m_123343_());
-        return tag;
-    }
-
     /** loadStatic: a block entity for the state at the position, loaded from the tag (null if the block has none). */
     public static BlockEntity m_155241_(BlockPos pos, BlockState state, CompoundTag tag) {
         if (!(state.m_60734_() instanceof net.minecraft.world.level.block.EntityBlock block)) return null;

@@ -73,10 +73,6 @@ public abstract class BlockBehaviour {
 
     public void m_213897_(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {} // tick (scheduled)
 
-    public void m_213898_(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) { // randomTick
-        m_213897_(state, level, pos, random);
-    }
-
     public void m_7892_(BlockState state, Level level, BlockPos pos, Entity entity) {} // entityInside
 
     public boolean m_8133_(BlockState state, Level level, BlockPos pos, int id, int param) { return false; } // triggerEvent

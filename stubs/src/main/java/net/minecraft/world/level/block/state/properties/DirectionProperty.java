@@ -3,7 +3,6 @@ package net.minecraft.world.level.block.state.properties;
 
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.function.Predicate;
 
 import net.minecraft.core.Direction;
 
@@ -13,7 +12,4 @@ public class DirectionProperty extends EnumProperty<Direction> {
 
     public static DirectionProperty m_156003_(String name, Direction... values) { return new DirectionProperty(name, Arrays.asList(values)); } // create(values)
 
-    public static DirectionProperty m_61546_(String name, Predicate<Direction> filter) { // create(filter)
-        return new DirectionProperty(name, Arrays.stream(Direction.values()).filter(filter).toList());
-    }
 }
