@@ -32,8 +32,8 @@ public enum Direction implements StringRepresentable {
         this.dz = dz;
     }
 
-    public int m_122411_() { return data2d; } // get2DDataValue: S=0, W=1, N=2, E=3, vertical -1
-    public int m_122416_() { return data3d; } // get3DDataValue
+    public int m_122411_() { return data3d; } // get3DDataValue: the ordinal
+    public int m_122416_() { return data2d; } // get2DDataValue: S=0, W=1, N=2, E=3, vertical -1
     public Direction m_122424_() { return values()[opposite]; } // getOpposite
     public int m_122429_() { return dx; } // getStepX
     public int m_122430_() { return dy; } // getStepY

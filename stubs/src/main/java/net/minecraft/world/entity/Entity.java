@@ -458,6 +458,7 @@ public abstract class Entity {
 
     public boolean m_7998_(Entity vehicle, boolean force) { // startRiding(vehicle, force)
         if (vehicle == this || vehicle == null || vehicle.m_20201_() == this) return false;
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityMountEvent(this, vehicle, level, true))) return false;
         if (!force && !vehicle.m_7310_(this)) return false;
         if (this.vehicle != null) m_8127_();
         this.vehicle = vehicle;
@@ -465,7 +466,10 @@ public abstract class Entity {
         return true;
     }
 
+    /** Gets off the vehicle unless a Forge EntityMountEvent listener cancels the dismount. */
     public void m_8127_() { // stopRiding
+        if (vehicle != null && !vehicle.m_213877_() && m_6084_()
+                && net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityMountEvent(this, vehicle, level, false))) return;
         if (vehicle != null) {
             Entity was = vehicle;
             vehicle = null;

@@ -22,6 +22,12 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingDamageEvent;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraftforge.event.entity.living.LivingFallEvent;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
 
 /** An entity with health, attributes, effects, held and worn items. */
 public abstract class LivingEntity extends Entity {
@@ -99,6 +105,10 @@ public abstract class LivingEntity extends Entity {
     @Override
     public boolean m_6084_() { return !m_213877_() && health > 0.0F; } // isAlive
 
+    /**
+     * Takes damage: Forge's LivingHurtEvent and then LivingDamageEvent may change or cancel the
+     * amount; health drops by what is left and the entity dies at 0.
+     */
     @Override
     public boolean m_6469_(DamageSource source, float amount) { // hurt
         if (m_6673_(source) || m_21224_() || amount <= 0.0F) return false;
@@ -107,15 +117,36 @@ public abstract class LivingEntity extends Entity {
             attacker.lastHurtMob = this;
         }
         f_20916_ = 10;
+        LivingHurtEvent hurt = new LivingHurtEvent(this, source, amount);
+        if (MinecraftForge.EVENT_BUS.post(hurt)) return false;
+        amount = hurt.getAmount();
+        if (amount <= 0.0F) return true;
+        LivingDamageEvent damage = new LivingDamageEvent(this, source, amount);
+        if (MinecraftForge.EVENT_BUS.post(damage)) return true;
+        amount = damage.getAmount();
+        if (amount <= 0.0F) return true;
         m_21153_(health - amount);
         if (m_21224_()) m_6667_(source);
         return true;
     }
 
+    /** Dies unless a LivingDeathEvent listener cancels it. */
     public void m_6667_(DamageSource source) { // die
         if (dead) return;
+        if (MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source))) return;
         dead = true;
         m_5907_();
+    }
+
+    /** Fall damage: LivingFallEvent may change or cancel it; 3 blocks fall free. */
+    @Override
+    public boolean m_142535_(float distance, float multiplier, DamageSource source) { // causeFallDamage
+        LivingFallEvent fall = new LivingFallEvent(this, distance, multiplier);
+        if (MinecraftForge.EVENT_BUS.post(fall)) return false;
+        int harm = (int) Math.ceil((fall.getDistance() - 3.0F) * fall.getDamageMultiplier());
+        if (harm <= 0) return false;
+        m_6469_(source, harm);
+        return true;
     }
 
     protected void m_5907_() {} // dropEquipment
@@ -215,6 +246,7 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     public void m_8119_() { // tick
+        if (MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(this))) return;
         super.m_8119_();
         m_8107_();
         if (f_20916_ > 0) f_20916_--;

@@ -70,12 +70,20 @@ public abstract class Mob extends LivingEntity {
         return m_6084_() ? m_6071_(player, hand) : InteractionResult.PASS;
     }
 
-    /** Runs goals, navigation and the move/look controls, then moves. */
+    /**
+     * Runs the goals (choosing on even ticks, as the game does; in between only the goals that
+     * need every tick), then navigation and the move/look controls, then moves.
+     */
     @Override
     public void m_8107_() { // aiStep
-        if (m_9236_() != null && !m_9236_().m_5776_()) {
-            f_21346_.m_25373_();
-            f_21345_.m_25373_();
+        if (m_9236_() != null && !m_9236_().m_5776_() && !m_21525_()) {
+            if (f_19797_ % 2 != 0 && f_19797_ > 1) {
+                f_21346_.m_186081_(false);
+                f_21345_.m_186081_(false);
+            } else {
+                f_21346_.m_25373_();
+                f_21345_.m_25373_();
+            }
             f_21344_.m_7638_();
             f_21342_.m_8126_();
             f_21365_.m_8128_();

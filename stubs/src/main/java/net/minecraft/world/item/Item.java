@@ -130,6 +130,8 @@ public class Item implements ItemLike {
 
     public boolean m_5812_(ItemStack stack) { return false; } // isFoil
 
+    public float m_8102_(ItemStack stack, net.minecraft.world.level.block.state.BlockState state) { return 1.0F; } // getDestroySpeed
+
     public boolean m_142522_(ItemStack stack) { return stack.m_41768_(); } // isBarVisible
 
     public int m_142158_(ItemStack stack) { // getBarWidth

@@ -146,6 +146,10 @@ public final class ItemStack implements ICapabilityProvider {
         return inner;
     }
 
+    public void m_41700_(String key, net.minecraft.nbt.Tag value) { // addTagElement
+        m_41784_().m_128365_(key, value);
+    }
+
     /** Writes id, Count and tag into the given compound and returns it. */
     public CompoundTag m_41739_(CompoundTag out) { // save
         ResourceLocation id = BuiltInRegistries.f_257033_.m_7981_(m_41720_());

@@ -188,14 +188,27 @@ public abstract class Player extends LivingEntity {
         return m_7500_() ? base + 0.5 : base;
     }
 
-    public float getDigSpeed(BlockState state, BlockPos pos) { return 1.0F; }
+    /** Forge: mining speed with the held item; a PlayerEvent.BreakSpeed listener may change it (-1 when cancelled). */
+    public float getDigSpeed(BlockState state, BlockPos pos) {
+        float speed = m_21205_().m_41720_().m_8102_(m_21205_(), state);
+        net.minecraftforge.event.entity.player.PlayerEvent.BreakSpeed event =
+                new net.minecraftforge.event.entity.player.PlayerEvent.BreakSpeed(this, state, speed, pos);
+        return net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event) ? -1.0F : event.getNewSpeed();
+    }
 
+    /** A tick: Forge's PlayerTickEvent START, the living tick, cooldowns and the open menu, then PlayerTickEvent END. */
     @Override
     public void m_8119_() { // tick
+        net.minecraftforge.fml.LogicalSide side = m_9236_() != null && m_9236_().m_5776_()
+                ? net.minecraftforge.fml.LogicalSide.CLIENT : net.minecraftforge.fml.LogicalSide.SERVER;
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.PlayerTickEvent(
+                net.minecraftforge.event.TickEvent.Phase.START, this, side));
         super.m_8119_();
         attackStrengthTicker++;
         cooldowns.m_41518_();
         if (f_36096_ != f_36095_ && !f_36096_.m_6875_(this)) m_6915_();
         f_36096_.m_38946_();
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.PlayerTickEvent(
+                net.minecraftforge.event.TickEvent.Phase.END, this, side));
     }
 }

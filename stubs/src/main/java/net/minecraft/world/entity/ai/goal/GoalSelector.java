@@ -33,7 +33,12 @@ public class GoalSelector {
         return out;
     }
 
-    /** Stops goals that may not go on, starts goals that may start, then ticks the running ones. */
+    /** Ticks the running goals: all of them, or only those that need a tick every game tick. */
+    public void m_186081_(boolean all) { // tickRunningGoals
+        for (Entry e : entries) if (e.running && (all || e.goal.m_183429_())) e.goal.m_8037_();
+    }
+
+    /** Stops goals that may not go on, starts goals that may start, then ticks every running one. */
     public void m_25373_() { // tick
         for (Entry e : entries) {
             if (e.running && !e.goal.m_8045_()) {
@@ -63,7 +68,7 @@ public class GoalSelector {
             e.running = true;
             e.goal.m_8056_();
         }
-        for (Entry e : entries) if (e.running) e.goal.m_8037_();
+        m_186081_(true);
     }
 
     private static final class Entry {
