@@ -3,19 +3,19 @@ package net.minecraft.world;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.core.NonNullList;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 /** A plain list of item slots. */
 public class SimpleContainer implements Container {
     private final int size;
-    public final List<ItemStack> f_19147_; // items
+    public final NonNullList<ItemStack> f_19147_; // items
     private final List<ContainerListener> listeners = new ArrayList<>();
 
     public SimpleContainer(int size) {
         this.size = size;
-        this.f_19147_ = new ArrayList<>();
-        for (int i = 0; i < size; i++) f_19147_.add(ItemStack.f_41583_);
+        this.f_19147_ = NonNullList.m_122780_(size, ItemStack.f_41583_);
     }
 
     public SimpleContainer(ItemStack... stacks) {

@@ -25,7 +25,7 @@ import net.minecraft.world.level.storage.DimensionDataStorage;
 
 /**
  * A server level. {@link #m_8793_} is one game tick: time advances, due scheduled block ticks run,
- * every block entity's ticker runs, then every entity ticks.
+ * every entity ticks, then every block entity's ticker runs (the host's order).
  */
 public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
@@ -60,6 +60,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     /** Host side: a player leaves this level. */
     public void removePlayer(ServerPlayer player) {
         players.remove(player);
+        removeEntity(player);
     }
 
     /** getEntity(id): an entity of this level by its id. */
@@ -100,11 +101,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
             BlockState state = m_8055_(t.pos);
             if (state.m_60713_(t.block)) t.block.m_213897_(state, this, t.pos, f_46441_);
         }
-        tickBlockEntities();
         for (Entity entity : entities()) {
             if (!entity.m_213877_()) entity.m_8119_();
         }
         players.removeIf(Entity::m_213877_);
+        tickBlockEntities();
     }
 
     private record ScheduledTick(BlockPos pos, Block block, long due, int order) {

@@ -30,7 +30,25 @@ import net.minecraftforge.common.capabilities.ICapabilityProvider;
 
 /** An item kind: stack size, durability, rarity and the use hooks subclasses override. */
 public class Item implements ItemLike {
-    public static final Map<Block, Item> f_41373_ = new HashMap<>(); // BY_BLOCK
+    /**
+     * BY_BLOCK: the item of each block. Block items put themselves in through registerBlocks; a
+     * lookup that misses first lets every block item registered since the last miss do so.
+     */
+    public static final Map<Block, Item> f_41373_ = new HashMap<>() {
+        private int seen;
+
+        @Override
+        public Item get(Object block) {
+            Item found = super.get(block);
+            if (found != null) return found;
+            java.util.List<Item> all = new java.util.ArrayList<>();
+            BuiltInRegistries.f_257033_.forEach(all::add);
+            if (all.size() == seen) return null;
+            for (int i = seen; i < all.size(); i++) if (all.get(i) instanceof BlockItem b) b.m_6192_(this, b);
+            seen = all.size();
+            return super.get(block);
+        }
+    };
 
     private final int maxStackSize;
     private final int maxDamage;

@@ -97,8 +97,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return (int) Math.round((1.0 - bright) * 11.0);
     }
 
-    public boolean m_46470_() { return raining; } // isRaining
-    public boolean m_46471_() { return thundering; } // isThundering
+    public boolean m_46471_() { return raining; } // isRaining
+    public boolean m_46470_() { return thundering; } // isThundering
     public void setWeather(boolean raining, boolean thundering) { this.raining = raining; this.thundering = thundering; }
 
     @Override public abstract MinecraftServer m_7654_(); // getServer
@@ -268,6 +268,9 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         entities.add(entity);
         return true;
     }
+
+    /** Host side: takes an entity out of this level (it moved to another level). */
+    public void removeEntity(Entity entity) { entities.remove(entity); }
 
     /** Host side: every entity still in the level. */
     public List<Entity> entities() {

@@ -171,7 +171,12 @@ public abstract class Player extends LivingEntity {
         return abilities.f_35934_ || super.m_6673_(source);
     }
 
-    public void m_36246_(Object stat) {} // awardStat (no statistics kept here)
+    private final java.util.Map<net.minecraft.stats.Stat<?>, Integer> stats = new java.util.HashMap<>();
+
+    public void m_36246_(net.minecraft.stats.Stat<?> stat) { stats.merge(stat, 1, Integer::sum); } // awardStat
+
+    /** How often the statistic was awarded to this player. */
+    public int statCount(net.minecraft.stats.Stat<?> stat) { return stats.getOrDefault(stat, 0); }
 
     /** Opens a menu; only a server player really opens one. */
     public java.util.OptionalInt m_5893_(net.minecraft.world.MenuProvider provider) { return java.util.OptionalInt.empty(); } // openMenu

@@ -48,6 +48,7 @@ public class RecipeManager {
         ResourceLocation type = new ResourceLocation(json.get("type").getAsString());
         RecipeSerializer<?> serializer = switch (type.toString()) {
             case "minecraft:crafting_shaped" -> RecipeSerializer.f_44076_;
+            case "minecraft:crafting_shapeless" -> RecipeSerializer.f_44077_;
             case "minecraft:smelting" -> RecipeSerializer.f_44091_;
             case "minecraft:smithing_transform" -> RecipeSerializer.SMITHING_TRANSFORM;
             default -> serializers.apply(type);

@@ -8,6 +8,7 @@ import net.minecraft.resources.ResourceLocation;
 /** Reads a recipe from its JSON and writes/reads it on the network. */
 public interface RecipeSerializer<T extends Recipe<?>> {
     RecipeSerializer<ShapedRecipe> f_44076_ = new ShapedRecipe.Serializer(); // SHAPED_RECIPE
+    RecipeSerializer<ShapelessRecipe> f_44077_ = new ShapelessRecipe.Serializer(); // SHAPELESS_RECIPE
     RecipeSerializer<SmeltingRecipe> f_44091_ = new SmeltingRecipe.Serializer(); // SMELTING_RECIPE
     /** The host's smithing-transform serializer (the mod reaches it only through a recipe). */
     RecipeSerializer<SmithingTransformRecipe> SMITHING_TRANSFORM = new SmithingTransformRecipe.Serializer();
