@@ -34,6 +34,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.SignBlockEntity;
 import net.minecraftforge.client.event.ClientChatReceivedEvent;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.MovementInputUpdateEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.client.event.sound.PlaySoundEvent;
 import net.minecraftforge.client.settings.KeyConflictContext;
@@ -75,6 +76,7 @@ public final class Boot {
     private final LocalPlayer localPlayer;
     private final Resources.Report data;
     private final List<Component> chat = new ArrayList<>();
+    private final List<String> errors = new ArrayList<>();
     private int delivered;
     private boolean stopped;
 
@@ -85,21 +87,23 @@ public final class Boot {
         ServerLifecycleHooks.setCurrentServer(server);
         level = new ServerLevel(server, Level.f_46428_, Level.overworldType(), worldDir.resolve("data"));
         server.addLevel(level);
-        GAME.post(new ServerAboutToStartEvent(server));
+        post(new ServerAboutToStartEvent(server));
 
         // The server's data: commands, then tags, recipes and the mods' reload listeners.
         ResourceManager resources = Resources.dataOnClassPath();
         server.setResourceManager(resources);
-        GAME.post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
+        post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
         AddReloadListenerEvent reload = new AddReloadListenerEvent();
-        GAME.post(reload);
-        data = Resources.loadData(server, resources, reload.getListeners());
-        ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, worldDir.resolve("serverconfig"));
+        post(reload);
+        Resources.Report[] read = {null};
+        Start.step(errors, "loading the server data", () -> read[0] = Resources.loadData(server, resources, reload.getListeners()));
+        data = read[0];
+        Start.step(errors, "loading the server configs", () -> ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, worldDir.resolve("serverconfig")));
 
-        GAME.post(new LevelEvent.Load(level));
-        ForgeChunkManager.validateTickets(level);
-        GAME.post(new ServerStartingEvent(server));
-        GAME.post(new ServerStartedEvent(server));
+        post(new LevelEvent.Load(level));
+        Start.step(errors, "validating the forced chunks", () -> ForgeChunkManager.validateTickets(level));
+        post(new ServerStartingEvent(server));
+        post(new ServerStartedEvent(server));
 
         // The player joins, on the server and on the client.
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(java.nio.charset.StandardCharsets.UTF_8)), "Dev");
@@ -108,9 +112,15 @@ public final class Boot {
         clientLevel = new ClientLevel(level);
         localPlayer = new LocalPlayer(clientLevel, profile);
         wireClient();
-        GAME.post(new OnDatapackSyncEvent(server.m_6846_(), player, List.of(player)));
-        GAME.post(new PlayerEvent.PlayerLoggedInEvent(player));
-        GAME.post(new ClientPlayerNetworkEvent.LoggingIn(localPlayer));
+        post(new OnDatapackSyncEvent(server.m_6846_(), player, List.of(player)));
+        post(new PlayerEvent.PlayerLoggedInEvent(player));
+        post(new ClientPlayerNetworkEvent.LoggingIn(localPlayer));
+        for (String e : errors) System.err.println("[start] starting error: " + e);
+    }
+
+    /** Posts a start-up event on the game bus; a failing listener is kept (and printed) and the start goes on. */
+    private void post(net.minecraftforge.eventbus.api.Event event) {
+        Start.step(errors, event.getClass().getName().replaceFirst(".*\\.", ""), () -> GAME.post(event));
     }
 
     /** The client beside the server: its level and player, and its links to the server side. */
@@ -190,21 +200,26 @@ public final class Boot {
 
     // ---- playing ---------------------------------------------------------------------------
 
-    /** Runs n game ticks: the server's tick (server, level and player tick events around it), then the client's. */
+    /**
+     * Runs n game ticks: the server's tick (server and level tick events around it; each player's
+     * tick posts its own PlayerTickEvents), then the client's.
+     */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
             GAME.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, HAS_TIME, server));
             for (ServerLevel l : server.m_129785_()) GAME.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, l, HAS_TIME));
-            for (ServerPlayer p : server.m_6846_().m_11314_()) GAME.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, p, LogicalSide.SERVER));
             server.m_5705_(HAS_TIME);
             for (ServerLevel l : server.m_129785_()) GAME.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, l, HAS_TIME));
-            for (ServerPlayer p : server.m_6846_().m_11314_()) GAME.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, p, LogicalSide.SERVER));
             GAME.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, HAS_TIME, server));
             clientTick();
         }
     }
 
-    /** One client tick: the client sees where the server put the player, gets its messages, ticks its screen. */
+    /**
+     * One client tick: the client sees where the server put the player, gets its messages, ticks
+     * its screen. The local player is not ticked as an entity (the server's player is the one that
+     * moves and uses menus); its PlayerTickEvents are posted here.
+     */
     private void clientTick() {
         GAME.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         localPlayer.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
@@ -222,6 +237,7 @@ public final class Boot {
         minecraft.tick();
         GAME.post(new TickEvent.LevelTickEvent(LogicalSide.CLIENT, TickEvent.Phase.START, clientLevel, HAS_TIME));
         GAME.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, localPlayer, LogicalSide.CLIENT));
+        GAME.post(new MovementInputUpdateEvent(localPlayer, localPlayer.f_108618_));
         GAME.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, localPlayer, LogicalSide.CLIENT));
         GAME.post(new TickEvent.LevelTickEvent(LogicalSide.CLIENT, TickEvent.Phase.END, clientLevel, HAS_TIME));
         GAME.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
@@ -242,13 +258,13 @@ public final class Boot {
     public void stop() {
         if (stopped) return;
         stopped = true;
-        GAME.post(new ClientPlayerNetworkEvent.LoggingOut(localPlayer));
-        GAME.post(new PlayerEvent.PlayerLoggedOutEvent(player));
-        GAME.post(new ServerStoppingEvent(server));
-        for (ServerLevel l : server.m_129785_()) GAME.post(new LevelEvent.Unload(l));
+        post(new ClientPlayerNetworkEvent.LoggingOut(localPlayer));
+        post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        post(new ServerStoppingEvent(server));
+        for (ServerLevel l : server.m_129785_()) post(new LevelEvent.Unload(l));
         server.saveAll();
         ConfigTracker.INSTANCE.unloadConfigs(ModConfig.Type.SERVER);
-        GAME.post(new ServerStoppedEvent(server));
+        post(new ServerStoppedEvent(server));
         ServerLifecycleHooks.setCurrentServer(null);
         NetworkHooks.setClientOpener(null);
         minecraft.m_91152_(null);
@@ -276,8 +292,12 @@ public final class Boot {
     /** The mod instances by id, in loading order. */
     public Map<String, Object> mods() { return loaded.mods(); }
 
-    /** Errors met while loading the mods (each also printed). */
-    public List<String> errors() { return loaded.errors(); }
+    /** Errors met while loading the mods and starting the server (each also printed). */
+    public List<String> errors() {
+        List<String> all = new ArrayList<>(loaded.errors());
+        all.addAll(errors);
+        return all;
+    }
 
     /** What the server's data load read. */
     public Resources.Report data() { return data; }

@@ -453,7 +453,7 @@ public final class Start {
 
     /** Prints the loaded mods, the registry counts and the mods' own registry ids. */
     public static void printRegistered(Boot boot) {
-        System.out.println("[start] mods loaded: " + ModList.get().getModIds());
+        System.out.println("[start] mods loaded: " + new java.util.TreeSet<>(ModList.get().getModIds()) + ", constructed: " + boot.mods().keySet());
         for (ResourceLocation name : RegistryManager.names()) {
             Registry<?> registry = RegistryManager.byName(name);
             Map<String, Integer> byMod = new LinkedHashMap<>();
@@ -473,7 +473,7 @@ public final class Start {
         boot.loaded().tabs().forEach((tab, items) -> System.out.println("[start] tab " + tab + ": " + items.size() + " items"));
         System.out.println("[start] configs: " + ConfigTracker.INSTANCE.configs().stream().map(ModConfig::getFileName).toList());
         System.out.println("[start] data: " + boot.data());
-        if (!boot.errors().isEmpty()) System.out.println("[start] " + boot.errors().size() + " errors while loading (see above)");
+        if (!boot.errors().isEmpty()) System.out.println("[start] " + boot.errors().size() + " errors while loading and starting (see above)");
     }
 
     /**

@@ -46,4 +46,12 @@ public class ServerPlayer extends Player {
         from.removePlayer(this);
         level.addPlayer(this);
     }
+
+    /** openMenu: opens the menu as Forge's NetworkHooks.openScreen does, with no extra data; answers its window id. */
+    @Override
+    public java.util.OptionalInt m_5893_(net.minecraft.world.MenuProvider provider) {
+        if (provider == null) return java.util.OptionalInt.empty();
+        net.minecraftforge.network.NetworkHooks.openScreen(this, provider);
+        return f_36096_ != f_36095_ ? java.util.OptionalInt.of(f_36096_.f_38840_) : java.util.OptionalInt.empty();
+    }
 }

@@ -30,5 +30,4 @@ public class DamageSources {
 
     public DamageSource m_269036_(Entity direct, Entity causing) { return new DamageSource(EXPLOSION, direct, causing); } // explosion
 
-    public DamageSource source(DamageType type, Entity direct, Entity causing) { return new DamageSource(type, direct, causing); }
 }

@@ -244,9 +244,30 @@ public abstract class LivingEntity extends Entity {
     @Override
     public boolean m_6087_() { return !m_213877_(); } // isPickable
 
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
+
+    /** Swaps the attribute modifiers of worn/held stacks that changed since the last tick. */
+    private void applyEquipmentChanges() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack was = lastEquipment.getOrDefault(slot, ItemStack.f_41583_);
+            ItemStack now = m_6844_(slot);
+            if (ItemStack.m_41728_(was, now)) continue;
+            if (!was.m_41619_()) was.getAttributeModifiers(slot).forEach((attribute, modifier) -> {
+                AttributeInstance in = attributes.m_22146_(attribute);
+                if (in != null) in.m_22130_(modifier);
+            });
+            if (!now.m_41619_()) now.getAttributeModifiers(slot).forEach((attribute, modifier) -> {
+                AttributeInstance in = attributes.m_22146_(attribute);
+                if (in != null && !in.m_22109_(modifier)) in.m_22125_(modifier);
+            });
+            lastEquipment.put(slot, now.m_41777_());
+        }
+    }
+
     @Override
     public void m_8119_() { // tick
         if (MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(this))) return;
+        applyEquipmentChanges();
         super.m_8119_();
         m_8107_();
         if (f_20916_ > 0) f_20916_--;

@@ -14,6 +14,21 @@ public class ArmorItem extends Item {
         this.type = type;
     }
 
+    /** Armour, toughness and knockback resistance for the wearer, in this piece's slot only. */
+    @Override
+    public com.google.common.collect.Multimap<net.minecraft.world.entity.ai.attributes.Attribute, net.minecraft.world.entity.ai.attributes.AttributeModifier> m_7167_(EquipmentSlot slot) {
+        if (slot != type.m_266308_()) return super.m_7167_(slot);
+        com.google.common.collect.ImmutableMultimap.Builder<net.minecraft.world.entity.ai.attributes.Attribute, net.minecraft.world.entity.ai.attributes.AttributeModifier> out =
+                com.google.common.collect.ImmutableMultimap.builder();
+        java.util.UUID id = java.util.UUID.nameUUIDFromBytes(("armor/" + type.m_266355_()).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation add = net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADDITION;
+        out.put(net.minecraft.world.entity.ai.attributes.Attributes.f_22284_, new net.minecraft.world.entity.ai.attributes.AttributeModifier(id, "Armor modifier", m_40404_(), add));
+        out.put(net.minecraft.world.entity.ai.attributes.Attributes.f_22285_, new net.minecraft.world.entity.ai.attributes.AttributeModifier(id, "Armor toughness", m_40405_(), add));
+        if (material.m_6649_() > 0.0F)
+            out.put(net.minecraft.world.entity.ai.attributes.Attributes.f_22278_, new net.minecraft.world.entity.ai.attributes.AttributeModifier(id, "Armor knockback resistance", material.m_6649_(), add));
+        return out.build();
+    }
+
     public ArmorMaterial m_40401_() { return material; } // getMaterial
 
     public Type m_266204_() { return type; } // getType

@@ -163,8 +163,13 @@ public class Item implements ItemLike {
 
     public int getBurnTime(ItemStack stack, RecipeType<?> recipeType) { return -1; } // Forge: -1 = vanilla value
 
-    public Multimap<Attribute, AttributeModifier> getAttributeModifiers(EquipmentSlot slot, ItemStack stack) { // Forge
+    public Multimap<Attribute, AttributeModifier> m_7167_(EquipmentSlot slot) { // getDefaultAttributeModifiers
         return ImmutableMultimap.of();
+    }
+
+    /** Forge: the attribute modifiers the stack gives its wearer/holder in the slot. */
+    public Multimap<Attribute, AttributeModifier> getAttributeModifiers(EquipmentSlot slot, ItemStack stack) {
+        return m_7167_(slot);
     }
 
     public ICapabilityProvider initCapabilities(ItemStack stack, CompoundTag nbt) { return null; } // Forge

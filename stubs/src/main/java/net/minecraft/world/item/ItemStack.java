@@ -108,6 +108,11 @@ public final class ItemStack implements ICapabilityProvider {
     /** Forge: what the item leaves behind when used in crafting. */
     public ItemStack getCraftingRemainingItem() { return m_41720_().getCraftingRemainingItem(this); }
 
+    /** Forge: the attribute modifiers this stack gives in the slot. */
+    public com.google.common.collect.Multimap<net.minecraft.world.entity.ai.attributes.Attribute, net.minecraft.world.entity.ai.attributes.AttributeModifier> getAttributeModifiers(net.minecraft.world.entity.EquipmentSlot slot) {
+        return m_41619_() ? com.google.common.collect.ImmutableMultimap.of() : m_41720_().getAttributeModifiers(slot, this);
+    }
+
     /** Forge: whether the item can do the tool action (dig with a pickaxe, ...). */
     public boolean canPerformAction(net.minecraftforge.common.ToolAction action) {
         return !m_41619_() && m_41720_().canPerformAction(this, action);

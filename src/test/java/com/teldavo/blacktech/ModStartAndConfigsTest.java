@@ -1,0 +1,120 @@
+package com.teldavo.blacktech;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.teldavo.blacktech.config.BlackTechConfig;
+import com.teldavo.blacktech.content.*;
+
+import net.minecraftforge.fml.config.ConfigTracker;
+import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.registries.DeferredRegister;
+import net.minecraftforge.registries.RegistryObject;
+import standin.Boot;
+
+class ModStartAndConfigsTest {
+    /** The 51 content groups the constructor registers, in its order. */
+    private static final List<Class<?>> GROUPS = List.of(BlackTechBlocks.class, BlackTechMachines.class, BlackTechMenus.class,
+            BlackTechRecipes.class, BlackTechLines.class, BlackTechSounds.class, RecordLoot.class, BlackTechDecor.class,
+            BlackTechHalls.class, BlackTechFormations.class, BlackTechFluids.class, BlackTechBattlesuit.class,
+            BlackTechGenerators.class, BlackTechFumes.class, BlackTechPower.class, BlackTechOxygen.class,
+            BlackTechScreens.class, BlackTechEmitters.class, BlackTechSpirit.class, BlackTechWires.class,
+            BlackTechTransformers.class, BlackTechDense.class, BlackTechMatter.class, BlackTechLogistics.class,
+            BlackTechConveyors.class, BlackTechSects.class, BlackTechHolo.class, BlackTechCamo.class,
+            BlackTechImmortal.class, BlackTechVents.class, BlackTechGrid.class, BlackTechChamber.class,
+            BlackTechDoors.class, BlackTechParts.class, BlackTechChassis.class, BlackTechCultivator.class,
+            BlackTechSensors.class, BlackTechBeam.class, BlackTechMotion.class, BlackTechFusion.class, BlackTechSun.class,
+            BlackTechTanks.class, BlackTechDynamos.class, BlackTechDrones.class, BlackTechFleet.class,
+            BlackTechLifts.class, BlackTechShields.class, BlackTechQiankun.class, BlackTechBroadband.class,
+            BlackTechSubstances.class, BlackTechPrefabs.class);
+
+    private static Boot game;
+
+    @BeforeAll
+    static void boot() {
+        game = Game.fresh();
+    }
+
+    @Test
+    void withTheDependencyEveryGroupRegistersAndTheConfigLoads() throws Exception {
+        assertEquals(51, GROUPS.size());
+        for (Class<?> group : GROUPS) {
+            int entries = 0;
+            for (Field f : group.getDeclaredFields()) {
+                if (!Modifier.isStatic(f.getModifiers()) || !DeferredRegister.class.isAssignableFrom(f.getType())) continue;
+                f.setAccessible(true);
+                for (RegistryObject<?> entry : ((DeferredRegister<?>) f.get(null)).getEntries()) {
+                    assertTrue(entry.isPresent(), entry.getId() + " of " + group.getSimpleName());
+                    entries++;
+                }
+            }
+            assertTrue(entries > 0, group.getSimpleName() + " registered nothing");
+        }
+        assertTrue(BlackTechConfig.SPEC.isLoaded());
+        assertTrue(Files.isRegularFile(FMLPaths.CONFIGDIR.get().resolve("teldavo_black_tech-common.toml")));
+        assertEquals("1 Immortal Chi = 1000 qi, 1 qi = 1 SE, 1 SE = 100 FE, 2000 FE = 1 SE, 1 Immortal Chi = 1 ISE, 100000 ISE = 1 Immortal Spirit Stone",
+                Energies.describe());
+    }
+
+    @Test
+    void withoutTheDependencyNothingRegistersAndTheErrorIsLogged(@TempDir Path dir) throws Exception {
+        Path gameDir = dir.resolve("game");
+        Process child = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "standin.Start", "--no-cultivation", "--gamedir", gameDir.toString())
+                .redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile())
+                .start();
+        child.getOutputStream().close();
+        assertTrue(child.waitFor(120, TimeUnit.SECONDS));
+        String out = Files.readString(dir.resolve("out.txt"), StandardCharsets.UTF_8);
+        assertTrue(out.contains("[teldavo_black_tech] The mod 'teldavo_cultivation' is not installed."), out);
+        assertTrue(out.contains("constructed: [teldavo_black_tech]"), out);
+        assertFalse(out.contains("teldavo_black_tech="), out);
+        assertTrue(out.contains("[start] configs: []"), out);
+        assertFalse(Files.exists(gameDir.resolve("config").resolve("teldavo_black_tech-common.toml")));
+    }
+
+    @Test
+    void movedDefaultIsTakenOnLoadNotOnReloadAndAFallingLadderFallsBack(@TempDir Path dir) throws Exception {
+        ModConfig config = ConfigTracker.INSTANCE.configs().stream().filter(c -> c.getSpec() == BlackTechConfig.SPEC).findFirst().orElseThrow();
+        Path home = config.getFullPath().getParent();
+        Path file = dir.resolve(config.getFileName());
+        try {
+            Files.writeString(file, "[energy]\nforgeEnergyToCondenseOne = 10000000\n[grades]\nspeedPercentMid = 50\n[updates]\nsettingsSchema = 0\n");
+            config.getConfigData().close();
+            ConfigTracker.INSTANCE.openConfig(config, dir);
+            assertEquals(2000L, BlackTechConfig.FORGE_ENERGY_TO_CONDENSE_ONE.get());
+            assertEquals(1, BlackTechConfig.SETTINGS_SCHEMA.get());
+            assertTrue(Files.readString(file).contains("forgeEnergyToCondenseOne = 2000\n"));
+            assertArrayEquals(MachineGrades.DEFAULT_SPEED_PERCENT, MachineGrades.speedPercent);
+
+            Files.writeString(file, Files.readString(file)
+                    .replace("forgeEnergyToCondenseOne = 2000", "forgeEnergyToCondenseOne = 10000000")
+                    .replace("settingsSchema = 1", "settingsSchema = 0")
+                    .replace("speedPercentMid = 50", "speedPercentMid = 300"));
+            ConfigTracker.INSTANCE.reload(config);
+            assertEquals(10_000_000L, BlackTechConfig.FORGE_ENERGY_TO_CONDENSE_ONE.get());
+            assertEquals(0, BlackTechConfig.SETTINGS_SCHEMA.get());
+            assertTrue(Energies.describe().contains("10000000 FE = 1 SE"), Energies.describe());
+            assertArrayEquals(new long[] {100, 300, 400, 800, 1600}, MachineGrades.speedPercent);
+        } finally {
+            config.getConfigData().close();
+            ConfigTracker.INSTANCE.openConfig(config, home);
+        }
+        assertArrayEquals(MachineGrades.DEFAULT_SPEED_PERCENT, MachineGrades.speedPercent);
+    }
+}
