@@ -12,6 +12,7 @@ import java.util.function.BooleanSupplier;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -252,6 +253,33 @@ public final class Boot {
         CommandSourceStack source = new CommandSourceStack(server, player.m_284548_(), player.m_20182_(), player, 4, player.m_36316_().getName());
         server.m_129892_().m_230957_(source, command.strip());
         return List.copyOf(player.messages().subList(before, player.messages().size()));
+    }
+
+    /**
+     * A mouse press on the open screen, as the host's mouse handler passes it on: Forge's Pre
+     * event (cancelled: the screen never sees it), the screen's mouseClicked, then the Post event.
+     * Answers whether the press was taken.
+     */
+    public boolean click(double x, double y, int button) {
+        Screen screen = minecraft.f_91080_;
+        if (screen == null) return false;
+        if (GAME.post(new ScreenEvent.MouseButtonPressed.Pre(screen, x, y, button))) return true;
+        boolean handled = screen.m_6375_(x, y, button);
+        GAME.post(new ScreenEvent.MouseButtonPressed.Post(screen, x, y, button, handled));
+        return handled;
+    }
+
+    /** Draws the open screen once (Forge's Render.Pre and Post around it); answers the graphics drawn on. */
+    public GuiGraphics render(int mouseX, int mouseY) {
+        GuiGraphics graphics = new GuiGraphics(minecraft, minecraft.m_91269_().m_110104_());
+        Screen screen = minecraft.f_91080_;
+        if (screen == null) return graphics;
+        float partialTick = minecraft.m_91296_();
+        if (!GAME.post(new ScreenEvent.Render.Pre(screen, graphics, mouseX, mouseY, partialTick))) {
+            screen.m_88315_(graphics, mouseX, mouseY, partialTick);
+            GAME.post(new ScreenEvent.Render.Post(screen, graphics, mouseX, mouseY, partialTick));
+        }
+        return graphics;
     }
 
     /** Stops the game: the player leaves, the server stops, the world is saved. */

@@ -125,22 +125,20 @@ public final class Start {
      * world folder.
      */
     public static synchronized Boot boot(Path gameDir, Path worldDir, boolean withCultivation) {
+        if (loaded != null && loaded.withCultivation() != withCultivation) {
+            throw new IllegalStateException("The mods were already loaded " + (loaded.withCultivation() ? "with" : "without")
+                    + " " + CULTIVATION_ID + " in this process; mods load once per process, so boot the other way in its own JVM");
+        }
         if (running != null) running.stop();
-        Path configDir = gameDir.toAbsolutePath().resolve("config");
+        Path configDir = gameDir.toAbsolutePath().normalize().resolve("config");
         if (loaded == null) {
             FMLPaths.setGameDir(gameDir);
             loaded = load(withCultivation, configDir);
-        } else {
-            if (loaded.withCultivation() != withCultivation) {
-                throw new IllegalStateException("The mods were already loaded " + (loaded.withCultivation() ? "with" : "without")
-                        + " " + CULTIVATION_ID + " in this process; mods load once per process, so boot the other way in its own JVM");
-            }
-            if (!FMLPaths.CONFIGDIR.get().equals(configDir)) {
-                // Another game folder: the configs are read again from there.
-                FMLPaths.setGameDir(gameDir);
-                for (ModConfig.Type type : ModConfig.Type.values()) ConfigTracker.INSTANCE.unloadConfigs(type);
-                loadConfigs(configDir);
-            }
+        } else if (!FMLPaths.CONFIGDIR.get().equals(configDir)) {
+            // Another game folder: the configs are read again from there.
+            FMLPaths.setGameDir(gameDir);
+            for (ModConfig.Type type : ModConfig.Type.values()) ConfigTracker.INSTANCE.unloadConfigs(type);
+            loadConfigs(configDir);
         }
         running = new Boot(loaded, worldDir);
         return running;

@@ -12,12 +12,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.UnaryOperator;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.teldavo.blacktech.config.BlackTechConfig;
+import com.teldavo.blacktech.config.GridConfig;
+import com.teldavo.blacktech.config.LiftConfig;
 import com.teldavo.blacktech.content.*;
 
 import net.minecraftforge.fml.config.ConfigTracker;
@@ -88,33 +91,61 @@ class ModStartAndConfigsTest {
         assertFalse(Files.exists(gameDir.resolve("config").resolve("teldavo_black_tech-common.toml")));
     }
 
-    @Test
-    void movedDefaultIsTakenOnLoadNotOnReloadAndAFallingLadderFallsBack(@TempDir Path dir) throws Exception {
-        ModConfig config = ConfigTracker.INSTANCE.configs().stream().filter(c -> c.getSpec() == BlackTechConfig.SPEC).findFirst().orElseThrow();
+    private static ModConfig config(net.minecraftforge.common.ForgeConfigSpec spec) {
+        return ConfigTracker.INSTANCE.configs().stream().filter(c -> c.getSpec() == spec).findFirst().orElseThrow();
+    }
+
+    /** Loads the config from a file of the given text in dir, then reloads it after the edit; restores the game's own file after. */
+    private static void loadThenReload(ModConfig config, Path dir, String text, Runnable loaded, UnaryOperator<String> edit, Runnable reloaded) throws Exception {
         Path home = config.getFullPath().getParent();
         Path file = dir.resolve(config.getFileName());
         try {
-            Files.writeString(file, "[energy]\nforgeEnergyToCondenseOne = 10000000\n[grades]\nspeedPercentMid = 50\n[updates]\nsettingsSchema = 0\n");
+            Files.writeString(file, text);
             config.getConfigData().close();
             ConfigTracker.INSTANCE.openConfig(config, dir);
-            assertEquals(2000L, BlackTechConfig.FORGE_ENERGY_TO_CONDENSE_ONE.get());
-            assertEquals(1, BlackTechConfig.SETTINGS_SCHEMA.get());
-            assertTrue(Files.readString(file).contains("forgeEnergyToCondenseOne = 2000\n"));
-            assertArrayEquals(MachineGrades.DEFAULT_SPEED_PERCENT, MachineGrades.speedPercent);
-
-            Files.writeString(file, Files.readString(file)
-                    .replace("forgeEnergyToCondenseOne = 2000", "forgeEnergyToCondenseOne = 10000000")
-                    .replace("settingsSchema = 1", "settingsSchema = 0")
-                    .replace("speedPercentMid = 50", "speedPercentMid = 300"));
+            loaded.run();
+            Files.writeString(file, edit.apply(Files.readString(file)));
             ConfigTracker.INSTANCE.reload(config);
-            assertEquals(10_000_000L, BlackTechConfig.FORGE_ENERGY_TO_CONDENSE_ONE.get());
-            assertEquals(0, BlackTechConfig.SETTINGS_SCHEMA.get());
-            assertTrue(Energies.describe().contains("10000000 FE = 1 SE"), Energies.describe());
-            assertArrayEquals(new long[] {100, 300, 400, 800, 1600}, MachineGrades.speedPercent);
+            reloaded.run();
         } finally {
             config.getConfigData().close();
             ConfigTracker.INSTANCE.openConfig(config, home);
         }
+    }
+
+    @Test
+    void gridConfigIsPublishedOnLoadAndReload(@TempDir Path dir) throws Exception {
+        loadThenReload(config(GridConfig.SPEC), dir, "[overclock]\nceilingPercent = 800\n[holo]\nmostRadius = 60\n", () -> {
+            assertEquals(800L, OverclockRules.ceilingPercent);
+            assertEquals(60, HoloRules.mostRadius);
+            assertEquals(10_000L, NetworkRules.drawFePerTick);
+        }, t -> t.replace("mostRadius = 60", "mostRadius = 90"), () -> assertEquals(90, HoloRules.mostRadius));
+        assertEquals(1600L, OverclockRules.ceilingPercent);
+        assertEquals(120, HoloRules.mostRadius);
+    }
+
+    @Test
+    void liftConfigIsReadLive(@TempDir Path dir) throws Exception {
+        assertEquals(40, LiftConfig.speed());
+        loadThenReload(config(LiftConfig.SPEC), dir, "[lifts]\nspeed = 60\n", () -> assertEquals(LiftRules.speed(60), LiftConfig.speed()),
+                t -> t.replace("speed = 60", "speed = 20"), () -> assertEquals(LiftRules.speed(20), LiftConfig.speed()));
+        assertEquals(40, LiftConfig.speed());
+    }
+
+    @Test
+    void movedDefaultIsTakenOnLoadNotOnReloadAndAFallingLadderFallsBack(@TempDir Path dir) throws Exception {
+        loadThenReload(config(BlackTechConfig.SPEC), dir,
+                "[energy]\nforgeEnergyToCondenseOne = 10000000\n[grades]\nspeedPercentMid = 50\n[updates]\nsettingsSchema = 0\n", () -> {
+                    assertEquals(2000L, BlackTechConfig.FORGE_ENERGY_TO_CONDENSE_ONE.get());
+                    assertEquals(1, BlackTechConfig.SETTINGS_SCHEMA.get());
+                    assertArrayEquals(MachineGrades.DEFAULT_SPEED_PERCENT, MachineGrades.speedPercent);
+                }, t -> t.replace("forgeEnergyToCondenseOne = 2000", "forgeEnergyToCondenseOne = 10000000")
+                        .replace("settingsSchema = 1", "settingsSchema = 0").replace("speedPercentMid = 50", "speedPercentMid = 300"), () -> {
+                    assertEquals(10_000_000L, BlackTechConfig.FORGE_ENERGY_TO_CONDENSE_ONE.get());
+                    assertEquals(0, BlackTechConfig.SETTINGS_SCHEMA.get());
+                    assertTrue(Energies.describe().contains("10000000 FE = 1 SE"), Energies.describe());
+                    assertArrayEquals(new long[] {100, 300, 400, 800, 1600}, MachineGrades.speedPercent);
+                });
         assertArrayEquals(MachineGrades.DEFAULT_SPEED_PERCENT, MachineGrades.speedPercent);
     }
 }

@@ -40,9 +40,10 @@ public class FormationMenu extends AbstractContainerMenu {
     public static final int FAULT_Z = 14;
     public static final int ENERGY_MOST = 15;
     public static final int CARRIED = 16;
+    public static final int THROTTLE = 17;
 
     /** Numbers the field carries - each four data slots. */
-    public static final int NUMBERS = 17;
+    public static final int NUMBERS = 18;
     public static final int DATA_SLOTS = NUMBERS * 4;
 
     private final String formation;
@@ -140,6 +141,17 @@ public class FormationMenu extends AbstractContainerMenu {
     @Override
     public boolean m_6875_(Player player) {
         return m_38889_(access, player, block);
+    }
+
+    /** The turbine's throttle button steps the valve's turbine to its next throttle. */
+    @Override
+    public boolean m_6366_(Player player, int id) {
+        if (id != THROTTLE || !turbine()) return false;
+        return access.m_39299_((level, pos) -> {
+            if (!(level.m_7702_(pos) instanceof TurbineValveBlockEntity valve)) return false;
+            valve.turnThrottle();
+            return true;
+        }, false);
     }
 
     @Override

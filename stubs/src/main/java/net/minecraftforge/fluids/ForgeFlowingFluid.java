@@ -65,6 +65,12 @@ public abstract class ForgeFlowingFluid extends FlowingFluid {
         return other == still.get() || other == flowing.get();
     }
 
+    /** The block state this fluid stands as in the world: its liquid block, or air when it has none. */
+    @Override
+    protected net.minecraft.world.level.block.state.BlockState m_5804_(net.minecraft.world.level.material.FluidState state) { // createLegacyBlock
+        return block == null ? super.m_5804_(state) : block.get().m_49966_();
+    }
+
     /** The block this fluid places, or null when it has none. */
     public LiquidBlock getBlock() {
         return block == null ? null : block.get();

@@ -55,10 +55,19 @@ public class NetworkHooks {
         player.f_36096_ = menu;
         MinecraftForge.EVENT_BUS.post(new PlayerContainerEvent.Open(player, menu));
         ClientOpener opener = clientOpener;
-        if (opener != null && NetworkRegistry.clientPresent()) {
+        if (opener != null && NetworkRegistry.clientPresent() && typed(menu)) {
             byte[] bytes = new byte[extraData.readableBytes()];
             extraData.readBytes(bytes);
             opener.open(windowId, menu.m_6772_(), containerSupplier.m_5446_(), new FriendlyByteBuf(Unpooled.wrappedBuffer(bytes)));
+        }
+    }
+
+    /** A vanilla menu built with no type (the furnace's here) has no client copy to build. */
+    private static boolean typed(AbstractContainerMenu menu) {
+        try {
+            return menu.m_6772_() != null;
+        } catch (UnsupportedOperationException untyped) {
+            return false;
         }
     }
 

@@ -23,6 +23,12 @@ public class SeatEntity extends Entity {
         return m_20183_(); // blockPosition
     }
 
+    /** A sitter rests this far above the seat (the height its callers place the seat from). */
+    @Override
+    public double m_6048_() { // getPassengersRidingOffset
+        return 0.625;
+    }
+
     @Override
     protected void m_8097_() { // defineSynchedData: a seat syncs nothing of its own
     }

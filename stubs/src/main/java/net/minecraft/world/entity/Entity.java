@@ -277,6 +277,22 @@ public abstract class Entity {
         if (remainingFireTicks > 0) remainingFireTicks--;
         if (vehicle != null && vehicle.m_213877_()) m_8127_();
         if (vehicle != null) vehicle.m_7332_(this);
+        checkInsideBlocks();
+    }
+
+    /** Lets each block the entity's box is inside act on it (the block's entityInside). */
+    protected void checkInsideBlocks() {
+        if (level == null || removalReason != null) return;
+        AABB box = m_20191_();
+        int x0 = (int) Math.floor(box.f_82288_ + 1.0E-7), y0 = (int) Math.floor(box.f_82289_ + 1.0E-7), z0 = (int) Math.floor(box.f_82290_ + 1.0E-7);
+        int x1 = (int) Math.floor(box.f_82291_ - 1.0E-7), y1 = (int) Math.floor(box.f_82292_ - 1.0E-7), z1 = (int) Math.floor(box.f_82293_ - 1.0E-7);
+        for (int bx = x0; bx <= x1; bx++)
+            for (int by = y0; by <= y1; by++)
+                for (int bz = z0; bz <= z1; bz++) {
+                    net.minecraft.core.BlockPos pos = new net.minecraft.core.BlockPos(bx, by, bz);
+                    net.minecraft.world.level.block.state.BlockState state = level.m_8055_(pos);
+                    if (!state.m_60795_()) state.m_60734_().m_7892_(state, level, pos, this);
+                }
     }
 
     // ---- life ----

@@ -54,6 +54,7 @@ public class BlockItem extends Item {
         if (state == null) return InteractionResult.FAIL;
         Level level = context.m_43725_();
         BlockPos pos = context.m_8083_();
+        BlockState before = level.m_8055_(pos);
         if (!level.m_7731_(pos, state, 11)) return InteractionResult.FAIL;
         ItemStack stack = context.m_43722_();
         Player player = context.m_43723_();
@@ -69,6 +70,13 @@ public class BlockItem extends Item {
             }
         }
         placed.m_60734_().m_6402_(level, pos, placed, player, stack);
+        // Forge: the placing entity's place event; a cancelled placement is undone.
+        BlockState against = level.m_8055_(pos.m_121945_(context.m_43719_().m_122424_()));
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.level.BlockEvent.EntityPlaceEvent(level, pos, placed, against, player))) {
+            level.m_7731_(pos, before, 11);
+            return InteractionResult.FAIL;
+        }
         if (player == null || !player.m_150110_().f_35937_) stack.m_41774_(1);
         return InteractionResult.m_19078_(level.m_5776_());
     }

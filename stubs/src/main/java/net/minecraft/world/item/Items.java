@@ -9,16 +9,23 @@ import net.minecraft.resources.ResourceLocation;
 public class Items {
 
     public static final Item f_41852_ = add("air", new Item(new Item.Properties())); // AIR
-    public static final Item f_42446_ = add("bucket", new Item(new Item.Properties().m_41487_(16))); // BUCKET
-    public static final Item f_42447_ = add("water_bucket", new Item(new Item.Properties().m_41495_(f_42446_).m_41487_(1))); // WATER_BUCKET
-    public static final Item f_42448_ = add("lava_bucket", new Item(new Item.Properties().m_41495_(f_42446_).m_41487_(1))); // LAVA_BUCKET
+    public static final Item f_42446_ = add("bucket", new BucketItem(() -> net.minecraft.world.level.material.Fluids.f_76191_, new Item.Properties().m_41487_(16))); // BUCKET
+    public static final Item f_42447_ = add("water_bucket", new BucketItem(() -> net.minecraft.world.level.material.Fluids.f_76193_, new Item.Properties().m_41495_(f_42446_).m_41487_(1))); // WATER_BUCKET
+    public static final Item f_42448_ = add("lava_bucket", new BucketItem(() -> net.minecraft.world.level.material.Fluids.f_76195_, new Item.Properties().m_41495_(f_42446_).m_41487_(1))); // LAVA_BUCKET
     public static final Item f_42413_ = add("coal", new Item(new Item.Properties())); // COAL
     public static final Item f_42414_ = add("charcoal", new Item(new Item.Properties())); // CHARCOAL
     public static final Item f_42200_ = add("coal_block", new Item(new Item.Properties())); // COAL_BLOCK
-    public static final Item f_42594_ = add("cobblestone", new Item(new Item.Properties())); // COBBLESTONE
+    public static final Item f_42594_ = add("cobblestone", new BlockItem(net.minecraft.world.level.block.Blocks.f_50652_, new Item.Properties())); // COBBLESTONE
     public static final Item f_42614_ = add("writable_book", new Item(new Item.Properties().m_41487_(1))); // WRITABLE_BOOK
     public static final Item f_42615_ = add("written_book", new Item(new Item.Properties().m_41487_(16))); // WRITTEN_BOOK
     public static final Item f_42656_ = add("name_tag", new Item(new Item.Properties())); // NAME_TAG
+
+    // Vanilla items the mod's recipe data names (the line recipes), registered under their ids.
+    static {
+        add("iron_ore", new Item(new Item.Properties()));
+        add("raw_iron", new Item(new Item.Properties()));
+        add("iron_ingot", new Item(new Item.Properties()));
+    }
 
     private static Item add(String path, Item item) {
         return Registry.m_122965_(BuiltInRegistries.f_257033_, new ResourceLocation("minecraft", path), item);

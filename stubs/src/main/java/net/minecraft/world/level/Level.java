@@ -179,6 +179,9 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     /** updateNeighborsAt: tells the six neighbours that the block at pos changed. */
     public void m_46672_(BlockPos pos, Block from) {
+        // Forge: the server posts the neighbour notify event first; cancelling it keeps the neighbours untold.
+        if (!f_46443_ && net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.level.BlockEvent.NeighborNotifyEvent(this, pos, m_8055_(pos), false))) return;
         for (Direction side : Direction.values()) m_46586_(pos.m_121945_(side), from, pos);
     }
 
@@ -265,6 +268,9 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public boolean m_7967_(Entity entity) {
         if (entities.contains(entity)) return false;
         entity.setLevel(this);
+        // Forge: the join event on the server may keep the entity out.
+        if (!m_5776_() && net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.entity.EntityJoinLevelEvent(entity, this))) return false;
         entities.add(entity);
         return true;
     }
@@ -372,10 +378,20 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     @Override public void m_186460_(BlockPos pos, Block block, int delay) {} // scheduleTick: only the server level runs them
     @Override public void m_186469_(BlockPos pos, Fluid fluid, int delay) {} // scheduleTick(fluid): fluids do not flow here
 
-    // ---- sound, particles, effects: nothing is played or drawn
+    // ---- sound, particles, effects: nothing is played or drawn (sounds are only listed)
 
-    @Override public void m_5594_(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {} // playSound
-    public void m_6263_(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {} // playSound(xyz)
+    private final List<SoundEvent> sounds = new ArrayList<>();
+
+    /** The last (up to 1000) sounds played in this level, oldest first (nothing is heard). */
+    public List<SoundEvent> soundsPlayed() { return List.copyOf(sounds); }
+
+    private void played(SoundEvent sound) {
+        if (sounds.size() >= 1000) sounds.remove(0);
+        sounds.add(sound);
+    }
+
+    @Override public void m_5594_(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) { played(sound); } // playSound
+    public void m_6263_(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) { played(sound); } // playSound(xyz)
     public void m_7785_(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean delayed) {} // playLocalSound
     @Override public void m_5898_(Player except, int type, BlockPos pos, int data) {} // levelEvent
     public void m_7106_(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {} // addParticle

@@ -3,11 +3,14 @@ package net.minecraft.world.entity.projectile;
 
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
-/** A projectile that flies straight, falls by its gravity and stops at the first entity it meets. */
+/** A projectile that flies straight, falls by its gravity and stops at the first entity or block it meets. */
 public abstract class ThrowableProjectile extends Projectile {
     protected ThrowableProjectile(EntityType<? extends ThrowableProjectile> type, Level level) {
         super(type, level);
@@ -32,10 +35,16 @@ public abstract class ThrowableProjectile extends Projectile {
         Vec3 motion = m_20184_();
         Vec3 to = from.m_82549_(motion);
         if (m_9236_() != null) {
-            EntityHitResult hit = ProjectileUtil.m_37287_(this, from, to,
-                    m_20191_().m_82369_(motion).m_82400_(1.0), this::m_5603_, from.m_82557_(to) + 1.0);
+            // A block in the way ends the flight there, unless an entity is met first.
+            BlockHitResult wall = m_9236_().m_45547_(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
+            Vec3 end = wall.m_6662_() == HitResult.Type.MISS ? to : wall.m_82450_();
+            EntityHitResult hit = ProjectileUtil.m_37287_(this, from, end,
+                    m_20191_().m_82369_(motion).m_82400_(1.0), this::m_5603_, from.m_82557_(end) + 1.0);
             if (hit != null) {
                 m_6532_(hit);
+                if (m_213877_()) return;
+            } else if (wall.m_6662_() != HitResult.Type.MISS) {
+                m_6532_(wall);
                 if (m_213877_()) return;
             }
         }

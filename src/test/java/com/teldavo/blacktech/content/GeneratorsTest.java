@@ -1,0 +1,144 @@
+package com.teldavo.blacktech.content;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.teldavo.blacktech.Game;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.LightningBolt;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.capabilities.ForgeCapabilities;
+import net.minecraftforge.energy.IEnergyStorage;
+import net.minecraftforge.fluids.FluidStack;
+import net.minecraftforge.fluids.capability.IFluidHandler;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.RegistryObject;
+import standin.Boot;
+
+class GeneratorsTest {
+    private static Boot game;
+    private static int next;
+
+    @BeforeAll
+    static void boot() {
+        game = Game.fresh();
+    }
+
+    private static BlockPos spot() {
+        return new BlockPos(next++ * 32, 64, 64);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends BlockEntity> T place(BlockPos pos, RegistryObject<Block> block) {
+        game.level().m_46597_(pos, block.get().m_49966_());
+        return (T) game.level().m_7702_(pos);
+    }
+
+    private static IEnergyStorage energy(BlockEntity entity, Direction side) {
+        return entity.getCapability(ForgeCapabilities.ENERGY, side).orElseThrow();
+    }
+
+    @Test
+    void coalGeneratorBurnsIntoAFluePipeThatFeedsACube() {
+        ServerLevel level = game.level();
+        BlockPos pos = spot();
+        CoalGeneratorBlockEntity generator = place(pos, BlackTechGenerators.COAL_GENERATOR);
+        EnergyCubeBlockEntity cube = place(pos.m_7918_(0, 2, 0), BlackTechBlocks.LOW_ENERGY_CUBE);
+        FluePipeBlock pipe = (FluePipeBlock) BlackTechGenerators.FLUE_PIPE.get();
+        level.m_46597_(pos.m_7494_(), pipe.joinedState(level, pos.m_7494_()));
+        generator.fuel().setStackInSlot(0, new ItemStack(Items.f_42413_));
+        game.tick(10);
+        assertEquals(200, cube.energy());
+        assertEquals(8_000 - 400, generator.fireLeft().longValue());
+    }
+
+    @Test
+    void coalGeneratorWithNoPipeChokes() {
+        BlockPos pos = spot();
+        CoalGeneratorBlockEntity generator = place(pos, BlackTechGenerators.COAL_GENERATOR);
+        generator.fuel().setStackInSlot(0, new ItemStack(Items.f_42413_, 13));
+        game.tick(2_600);
+        assertEquals(102, generator.status());
+        assertTrue(game.level().m_8055_(pos).m_61143_(CoalGeneratorBlock.CHOKED));
+    }
+
+    @Test
+    void lavaHeatEngineBurnsABucketIntoTenThousand() {
+        BlockPos pos = spot();
+        LavaHeatEngineBlockEntity engine = place(pos, BlackTechGenerators.LAVA_HEAT_ENGINE);
+        IFluidHandler tank = engine.getCapability(ForgeCapabilities.FLUID_HANDLER, Direction.NORTH).orElseThrow();
+        assertEquals(1_000, tank.fill(new FluidStack(Fluids.f_76195_, 1_000), IFluidHandler.FluidAction.EXECUTE));
+        game.tick(1);
+        assertEquals(100, energy(engine, Direction.NORTH).getEnergyStored());
+        game.tick(200);
+        assertEquals(10_000, energy(engine, Direction.NORTH).getEnergyStored());
+    }
+
+    @Test
+    void windSpiritMillTurnsWithHeightAndWeather() {
+        BlockPos pos = spot().m_6630_(96);
+        WindSpiritMillBlockEntity mill = place(pos, BlackTechGenerators.WIND_SPIRIT_MILL);
+        assertEquals(100, mill.rate());
+        game.level().setWeather(true, false);
+        assertEquals(150, mill.rate());
+        game.level().setWeather(false, false);
+        game.tick(10);
+        assertEquals(100, energy(mill, Direction.NORTH).getEnergyStored());
+        WindSpiritMillBlockEntity low = place(spot().m_6625_(10), BlackTechGenerators.WIND_SPIRIT_MILL);
+        assertEquals(108, low.status());
+    }
+
+    @Test
+    void thunderRodDrawsANaturalBoltInAStorm() {
+        ServerLevel level = game.level();
+        BlockPos pos = spot();
+        ThunderRodBlockEntity rod = place(pos, BlackTechGenerators.THUNDER_ROD);
+        level.setWeather(true, true);
+        try {
+            LightningBolt bolt = new LightningBolt(null, level);
+            bolt.m_20219_(Vec3.m_82512_(pos.m_7918_(20, 0, 0)));
+            level.m_7967_(bolt);
+        } finally {
+            level.setWeather(false, false);
+        }
+        assertEquals(1_000_000, energy(rod, Direction.NORTH).getEnergyStored());
+    }
+
+    @Test
+    void spiritReactorCoolsWithWaterIntoForgeEnergy() {
+        BlockPos pos = spot();
+        SpiritReactorBlockEntity reactor = place(pos, BlackTechGenerators.SPIRIT_REACTOR);
+        reactor.getCapability(ForgeCapabilities.ITEM_HANDLER, Direction.UP).orElseThrow()
+                .insertItem(0, new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation("teldavo_cultivation:low_spirit_stone"))), false);
+        IFluidHandler tank = reactor.getCapability(ForgeCapabilities.FLUID_HANDLER, Direction.NORTH).orElseThrow();
+        tank.fill(new FluidStack(Fluids.f_76193_, 1_000), IFluidHandler.FluidAction.EXECUTE);
+        game.tick(1);
+        assertEquals(1_000, energy(reactor, Direction.NORTH).getEnergyStored());
+        assertEquals(990, tank.getFluidInTank(0).getAmount());
+    }
+
+    @Test
+    void coolantPumpDrawsASourceBlockFromBelow() {
+        BlockPos pos = spot();
+        game.level().m_46597_(pos.m_7495_(), Blocks.f_49990_.m_49966_());
+        CoolantPumpBlockEntity pump = place(pos, BlackTechGenerators.COOLANT_PUMP);
+        energy(pump, Direction.NORTH).receiveEnergy(1_000, false);
+        game.tick(20);
+        assertEquals(1_000, pump.getCapability(ForgeCapabilities.FLUID_HANDLER, Direction.NORTH).orElseThrow().getFluidInTank(0).getAmount());
+        assertTrue(game.level().m_8055_(pos.m_7495_()).m_60795_());
+        assertEquals(118, pump.status());
+    }
+}
