@@ -1,5 +1,6 @@
 package com.teldavo.blacktech.content;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigInteger;
@@ -152,5 +153,16 @@ class MatterTest {
             if (line.m_214077_() instanceof TranslatableContents t && t.m_237508_().endsWith(".matter.element")) named.add(t.m_237523_()[0]);
         }
         assertEquals(List.of("Fe", "O", "Si"), named);
+    }
+
+    @Test
+    void thePlayersClientReceivesTheWorthTable() throws InterruptedException {
+        MatterRules.Worth onServer = MatterWorth.worth(IRON);
+        MatterRules.Worth[] onClient = new MatterRules.Worth[1];
+        Thread client = new Thread(() -> onClient[0] = MatterWorth.worth(IRON));
+        client.start();
+        client.join();
+        assertEquals(onServer.seLow, onClient[0].seLow);
+        assertArrayEquals(onServer.low, onClient[0].low);
     }
 }

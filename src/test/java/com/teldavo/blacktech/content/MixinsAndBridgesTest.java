@@ -62,6 +62,7 @@ class MixinsAndBridgesTest {
     void heavenDefyingCoreCarriesLostDamageItCanPayFor() throws Exception {
         Boot game = Game.fresh();
         ServerPlayer wearer = game.player();
+        CultivationCapability.get(wearer).orElseThrow().setRealm(Realm.MORTAL, SubStage.values()[0]);
         ItemStack[] suit = HeavenSuits.wear(wearer, 25, "heaven_defying_core", 2);
         ServerPlayer hurt = stranger(game, Realm.FOUNDATION_BUILDING);
         var source = wearer.m_269291_().m_269333_(wearer);

@@ -23,6 +23,8 @@ public class Blocks {
     public static final Block f_50386_ = register("sea_lantern", // a vanilla lamp block (stand-in id)
             new Block(solid(0.3F, 0.3F).m_60953_(state -> 15)));
     public static final Block f_50652_ = register("cobblestone", new Block(solid(2.0F, 6.0F))); // COBBLESTONE
+    public static final Block f_50112_ = register("poppy", // POPPY: a plant the mod's breathing_plants tag names
+            new BushBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
     public static final Block f_152555_ = register("polished_deepslate", new Block(solid(3.5F, 6.0F))); // a vanilla floor block (stand-in id)
 
     private static BlockBehaviour.Properties air() {

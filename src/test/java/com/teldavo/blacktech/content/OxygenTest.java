@@ -1,0 +1,129 @@
+package com.teldavo.blacktech.content;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.teldavo.blacktech.Game;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.material.Fluids;
+import net.minecraftforge.common.capabilities.ForgeCapabilities;
+import net.minecraftforge.fluids.FluidStack;
+import net.minecraftforge.fluids.FluidUtil;
+import net.minecraftforge.fluids.capability.IFluidHandler;
+import standin.Boot;
+
+class OxygenTest {
+    private static Boot game;
+    private static int next;
+
+    @BeforeAll
+    static void boot() {
+        game = Game.fresh();
+    }
+
+    private static BlockPos spot() {
+        return new BlockPos(next++ * 32, 64, 192);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends BlockEntity> T place(BlockPos pos, BlackTechOxygen.Machine machine) {
+        game.level().m_46597_(pos, machine.block(0).m_49966_());
+        return (T) game.level().m_7702_(pos);
+    }
+
+    private static FluidStack gas(net.minecraftforge.registries.RegistryObject<? extends net.minecraft.world.level.material.Fluid> fluid, int amount) {
+        return new FluidStack(fluid.get(), amount);
+    }
+
+    @Test
+    void sixteenGasFluidsRegister() {
+        assertEquals(16, BlackTechOxygen.FLUIDS.getEntries().size());
+        assertEquals(-100, BlackTechOxygen.HYDROGEN_TYPE.get().getDensity());
+    }
+
+    @Test
+    void tankPushesAThousandOutOfItsFront() {
+        BlockPos pos = spot();
+        OxygenTankBlockEntity tank = place(pos, BlackTechOxygen.Machine.TANK);
+        Direction front = FacingMachineBlock.front(tank.m_58900_());
+        OxygenTankBlockEntity next = place(pos.m_121945_(front), BlackTechOxygen.Machine.TANK);
+        IFluidHandler side = tank.getCapability(ForgeCapabilities.FLUID_HANDLER, front.m_122424_()).orElseThrow();
+        assertEquals(5_000, side.fill(gas(BlackTechOxygen.OXYGEN, 5_000), IFluidHandler.FluidAction.EXECUTE));
+        game.tick(1);
+        assertEquals(1_000, next.store().amount());
+        assertEquals(4_000, tank.store().amount());
+    }
+
+    @Test
+    void waterSplitterMakesOxygenAndHydrogen() {
+        WaterSplitterBlockEntity splitter = place(spot(), BlackTechOxygen.Machine.SPLITTER);
+        IFluidHandler all = splitter.getCapability(ForgeCapabilities.FLUID_HANDLER, null).orElseThrow();
+        all.fill(new FluidStack(Fluids.f_76193_, 1_000), IFluidHandler.FluidAction.EXECUTE);
+        game.tick(1);
+        splitter.getCapability(ForgeCapabilities.ENERGY, Direction.NORTH).orElseThrow().receiveEnergy(1_000, false);
+        game.tick(1);
+        assertEquals(990, all.getFluidInTank(0).getAmount());
+        assertEquals(10, all.getFluidInTank(1).getAmount());
+        assertEquals(20, all.getFluidInTank(2).getAmount());
+    }
+
+    @Test
+    void hydrogenEngineBurnsTenIntoThirty() {
+        HydrogenEngineBlockEntity engine = place(spot(), BlackTechOxygen.Machine.ENGINE);
+        engine.getCapability(ForgeCapabilities.FLUID_HANDLER, null).orElseThrow()
+                .fill(gas(BlackTechOxygen.HYDROGEN, 1_000), IFluidHandler.FluidAction.EXECUTE);
+        game.tick(1);
+        assertEquals(30, engine.getCapability(ForgeCapabilities.ENERGY, null).orElseThrow().getEnergyStored());
+    }
+
+    @Test
+    void ventBreathesIntoAStaleRoom() {
+        OxygenVentBlockEntity vent = place(spot(), BlackTechOxygen.Machine.VENT);
+        IFluidHandler inlet = vent.getCapability(ForgeCapabilities.FLUID_HANDLER, null).orElseThrow();
+        inlet.fill(gas(BlackTechOxygen.OXYGEN, 1_000), IFluidHandler.FluidAction.EXECUTE);
+        CompoundTag room = vent.getPersistentData();
+        room.m_128356_(OxygenRules.KEY_AT, game.level().m_46467_());
+        room.m_128405_(OxygenRules.KEY_OXYGEN, 50);
+        game.tick(20);
+        assertEquals(990, inlet.getFluidInTank(0).getAmount());
+    }
+
+    @Test
+    void gathererBreathesRawAirFromPlants() {
+        BlockPos pos = spot().m_6630_(100);
+        for (int i = 1; i <= 3; i++) game.level().m_46597_(pos.m_7918_(i, 0, 2), Blocks.f_50112_.m_49966_());
+        OxygenGathererBlockEntity gatherer = place(pos, BlackTechOxygen.Machine.GATHERER);
+        game.tick(20);
+        assertEquals(30, gatherer.getCapability(ForgeCapabilities.FLUID_HANDLER, null).orElseThrow().getFluidInTank(0).getAmount());
+    }
+
+    @Test
+    void canisterFillsASuitHelmWithAir() {
+        ItemStack helm = HeavenSuits.item(BattlesuitRules.pieceName(BattlesuitRules.HELM, 0));
+        ItemStack frame = HeavenSuits.item(BattlesuitRules.pieceName(BattlesuitRules.FRAME, 0));
+        BattlesuitRules.setModule(frame.m_41784_(), BattlesuitRules.TANK_SOCKET,
+                HeavenSuits.item(BattlesuitRules.moduleName("air_tank", 0)).m_41739_(new CompoundTag()));
+        game.player().m_8061_(EquipmentSlot.HEAD, helm);
+        game.player().m_8061_(EquipmentSlot.CHEST, frame);
+        ItemStack canister = new ItemStack(BlackTechOxygen.OXYGEN_CANISTER.get());
+        FluidUtil.getFluidHandler(canister).orElseThrow().fill(gas(BlackTechOxygen.OXYGEN, 1_000), IFluidHandler.FluidAction.EXECUTE);
+        try {
+            PlayerHands.useItem(game.player(), canister);
+            assertEquals(100, BattlesuitRules.airSeconds(game.player().m_6844_(EquipmentSlot.HEAD).m_41783_()));
+            assertEquals(0, OxygenCanisterItem.oxygen(game.player().m_21205_()));
+            assertEquals("message.teldavo_black_tech.oxygen_canister.breathed", PlayerHands.last(game.player()).getString());
+        } finally {
+            game.player().m_8061_(EquipmentSlot.HEAD, ItemStack.f_41583_);
+            game.player().m_8061_(EquipmentSlot.CHEST, ItemStack.f_41583_);
+        }
+    }
+}
