@@ -28,6 +28,12 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.Camera;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.culling.Frustum;
+import org.joml.Matrix4f;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.ItemTooltipEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
@@ -105,5 +111,26 @@ class ClientCrossCuttingTest {
                 .post(new EntityRenderersEvent.AddLayers(new LinkedHashMap<>(), skins, game.minecraft().m_167973_()));
         assertTrue(wide.layers().stream().anyMatch(BattlesuitLayer.class::isInstance));
         assertTrue(slim.layers().stream().anyMatch(BattlesuitLayer.class::isInstance));
+    }
+
+    @Test
+    void wrenchAimedAtAQiBatteryDrawsItsFaces() {
+        Boot game = Game.fresh();
+        BlockPos pos = new BlockPos(2, 70, 2);
+        game.level().m_7731_(pos, BlackTechBlocks.LOW_QI_BATTERY.get().m_49966_(), 3);
+        game.minecraft().f_91077_ = new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false);
+        var buffers = game.minecraft().m_91269_().m_110104_();
+        int before = buffers.batchesEnded();
+        MinecraftForge.EVENT_BUS.post(stage());
+        assertEquals(before, buffers.batchesEnded());
+
+        game.localPlayer().m_21008_(InteractionHand.MAIN_HAND, new net.minecraft.world.item.ItemStack(BlackTechWires.ENGINEERS_WRENCH.get()));
+        MinecraftForge.EVENT_BUS.post(stage());
+        assertEquals(before + 1, buffers.batchesEnded());
+    }
+
+    private static RenderLevelStageEvent stage() {
+        return new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, new LevelRenderer(),
+                new PoseStack(), new Matrix4f(), 0, 0f, new Camera(), new Frustum());
     }
 }

@@ -86,6 +86,9 @@ class CultivationChamberTest {
 
     @Test
     void aMeditatingSitterIsFedFromStonesAndFe() {
+        player = new ServerPlayer(game.server(), level, new com.mojang.authlib.GameProfile(java.util.UUID.randomUUID(), "Sitter"));
+        game.server().m_6846_().join(player);
+        player.m_6034_(0.5, 65, 2.5);
         CultivationData data = CultivationCapability.get(player).get();
         data.setSpiritRoot(SpiritRoot.THREE_ELEMENT);
         data.setMeditating(true);

@@ -1,6 +1,8 @@
 package com.teldavo.blacktech.content;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -12,6 +14,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LightningBolt;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -141,4 +146,41 @@ class GeneratorsTest {
         assertTrue(game.level().m_8055_(pos.m_7495_()).m_60795_());
         assertEquals(118, pump.status());
     }
+
+    @Test
+    void fluePipePanelReadsTheNetworkAndClosesAFlap() {
+        ServerLevel level = game.level();
+        BlockPos pos = spot();
+        FluePipeBlock pipe = (FluePipeBlock) BlackTechGenerators.FLUE_PIPE.get();
+        level.m_46597_(pos, pipe.m_49966_());
+        level.m_46597_(pos.m_122029_(), pipe.joinedState(level, pos.m_122029_()));
+        assertTrue(FluePipeBlock.joined(level.m_8055_(pos), Direction.EAST));
+        PlayerHands.useBlock(game.player(), pos, false);
+        FluePipeMenu menu = assertInstanceOf(FluePipeMenu.class, game.player().f_36096_);
+        FluePipeBlockEntity entity = (FluePipeBlockEntity) level.m_7702_(pos);
+        assertEquals("[2, 1, 400, 50]", java.util.Arrays.toString(java.util.Arrays.copyOf(entity.read(), 4)));
+        menu.m_6366_(game.player(), Direction.EAST.m_122411_());
+        assertFalse(FluePipeBlock.joined(level.m_8055_(pos), Direction.EAST));
+        assertEquals(1, entity.read()[0]);
+        game.player().m_6915_();
+    }
+
+    @Test
+    void meridianRepairBayMendsAFrozenMeridian() {
+        ServerPlayer player = game.player();
+        BlockPos pos = spot();
+        MeridianRepairBayBlockEntity bay = place(pos, BlackTechGenerators.MERIDIAN_REPAIR_BAY);
+        SpiritualEnergy spirit = bay.getCapability(BlackTechSpirit.SPIRIT, Direction.NORTH).orElseThrow();
+        spirit.receive(10_000, false, false);
+        bay.getCapability(ForgeCapabilities.ITEM_HANDLER, Direction.NORTH).orElseThrow()
+                .insertItem(0, new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation(MeridianRules.PILL)), 2), false);
+        MobEffect frozen = ForgeRegistries.MOB_EFFECTS.getValue(new ResourceLocation(MeridianRules.HARMS[0]));
+        player.m_7292_(new MobEffectInstance(frozen, 100_000));
+        player.m_6034_(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5);
+        game.tick(61 * 20);
+        assertFalse(player.m_21023_(frozen));
+        assertEquals(10_000 - 6_000, spirit.stored());
+        assertEquals(1, bay.getCapability(ForgeCapabilities.ITEM_HANDLER, Direction.NORTH).orElseThrow().getStackInSlot(0).m_41613_());
+    }
 }
+

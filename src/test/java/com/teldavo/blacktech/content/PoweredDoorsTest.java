@@ -47,7 +47,7 @@ class PoweredDoorsTest {
     }
 
     private ServerPlayer stranger(String name) {
-        ServerPlayer player = new ServerPlayer(game.server(), level, new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name));
+        ServerPlayer player = new ServerPlayer(game.server(), level, new GameProfile(UUID.randomUUID(), name));
         game.server().m_6846_().join(player);
         return player;
     }
@@ -125,6 +125,8 @@ class PoweredDoorsTest {
 
     @Test
     void aStrongerCultivatorForcesTheDoorWithQi() {
+        owner = stranger("Owner");
+        owner.m_6034_(20.5, 64, 20.5);
         CultivationCapability.get(owner).get().setRealm(Realm.QI_REFINING, SubStage.EARLY);
         BlockPos pos = new BlockPos(0, 64, 0);
         place(PoweredDoorRules.SLIDING, 0, pos);
