@@ -107,6 +107,21 @@ class ConveyorsTest {
         assertEquals(0.5, player.m_20189_(), 1e-9);
     }
 
+    @Test
+    void onlyATopGradeBeltItemTellsTheChargeItCarries() {
+        net.minecraft.nbt.CompoundTag carried = new net.minecraft.nbt.CompoundTag();
+        carried.m_128356_("ForgeEnergy", 5_000L);
+        for (int grade : new int[] {0, 4}) {
+            ItemStack stack = new ItemStack(BlackTechConveyors.BELTS.get(grade).get());
+            net.minecraft.world.item.BlockItem.m_186338_(stack, BlackTechConveyors.BELT_TYPE.get(), carried);
+            List<net.minecraft.network.chat.Component> lines = new java.util.ArrayList<>();
+            stack.m_41720_().m_7373_(stack, level, lines, net.minecraft.world.item.TooltipFlag.f_256752_);
+            boolean left = lines.stream().anyMatch(line -> line.m_214077_() instanceof TranslatableContents t
+                    && t.m_237508_().equals("tooltip.teldavo_black_tech.conveyor_belt.left"));
+            assertEquals(grade == 4, left);
+        }
+    }
+
     /** An unpowered belt standing in for a chest: it hands its loads out and takes one stack in. */
     private ConveyorBeltBlockEntity store(BlockPos pos, int count) {
         ConveyorBeltBlockEntity box = belt(pos, Direction.NORTH);

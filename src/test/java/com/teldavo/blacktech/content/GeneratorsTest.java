@@ -13,6 +13,15 @@ import com.teldavo.blacktech.Game;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
+import com.teldavo.cultivation.cultivation.CultivationCapability;
+import com.teldavo.cultivation.cultivation.CultivationData;
+import com.teldavo.cultivation.cultivation.realm.Realm;
+import com.teldavo.cultivation.cultivation.realm.SubStage;
+import com.teldavo.cultivation.cultivation.talisman.TalismanPlan;
+import com.teldavo.cultivation.item.talisman.InscribedTalismanItem;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.items.IItemHandler;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffect;
@@ -181,6 +190,32 @@ class GeneratorsTest {
         assertFalse(player.m_21023_(frozen));
         assertEquals(10_000 - 6_000, spirit.stored());
         assertEquals(1, bay.getCapability(ForgeCapabilities.ITEM_HANDLER, Direction.NORTH).orElseThrow().getStackInSlot(0).m_41613_());
+    }
+
+    @Test
+    void talismanPressPrintsForItsOwner() {
+        ServerPlayer player = game.player();
+        CultivationData data = CultivationCapability.get(player).orElseThrow();
+        data.setRealm(Realm.SOUL_TRANSFORMATION, SubStage.EARLY);
+        BlockPos pos = spot();
+        BlockState state = BlackTechGenerators.TALISMAN_PRESS.get().m_49966_();
+        game.level().m_46597_(pos, state);
+        state.m_60734_().m_6402_(game.level(), pos, state, player, ItemStack.f_41583_);
+        TalismanPressBlockEntity press = (TalismanPressBlockEntity) game.level().m_7702_(pos);
+        press.master().setStackInSlot(0, InscribedTalismanItem.create(
+                new TalismanPlan(java.util.List.of(new ResourceLocation("teldavo_cultivation", "unknown_glyph")))));
+        IItemHandler feed = press.getCapability(ForgeCapabilities.ITEM_HANDLER, Direction.NORTH).orElseThrow();
+        feed.insertItem(0, new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation("teldavo_cultivation:talisman_paper")), 2), false);
+        feed.insertItem(1, new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation("teldavo_cultivation:ink")), 2), false);
+        SpiritualEnergy spirit = press.getCapability(BlackTechSpirit.SPIRIT, Direction.NORTH).orElseThrow();
+        spirit.receive(1_000, false, false);
+        game.tick(100);
+        assertEquals(900, spirit.stored());
+        assertEquals(1, press.output().getStackInSlot(0).m_41613_());
+        CompoundTag saved = press.m_187482_();
+        assertEquals(1, saved.m_128454_("Paper"));
+        assertEquals(1, saved.m_128454_("Ink"));
+        data.setRealm(Realm.MORTAL, SubStage.EARLY);
     }
 }
 

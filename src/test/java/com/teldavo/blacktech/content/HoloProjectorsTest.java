@@ -211,6 +211,13 @@ class HoloProjectorsTest {
         from = player.messages().size();
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.ServerChatEvent(stranger, "Ling, status", net.minecraft.network.chat.Component.m_237113_("Ling, status")));
         assertEquals(java.util.List.of("unknown"), spoken(from));
+
+        from = player.messages().size();
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.ServerChatEvent(player, "ling welcome Stranger", net.minecraft.network.chat.Component.m_237113_("ling welcome Stranger")));
+        assertEquals(java.util.List.of("welcome"), spoken(from));
+        from = player.messages().size();
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.ServerChatEvent(stranger, "Ling, status", net.minecraft.network.chat.Component.m_237113_("Ling, status")));
+        assertEquals(java.util.List.of("status_ok"), spoken(from));
     }
 
     @Test

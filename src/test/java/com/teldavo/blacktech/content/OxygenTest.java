@@ -1,6 +1,8 @@
 package com.teldavo.blacktech.content;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -126,4 +128,58 @@ class OxygenTest {
             game.player().m_8061_(EquipmentSlot.CHEST, ItemStack.f_41583_);
         }
     }
+
+    @Test
+    void tankWindowButtonCyclesTheWantedGas() {
+        OxygenTankBlockEntity tank = place(spot(), BlackTechOxygen.Machine.TANK);
+        PlayerHands.useBlock(game.player(), tank.m_58899_(), false);
+        OxygenMenu menu = assertInstanceOf(OxygenMenu.class, game.player().f_36096_);
+        int before = tank.takes();
+        assertTrue(menu.m_6366_(game.player(), 14));
+        assertEquals(OxygenRules.nextTankTakes(before), tank.takes());
+        game.player().m_6915_();
+    }
+
+    @Test
+    void refinerSplitsABatchOfRawAir() {
+        OxygenRefinerBlockEntity refiner = place(spot(), BlackTechOxygen.Machine.REFINER);
+        IFluidHandler all = refiner.getCapability(ForgeCapabilities.FLUID_HANDLER, null).orElseThrow();
+        all.fill(gas(BlackTechOxygen.RAW_AIR, 1_000), IFluidHandler.FluidAction.EXECUTE);
+        for (int i = 0; i < 20; i++) {
+            refiner.getCapability(ForgeCapabilities.ENERGY, Direction.NORTH).orElseThrow().receiveEnergy(1_000, false);
+            game.tick(1);
+        }
+        long[] kept = new long[5];
+        for (int i = 0; i < 5; i++) kept[i] = all.getFluidInTank(i).getAmount();
+        assertEquals("[0, 200, 780, 10, 10]", java.util.Arrays.toString(kept));
+    }
+
+    @Test
+    void reatomizerTurnsAtomsBackIntoOxygen() {
+        ReatomizerBlockEntity reatomizer = place(spot(), BlackTechOxygen.Machine.REATOMIZER);
+        Direction back = FacingMachineBlock.front(reatomizer.m_58900_()).m_122424_();
+        reatomizer.getCapability(ForgeCapabilities.ITEM_HANDLER, back).orElseThrow()
+                .insertItem(0, new ItemStack(BlackTechOxygen.OXYGEN_ATOMS.get()), false);
+        for (int i = 0; i < 110; i++) {
+            reatomizer.getCapability(ForgeCapabilities.ENERGY, back).orElseThrow().receiveEnergy(1_000, false);
+            game.tick(1);
+        }
+        assertEquals(100, reatomizer.getCapability(ForgeCapabilities.FLUID_HANDLER, null).orElseThrow().getFluidInTank(0).getAmount());
+    }
+
+    @Test
+    void gasPumpMovesGasFromBehindToAhead() {
+        BlockPos pos = spot();
+        GasPumpBlockEntity pump = place(pos, BlackTechOxygen.Machine.PUMP);
+        Direction front = FacingMachineBlock.front(pump.m_58900_());
+        OxygenTankBlockEntity behind = place(pos.m_121945_(front.m_122424_()), BlackTechOxygen.Machine.TANK);
+        OxygenTankBlockEntity ahead = place(pos.m_121945_(front), BlackTechOxygen.Machine.TANK);
+        behind.handler().fill(gas(BlackTechOxygen.OXYGEN, 5_000), IFluidHandler.FluidAction.EXECUTE);
+        game.tick(1);
+        pump.getCapability(ForgeCapabilities.ENERGY, Direction.UP).orElseThrow().receiveEnergy(1_000, false);
+        game.tick(1);
+        assertTrue(ahead.store().amount() > 0);
+        assertEquals(5_000, behind.store().amount() + ahead.store().amount());
+    }
 }
+
