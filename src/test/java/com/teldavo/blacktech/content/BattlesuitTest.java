@@ -237,4 +237,25 @@ class BattlesuitTest {
         assertEquals(10_000, SuitConfig.recallReach());
         assertEquals(100, SuitConfig.recallQiCost());
     }
+
+    @Test
+    void unlinedFrameDullsMeditation() {
+        ServerPlayer player = game.player();
+        com.teldavo.cultivation.cultivation.CultivationData data =
+                com.teldavo.cultivation.cultivation.CultivationCapability.get(player).orElseThrow();
+        data.setRealm(com.teldavo.cultivation.cultivation.realm.Realm.FOUNDATION_BUILDING, com.teldavo.cultivation.cultivation.realm.SubStage.EARLY);
+        data.setCultivationProgress(0);
+        data.setMeditating(true);
+        try {
+            wear(suit("crystal_reactor", 0));
+            toTheSecond();
+            data.setCultivationProgress(100);
+            toTheSecond();
+            assertEquals(100 - SuitLiningRules.DULL_PERCENT, data.getCultivationProgress());
+        } finally {
+            data.setMeditating(false);
+            data.setRealm(com.teldavo.cultivation.cultivation.realm.Realm.MORTAL, com.teldavo.cultivation.cultivation.realm.SubStage.EARLY);
+        }
+    }
 }
+

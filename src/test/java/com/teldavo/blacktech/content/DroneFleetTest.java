@@ -2,6 +2,7 @@ package com.teldavo.blacktech.content;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -35,6 +36,14 @@ class DroneFleetTest {
         game = Game.fresh();
         level = game.level();
         player = game.player();
+    }
+
+    /** Drones follow their owner everywhere: each test starts without the last one's. */
+    @AfterEach
+    void clearDrones() {
+        level.m_6443_(DroneEntity.class, new AABB(-30_000_000, -64, -30_000_000, 30_000_000, 320, 30_000_000), d -> true)
+                .forEach(DroneEntity::m_146870_);
+        game.tick(1);
     }
 
     /** An assembled drone set out by the player on the given floor block, the player 3 blocks south. */
@@ -151,10 +160,11 @@ class DroneFleetTest {
     @Test
     void swarmArrayFormsAndBreaks() {
         BlockPos at = floor();
+        java.util.List<DroneEntity> fleet = new java.util.ArrayList<>();
         for (int i = 0; i < 3; i++) {
-            BlockPos ground = at.m_7918_(2 * i, 0, 0);
+            BlockPos ground = at.m_7918_(6 * i, 0, 0);
             level.m_46597_(ground, Blocks.f_152555_.m_49966_());
-            setOut(DroneRules.SPARROW, ground);
+            fleet.add(setOut(DroneRules.SPARROW, ground));
         }
         ItemStack swarm = new ItemStack(BlackTechFleet.SWARM_ARRAY.get());
         player.m_21008_(InteractionHand.MAIN_HAND, swarm);
@@ -162,9 +172,15 @@ class DroneFleetTest {
         assertEquals("message.teldavo_black_tech.swarm.formed", said(1).m_237508_());
         assertEquals(3, said(1).m_237523_()[1]);
         assertEquals(20, said(1).m_237523_()[2]);
+        DroneEntity lead = fleet.stream().filter(d -> d.arraySlot() == 0).findFirst().orElseThrow();
+        lead.m_6469_(level.m_269111_().m_269341_(), 1000f);
+        assertEquals("message.teldavo_black_tech.swarm.lead_down", said(1).m_237508_());
+        fleet.remove(lead);
+        assertEquals(java.util.Set.of(0, 1), java.util.Set.of(fleet.get(0).arraySlot(), fleet.get(1).arraySlot()));
+        assertEquals(100, fleet.get(0).confused());
         for (int i = 0; i < 3; i++) swarm.m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);
         assertEquals("message.teldavo_black_tech.swarm.broken", said(1).m_237508_());
-        assertEquals(3, said(1).m_237523_()[0]);
+        assertEquals(2, said(1).m_237523_()[0]);
     }
 
     static void mark(ItemStack link, BlockPos store) {

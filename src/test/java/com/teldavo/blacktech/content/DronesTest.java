@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.UUID;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -36,6 +37,14 @@ class DronesTest {
         game = Game.fresh();
         level = game.level();
         player = game.player();
+    }
+
+    /** Drones follow their owner everywhere: each test starts without the last one's. */
+    @AfterEach
+    void clearDrones() {
+        level.m_6443_(DroneEntity.class, new AABB(-30_000_000, -64, -30_000_000, 30_000_000, 320, 30_000_000), d -> true)
+                .forEach(DroneEntity::m_146870_);
+        game.tick(1);
     }
 
     static InteractionResult useOn(ItemStack stack, BlockPos pos, Direction face) {
@@ -182,5 +191,21 @@ class DronesTest {
         player.m_8127_();
         assertEquals(1, walker.mode());
         assertEquals("message.teldavo_black_tech.cockpit.parked", last().m_237508_());
+    }
+
+    @Test
+    void everyKindRendersWhileBuiltAndAfter() {
+        var context = net.minecraft.client.renderer.entity.EntityRendererProvider.Context.of(game.minecraft());
+        var buffers = game.minecraft().m_91269_().m_110104_();
+        for (int kind = 0; kind < DroneRules.count(); kind++) {
+            DroneEntity drone = setOut(kind);
+            var renderer = net.minecraft.client.renderer.entity.EntityRenderers.<DroneEntity>renderer(
+                    BlackTechDrones.TYPES.get(kind).get(), context);
+            assertNotNull(renderer);
+            var pose = new com.mojang.blaze3d.vertex.PoseStack();
+            renderer.m_7392_(drone, 0f, 0.5f, pose, buffers, 15728880);
+            game.tick(60);
+            renderer.m_7392_(drone, 0f, 0.5f, pose, buffers, 15728880);
+        }
     }
 }

@@ -181,5 +181,71 @@ class OxygenTest {
         assertTrue(ahead.store().amount() > 0);
         assertEquals(5_000, behind.store().amount() + ahead.store().amount());
     }
+
+    @Test
+    void heaterWarmsAColdSealedRoom() {
+        RoomHeaterBlockEntity heater = place(spot(), BlackTechOxygen.Machine.HEATER);
+        Direction back = FacingMachineBlock.front(heater.m_58900_()).m_122424_();
+        CompoundTag room = heater.getPersistentData();
+        for (int i = 0; i < 21; i++) {
+            heater.getCapability(ForgeCapabilities.ENERGY, back).orElseThrow().receiveEnergy(1_000, false);
+            room.m_128356_(OxygenRules.KEY_AT, game.level().m_46467_());
+            room.m_128344_(OxygenRules.KEY_SEALED, (byte) 1);
+            room.m_128405_(OxygenRules.KEY_VOLUME, 100);
+            room.m_128405_(GasRules.KEY_PRESSURE, 101_325);
+            room.m_128405_(GasRules.KEY_TEMPERATURE, 250);
+            game.tick(1);
+        }
+        assertEquals(1_000, room.m_128451_("RealmExpansionHeatWatts"));
+    }
+
+    @Test
+    void vaporizerBoilsLiquidOxygenEightHundredSixtyOneFold() {
+        PhaseChangerBlockEntity vaporizer = place(spot(), BlackTechOxygen.Machine.VAPORIZER);
+        IFluidHandler all = vaporizer.getCapability(ForgeCapabilities.FLUID_HANDLER, null).orElseThrow();
+        assertEquals(1, all.fill(gas(BlackTechOxygen.LIQUID_OXYGEN, 1), IFluidHandler.FluidAction.EXECUTE));
+        for (int i = 0; i < 12; i++) {
+            vaporizer.getCapability(ForgeCapabilities.ENERGY, Direction.UP).orElseThrow().receiveEnergy(1_000, false);
+            game.tick(1);
+        }
+        assertEquals(0, all.getFluidInTank(0).getAmount());
+        assertEquals(BlackTechOxygen.OXYGEN.get(), all.getFluidInTank(1).getFluid());
+        assertEquals(861, all.getFluidInTank(1).getAmount());
+    }
+
+    @Test
+    void detectorReadsItsRoomAndSignalsBySealedMode() {
+        BlockPos pos = spot();
+        OxygenDetectorBlockEntity detector = place(pos, BlackTechOxygen.Machine.DETECTOR);
+        detector.getCapability(ForgeCapabilities.ENERGY, null).orElseThrow().receiveEnergy(10_000, false);
+        CompoundTag room = detector.getPersistentData();
+        room.m_128356_(OxygenRules.KEY_AT, game.level().m_46467_() + 1);
+        room.m_128344_(OxygenRules.KEY_SEALED, (byte) 1);
+        room.m_128405_(OxygenRules.KEY_OXYGEN, 50);
+        game.tick(1);
+        assertEquals(114, detector.status());
+        assertEquals(50, detector.oxygenPercent());
+        assertEquals(0, detector.m_58900_().m_60746_(game.level(), pos, Direction.NORTH));
+        PlayerHands.useBlock(game.player(), pos, false);
+        OxygenMenu menu = assertInstanceOf(OxygenMenu.class, game.player().f_36096_);
+        for (int presses = 0; presses < 7 && !detector.signal(); presses++) menu.m_6366_(game.player(), OxygenMenu.MODE_BUTTON);
+        assertEquals(15, detector.m_58900_().m_60746_(game.level(), pos, Direction.NORTH));
+        game.player().m_6915_();
+    }
+
+    @Test
+    void purifierCondensesVapourIntoWater() {
+        WaterPurifierBlockEntity purifier = place(spot(), BlackTechOxygen.Machine.PURIFIER);
+        Direction back = FacingMachineBlock.front(purifier.m_58900_()).m_122424_();
+        purifier.getCapability(ForgeCapabilities.FLUID_HANDLER, back).orElseThrow()
+                .fill(gas(BlackTechOxygen.WATER_VAPOUR, 1_000), IFluidHandler.FluidAction.EXECUTE);
+        for (int i = 0; i < 11; i++) {
+            purifier.getCapability(ForgeCapabilities.ENERGY, back).orElseThrow().receiveEnergy(1_000, false);
+            game.tick(1);
+        }
+        FluidStack water = purifier.getCapability(ForgeCapabilities.FLUID_HANDLER, null).orElseThrow().getFluidInTank(0);
+        assertEquals(Fluids.f_76193_, water.getFluid());
+        assertEquals(18, water.getAmount());
+    }
 }
 

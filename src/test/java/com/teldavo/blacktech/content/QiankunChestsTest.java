@@ -51,8 +51,10 @@ class QiankunChestsTest {
         BlockPos a = new BlockPos(100, 64, 0);
         chest(a, 0);
         game.tick(1);
-        assertEquals(30, items(a).getSlots());
-        assertEquals(64, items(a).getSlotLimit(0));
+        IItemHandler single = items(a);
+        assertEquals(30, single.getSlots());
+        for (int i = 0; i < 29; i++) single.insertItem(i, new ItemStack(Items.f_42413_, 64), false);
+        assertEquals(36, insert(single, 100));
         chest(a.m_7918_(1, 0, 0), 0);
         game.tick(1);
         assertEquals(60, items(a).getSlots());
@@ -67,16 +69,6 @@ class QiankunChestsTest {
         chest(b.m_7918_(1, 0, 0), 1);
         game.tick(1);
         assertEquals(30, items(b).getSlots());
-    }
-
-    @Test
-    void gradeZeroChestHolds64PerSlot() {
-        BlockPos at = new BlockPos(140, 64, 0);
-        chest(at, 0);
-        game.tick(1);
-        IItemHandler store = items(at);
-        for (int i = 0; i < 29; i++) store.insertItem(i, new ItemStack(Items.f_42413_, 64), false);
-        assertEquals(36, insert(store, 100));
     }
 
     @Test

@@ -121,4 +121,28 @@ class ShieldsTest {
         MinecraftForge.EVENT_BUS.post(new ExplosionEvent.Detonate(level, inside, entities, blocks));
         assertEquals(1, blocks.size());
     }
+
+    @Test
+    void gradedShieldReturnsLowRealmBlows() {
+        BlockPos at = new BlockPos(-200, 64, 200);
+        level.m_46597_(at, BlackTechShields.EMITTERS.get(2).get().m_49966_());
+        ShieldEmitterBlockEntity emitter = (ShieldEmitterBlockEntity) level.m_7702_(at);
+        for (int i = 0; i < 400 && !emitter.up(); i++) {
+            emitter.takeImmortal(10_000, false);
+            game.tick(1);
+        }
+        assertTrue(emitter.up());
+        player.m_6034_(at.m_123341_() + 0.5, at.m_123342_() + 1, at.m_123343_() + 0.5);
+        while (level.m_46467_() % 20 != 1) game.tick(1);
+        DroneEntity raider = BlackTechDrones.create(DroneRules.FALCON, level);
+        raider.m_6034_(at.m_123341_() + 0.5 + emitter.radius() + 1.5, at.m_123342_() + 0.5, at.m_123343_() + 0.5);
+        level.m_7967_(raider);
+        raider.m_6710_(player);
+        long before = points(emitter);
+        float health = raider.m_21223_();
+        game.tick(1);
+        assertEquals(health - 20f, raider.m_21223_(), 1e-4);
+        assertEquals(before, points(emitter));
+        raider.m_146870_();
+    }
 }

@@ -1,9 +1,7 @@
 // Replacement for the cultivation mod's `QiStorageBlocks`: only the members this mod calls.
 package com.teldavo.cultivation.util;
 
-import com.teldavo.cultivation.block.alchemy.AlchemyCoreBlockEntity;
-import com.teldavo.cultivation.block.formation.FormationCorePlateBlockEntity;
-import com.teldavo.cultivation.block.refining.RefiningCoreBlockEntity;
+import com.teldavo.cultivation.block.QiCoreBlockEntity;
 
 import net.minecraft.world.level.block.entity.BlockEntity;
 
@@ -17,10 +15,7 @@ public final class QiStorageBlocks {
      * formation core plate that is still in the world.
      */
     public static boolean isUnlockedStorageTarget(BlockEntity entity) {
-        return (entity instanceof AlchemyCoreBlockEntity
-                || entity instanceof RefiningCoreBlockEntity
-                || entity instanceof FormationCorePlateBlockEntity)
-                && !entity.m_58901_(); // isRemoved
+        return entity instanceof QiCoreBlockEntity && !entity.m_58901_(); // isRemoved
     }
 
     /**

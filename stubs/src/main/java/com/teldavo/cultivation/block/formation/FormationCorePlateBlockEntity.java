@@ -1,6 +1,7 @@
 // Replacement for the cultivation mod's `FormationCorePlateBlockEntity`: only the members this mod calls.
 package com.teldavo.cultivation.block.formation;
 
+import com.teldavo.cultivation.block.QiCoreBlockEntity;
 import com.teldavo.cultivation.cultivation.ItemTier;
 import com.teldavo.cultivation.cultivation.qi.field.IQiFieldEffect;
 import com.teldavo.cultivation.cultivation.qi.field.QiFieldRegistry;
@@ -13,7 +14,6 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -22,36 +22,15 @@ import net.minecraft.world.level.block.state.BlockState;
  * at the tier of the flags set for it, and remembers who set it going. While any formation runs,
  * the plate is a field effect of its level (QiFieldRegistry).
  */
-public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFieldEffect {
+public class FormationCorePlateBlockEntity extends QiCoreBlockEntity implements IQiFieldEffect {
     /** The most qi the plate holds. */
     public static final long MAX_QI = 100_000L;
 
-    private long currentQi;
     private final Map<FormationType, ItemTier> active = new EnumMap<>(FormationType.class);
     private UUID owner;
 
     public FormationCorePlateBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
-        super(type, pos, state);
-    }
-
-    // ---------------------------------------------------------------- qi
-
-    public long getCurrentQi() {
-        return currentQi;
-    }
-
-    public long getMaxQi() {
-        return MAX_QI;
-    }
-
-    /** Takes in qi up to the room left; returns the qi taken. */
-    public long addQi(long amount) {
-        long taken = Math.max(0L, Math.min(amount, MAX_QI - currentQi));
-        if (taken > 0) {
-            currentQi += taken;
-            m_6596_(); // setChanged
-        }
-        return taken;
+        super(type, pos, state, MAX_QI);
     }
 
     // ---------------------------------------------------------------- formations
@@ -131,8 +110,7 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
 
     @Override
     public void m_142466_(CompoundTag tag) { // load
-        super.m_142466_(tag);
-        currentQi = Math.max(0L, Math.min(MAX_QI, tag.m_128454_("Qi"))); // getLong
+        super.m_142466_(tag); // load (the qi too)
         active.clear();
         CompoundTag formations = tag.m_128469_("Formations"); // getCompound
         for (FormationType type : FormationType.values()) {
@@ -150,8 +128,7 @@ public class FormationCorePlateBlockEntity extends BlockEntity implements IQiFie
 
     @Override
     protected void m_183515_(CompoundTag tag) { // saveAdditional
-        super.m_183515_(tag);
-        tag.m_128356_("Qi", currentQi); // putLong
+        super.m_183515_(tag); // saveAdditional (the qi too)
         CompoundTag formations = new CompoundTag();
         for (Map.Entry<FormationType, ItemTier> e : active.entrySet()) {
             formations.m_128359_(e.getKey().name(), e.getValue().name()); // putString
