@@ -6,10 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.teldavo.blacktech.Game;
 import com.teldavo.blacktech.config.SuitConfig;
+import com.teldavo.cultivation.cultivation.CultivationCapability;
+import com.teldavo.cultivation.cultivation.CultivationData;
+import com.teldavo.cultivation.cultivation.realm.Realm;
+import com.teldavo.cultivation.cultivation.realm.SubStage;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -33,6 +38,13 @@ class BattlesuitTest {
     @BeforeAll
     static void boot() {
         game = Game.fresh();
+    }
+
+    @BeforeEach
+    void mortal() {
+        CultivationData data = CultivationCapability.get(game.player()).orElseThrow();
+        data.setRealm(Realm.MORTAL, SubStage.EARLY);
+        data.setMeditating(false);
     }
 
     @AfterEach
@@ -138,8 +150,8 @@ class BattlesuitTest {
         PlayerHands.useItemOn(player, band, bay.m_58899_(), false);
         BlockPos pos = bay.m_58899_();
         player.m_6034_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 30.5);
-        com.teldavo.cultivation.cultivation.CultivationData data =
-                com.teldavo.cultivation.cultivation.CultivationCapability.get(player).orElseThrow();
+        CultivationData data =
+                CultivationCapability.get(player).orElseThrow();
         data.setCurrentQi(data.getMaxQi());
         long qi = data.getCurrentQi();
         PlayerHands.useItem(player, band);
@@ -214,19 +226,17 @@ class BattlesuitTest {
     @Test
     void suitBondsToItsWearerAndDeepensWithRealms() {
         ServerPlayer player = game.player();
-        com.teldavo.cultivation.cultivation.CultivationData data =
-                com.teldavo.cultivation.cultivation.CultivationCapability.get(player).orElseThrow();
-        data.setRealm(com.teldavo.cultivation.cultivation.realm.Realm.MORTAL, com.teldavo.cultivation.cultivation.realm.SubStage.EARLY);
+        CultivationData data =
+                CultivationCapability.get(player).orElseThrow();
         wear(suit("crystal_reactor", 0));
         toTheSecond();
         CompoundTag bond = BattlesuitRules.bond(player.m_6844_(EquipmentSlot.CHEST).m_41783_());
         assertEquals(player.m_20148_(), bond.m_128342_("Owner"));
         assertEquals(0, bond.m_128451_("Realms"));
-        data.setRealm(com.teldavo.cultivation.cultivation.realm.Realm.FOUNDATION_BUILDING, com.teldavo.cultivation.cultivation.realm.SubStage.EARLY);
+        data.setRealm(Realm.FOUNDATION_BUILDING, SubStage.EARLY);
         toTheSecond();
         assertEquals(2, BattlesuitRules.bond(player.m_6844_(EquipmentSlot.CHEST).m_41783_()).m_128451_("Realms"));
         assertEquals("message.teldavo_black_tech.suit_bond.deepened", PlayerHands.last(player).getString());
-        data.setRealm(com.teldavo.cultivation.cultivation.realm.Realm.MORTAL, com.teldavo.cultivation.cultivation.realm.SubStage.EARLY);
     }
 
     @Test
@@ -241,21 +251,16 @@ class BattlesuitTest {
     @Test
     void unlinedFrameDullsMeditation() {
         ServerPlayer player = game.player();
-        com.teldavo.cultivation.cultivation.CultivationData data =
-                com.teldavo.cultivation.cultivation.CultivationCapability.get(player).orElseThrow();
-        data.setRealm(com.teldavo.cultivation.cultivation.realm.Realm.FOUNDATION_BUILDING, com.teldavo.cultivation.cultivation.realm.SubStage.EARLY);
+        CultivationData data =
+                CultivationCapability.get(player).orElseThrow();
+        data.setRealm(Realm.FOUNDATION_BUILDING, SubStage.EARLY);
         data.setCultivationProgress(0);
         data.setMeditating(true);
-        try {
-            wear(suit("crystal_reactor", 0));
-            toTheSecond();
-            data.setCultivationProgress(100);
-            toTheSecond();
-            assertEquals(100 - SuitLiningRules.DULL_PERCENT, data.getCultivationProgress());
-        } finally {
-            data.setMeditating(false);
-            data.setRealm(com.teldavo.cultivation.cultivation.realm.Realm.MORTAL, com.teldavo.cultivation.cultivation.realm.SubStage.EARLY);
-        }
+        wear(suit("crystal_reactor", 0));
+        toTheSecond();
+        data.setCultivationProgress(100);
+        toTheSecond();
+        assertEquals(100 - SuitLiningRules.DULL_PERCENT, data.getCultivationProgress());
     }
 }
 

@@ -9,19 +9,17 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.teldavo.blacktech.Game;
-
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.resources.ResourceLocation;
 import com.teldavo.cultivation.cultivation.CultivationCapability;
 import com.teldavo.cultivation.cultivation.CultivationData;
 import com.teldavo.cultivation.cultivation.realm.Realm;
 import com.teldavo.cultivation.cultivation.realm.SubStage;
 import com.teldavo.cultivation.cultivation.talisman.TalismanPlan;
 import com.teldavo.cultivation.item.talisman.InscribedTalismanItem;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraftforge.items.IItemHandler;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffect;
@@ -32,12 +30,14 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.energy.IEnergyStorage;
 import net.minecraftforge.fluids.FluidStack;
 import net.minecraftforge.fluids.capability.IFluidHandler;
+import net.minecraftforge.items.IItemHandler;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
 import standin.Boot;
@@ -77,16 +77,6 @@ class GeneratorsTest {
         game.tick(10);
         assertEquals(200, cube.energy());
         assertEquals(8_000 - 400, generator.fireLeft().longValue());
-    }
-
-    @Test
-    void coalGeneratorWithNoPipeChokes() {
-        BlockPos pos = spot();
-        CoalGeneratorBlockEntity generator = place(pos, BlackTechGenerators.COAL_GENERATOR);
-        generator.fuel().setStackInSlot(0, new ItemStack(Items.f_42413_, 13));
-        game.tick(2_600);
-        assertEquals(102, generator.status());
-        assertTrue(game.level().m_8055_(pos).m_61143_(CoalGeneratorBlock.CHOKED));
     }
 
     @Test

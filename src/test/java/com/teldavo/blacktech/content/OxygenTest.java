@@ -155,15 +155,22 @@ class OxygenTest {
     }
 
     @Test
-    void reatomizerTurnsAtomsBackIntoOxygen() {
+    void cobblestoneTakenApartIntoAtomsAndOneAtomBackIntoOxygen() {
+        DeatomizerBlockEntity deatomizer = place(spot(), BlackTechOxygen.Machine.DEATOMIZER);
         ReatomizerBlockEntity reatomizer = place(spot(), BlackTechOxygen.Machine.REATOMIZER);
         Direction back = FacingMachineBlock.front(reatomizer.m_58900_()).m_122424_();
+        deatomizer.getCapability(ForgeCapabilities.ITEM_HANDLER, Direction.UP).orElseThrow()
+                .insertItem(0, new ItemStack(net.minecraft.world.item.Items.f_42594_), false);
         reatomizer.getCapability(ForgeCapabilities.ITEM_HANDLER, back).orElseThrow()
                 .insertItem(0, new ItemStack(BlackTechOxygen.OXYGEN_ATOMS.get()), false);
-        for (int i = 0; i < 110; i++) {
+        for (int i = 0; i < 202; i++) {
+            deatomizer.getCapability(ForgeCapabilities.ENERGY, Direction.NORTH).orElseThrow().receiveEnergy(1_000, false);
             reatomizer.getCapability(ForgeCapabilities.ENERGY, back).orElseThrow().receiveEnergy(1_000, false);
             game.tick(1);
         }
+        ItemStack atoms = deatomizer.getCapability(ForgeCapabilities.ITEM_HANDLER, Direction.DOWN).orElseThrow().getStackInSlot(0);
+        assertEquals(BlackTechOxygen.OXYGEN_ATOMS.get(), atoms.m_41720_());
+        assertEquals(10, atoms.m_41613_());
         assertEquals(100, reatomizer.getCapability(ForgeCapabilities.FLUID_HANDLER, null).orElseThrow().getFluidInTank(0).getAmount());
     }
 
@@ -246,6 +253,20 @@ class OxygenTest {
         FluidStack water = purifier.getCapability(ForgeCapabilities.FLUID_HANDLER, null).orElseThrow().getFluidInTank(0);
         assertEquals(Fluids.f_76193_, water.getFluid());
         assertEquals(18, water.getAmount());
+    }
+
+    @Test
+    void lithographyPrintsAChipFromAWafer() {
+        LithographyMachineBlockEntity machine = place(spot(), BlackTechOxygen.Machine.LITHOGRAPHY);
+        machine.getCapability(ForgeCapabilities.ITEM_HANDLER, Direction.UP).orElseThrow()
+                .insertItem(0, new ItemStack(BlackTechSensors.SILICON_WAFER.get()), false);
+        for (int i = 0; i < 201; i++) {
+            machine.getCapability(ForgeCapabilities.ENERGY, Direction.NORTH).orElseThrow().receiveEnergy(1_000, false);
+            game.tick(1);
+        }
+        ItemStack made = machine.getCapability(ForgeCapabilities.ITEM_HANDLER, Direction.DOWN).orElseThrow().getStackInSlot(0);
+        assertEquals(BlackTechSensors.LOGIC_CHIP.get(), made.m_41720_());
+        assertEquals(1, made.m_41613_());
     }
 }
 

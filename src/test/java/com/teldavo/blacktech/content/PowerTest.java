@@ -48,6 +48,7 @@ class PowerTest {
         PlayerHands.useBlock(game.player(), generator.m_58899_(), true);
         assertEquals(500, data.getCurrentQi());
         assertEquals(1_000, generator.getCapability(BlackTechSpirit.SPIRIT, Direction.NORTH).orElseThrow().stored());
+        data.setRealm(Realm.MORTAL, SubStage.EARLY);
     }
 
     @Test
