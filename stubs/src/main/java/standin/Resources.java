@@ -61,6 +61,8 @@ public final class Resources {
         problems.addAll(skipped);
         counts.put("recipes", recipes.size() - skipped.size());
 
+        counts.put("loot tables", loadLoot(server, manager, problems));
+
         for (SimplePreparableReloadListener<?> listener : listeners) listener.reloadNow(manager);
         counts.put("reload listeners", listeners.size());
         return new Report(counts, problems);
@@ -132,6 +134,49 @@ public final class Resources {
             case "game_event" -> "game_events";
             default -> registry.m_135815_();
         };
+    }
+
+    /**
+     * Reads the loot tables (`data/<ns>/loot_tables/**.json`) and Forge's global loot modifiers: the
+     * entries listed in each `data/<ns>/loot_modifiers/global_loot_modifiers.json`, each decoded from
+     * `data/<ns>/loot_modifiers/<path>.json` by the serializer its "type" names. Returns the table count.
+     */
+    private static int loadLoot(MinecraftServer server, ResourceManager manager, List<String> problems) {
+        Map<ResourceLocation, net.minecraft.world.level.storage.loot.LootTable> tables = new LinkedHashMap<>();
+        readJson(manager, "loot_tables", problems).forEach((id, json) -> {
+            try {
+                tables.put(id, net.minecraft.world.level.storage.loot.LootTable.fromJson(json.getAsJsonObject()));
+            } catch (RuntimeException e) {
+                problems.add("loot_tables " + id + ": " + e.getMessage());
+            }
+        });
+        Map<ResourceLocation, JsonElement> files = readJson(manager, "loot_modifiers", problems);
+        Registry<?> serializers = RegistryManager.registry(ForgeRegistries.Keys.GLOBAL_LOOT_MODIFIER_SERIALIZERS);
+        List<net.minecraftforge.common.loot.IGlobalLootModifier> modifiers = new ArrayList<>();
+        Set<ResourceLocation> listed = new LinkedHashSet<>();
+        files.forEach((id, json) -> {
+            if (!id.m_135815_().equals("global_loot_modifiers")) return;
+            JsonObject list = json.getAsJsonObject();
+            if (list.has("replace") && list.get("replace").getAsBoolean()) listed.clear();
+            list.getAsJsonArray("entries").forEach(entry -> listed.add(new ResourceLocation(entry.getAsString())));
+        });
+        for (ResourceLocation id : listed) {
+            JsonElement json = files.get(id);
+            if (json == null) {
+                problems.add("loot_modifiers " + id + ": no such file");
+                continue;
+            }
+            ResourceLocation type = new ResourceLocation(json.getAsJsonObject().get("type").getAsString());
+            if (!(serializers.m_7745_(type) instanceof com.mojang.serialization.Codec<?> codec)) {
+                problems.add("loot_modifiers " + id + ": unknown type " + type);
+                continue;
+            }
+            codec.parse(com.mojang.serialization.JsonOps.INSTANCE, json)
+                    .resultOrPartial(error -> problems.add("loot_modifiers " + id + ": " + error))
+                    .ifPresent(modifier -> modifiers.add((net.minecraftforge.common.loot.IGlobalLootModifier) modifier));
+        }
+        server.m_278653_().load(tables, modifiers);
+        return tables.size();
     }
 
     /** Every JSON file under data/<ns>/<folder>/ by its id (path without the folder and `.json`). */

@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import com.teldavo.blacktech.Game;
 
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
@@ -16,10 +17,12 @@ import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -135,15 +138,21 @@ class BroadbandTest {
     }
 
     @Test
-    void earArrayHearsFarStores() {
+    void earArrayInAChestHearsFarStoresThroughTheListenButton() {
         BlockPos chest = new BlockPos(-400, 64, -400);
         adapterOn(chest, "immortal_1");
         player.m_6034_(chest.m_123341_() + 300, 64, chest.m_123343_());
         assertFalse(ScreenStoreMenu.openHeard(player, 0));
-        int hearing = ((HeavenlyEarArrayItem) BlackTechBroadband.EARS.get(0).get()).hearing();
-        assertEquals(500, hearing);
+        assertEquals(500, ((HeavenlyEarArrayItem) BlackTechBroadband.EARS.get(0).get()).hearing());
         assertEquals(8000, ((HeavenlyEarArrayItem) BlackTechBroadband.EARS.get(4).get()).hearing());
-        assertTrue(ScreenStoreMenu.openHeard(player, hearing));
+
+        BlockPos hold = chest.m_7918_(300, 0, 2);
+        level.m_46597_(hold, Blocks.f_50087_.m_49966_());
+        ((Container) level.m_7702_(hold)).m_6836_(0, new ItemStack(BlackTechBroadband.EARS.get(0).get()));
+        PlayerHands.useBlock(player, hold, false);
+        Button listen = (Button) game.minecraft().f_91080_.m_6702_().stream().filter(b -> b instanceof Button).findFirst().orElseThrow();
+        listen.m_5691_();
+        game.tick(1);
         assertInstanceOf(ScreenStoreMenu.class, player.f_36096_);
         player.m_6915_();
     }

@@ -113,6 +113,27 @@ class DensePressingTest {
     }
 
     @Test
+    void craftButtonMakesASumeruRecipeFromTheGrid() {
+        BlockPos at = new BlockPos(50, 64, 0);
+        CoalPressBlockEntity press = press(at);
+        char[] letters = SumeruRules.slots(new String[] {"   ", "     ", "  SSS  ", "  SAS  ", "  SSS  "});
+        IItemHandler grid = press.grid();
+        for (int slot = 0; slot < letters.length; slot++) {
+            if (letters[slot] != ' ') grid.insertItem(slot, new ItemStack(letters[slot] == 'S'
+                    ? BlackTechParts.SPIRIT_STEEL_INGOT.get() : BlackTechBlocks.STAR_ALLOY_INGOT.get()), false);
+        }
+        press.getCapability(BlackTechSpirit.SPIRIT, Direction.UP).orElseThrow().receive(1500, false, false);
+        long before = press.spiritualEnergy();
+        player.m_150109_().m_6211_();
+        use(at, ItemStack.f_41583_, false);
+        game.minecraft().f_91072_.m_105208_(player.f_36096_.f_38840_, CoalPressMenu.CRAFT_BUTTON);
+        player.m_6915_();
+        assertEquals(1, player.m_150109_().m_18947_(BlackTechBlocks.HEAVENLY_CIRCUIT.get()));
+        assertEquals(before - 1000, press.spiritualEnergy());
+        for (int slot = 0; slot < letters.length; slot++) assertTrue(grid.getStackInSlot(slot).m_41619_());
+    }
+
+    @Test
     void denseCoalBurnsFor37TimesTheTierBelow() {
         assertEquals(59_200, ForgeHooks.getBurnTime(new ItemStack(BlackTechDense.coal(2).get()), RecipeType.f_44108_));
         assertEquals(81_044_800, ForgeHooks.getBurnTime(new ItemStack(BlackTechDense.coal(4).get()), RecipeType.f_44108_));

@@ -227,4 +227,65 @@ class DroneFleetTest {
         assertEquals(5, level.m_7702_(target).getCapability(ForgeCapabilities.ITEM_HANDLER, null).orElseThrow()
                 .getStackInSlot(0).m_41613_());
     }
+
+    static DroneEntity worker(BlockPos home, ItemStack core) {
+        level.m_46597_(home, BlackTechFleet.DOCK.get().m_49966_());
+        DroneEntity drone = setOut(DroneRules.SPARROW, home);
+        drone.setHome(home);
+        fit(drone, core);
+        return drone;
+    }
+
+    @Test
+    void harvesterPicksARipeCropAndReplants() {
+        BlockPos home = floor();
+        net.minecraft.world.level.block.CropBlock wheat = (net.minecraft.world.level.block.CropBlock) Blocks.f_50092_;
+        BlockPos crop = home.m_7918_(2, 0, 0);
+        level.m_46597_(crop, wheat.m_52289_(7));
+        DroneEntity drone = worker(home, new ItemStack(BlackTechFleet.HARVEST_CORE.get()));
+        long charge = drone.charge();
+        for (int i = 0; i < 200 && level.m_8055_(crop) != wheat.m_52289_(0); i++) game.tick(1);
+        assertEquals(wheat.m_52289_(0), level.m_8055_(crop));
+        assertEquals(1, drone.loadStacks());
+        assertTrue(drone.charge() <= charge - 100);
+    }
+
+    @Test
+    void sowerPlantsASaplingFromItsStores() {
+        BlockPos home = floor();
+        BlockPos store = chest(home.m_122029_());
+        game.tick(1);
+        net.minecraft.world.item.Item sapling = Blocks.f_50746_.m_5456_();
+        level.m_7702_(store).getCapability(ForgeCapabilities.ITEM_HANDLER, null).orElseThrow()
+                .insertItem(0, new ItemStack(sapling, 3), false);
+        DroneEntity drone = worker(home, new ItemStack(BlackTechFleet.SOW_CORE.get()));
+        for (int i = 0; i < 1200 && drone.m_20240_(new net.minecraft.nbt.CompoundTag()).m_128451_("Planted") == 0; i++) game.tick(1);
+        assertEquals(1, drone.m_20240_(new net.minecraft.nbt.CompoundTag()).m_128451_("Planted"));
+        assertTrue(level.m_7702_(store).getCapability(ForgeCapabilities.ITEM_HANDLER, null).orElseThrow()
+                .getStackInSlot(0).m_41619_());
+    }
+
+    @Test
+    void repairerRebuildsWhatTheProjectorMisses() {
+        BlockPos home = floor();
+        BlockPos holo = home.m_7918_(0, 0, 5);
+        level.m_46597_(holo, BlackTechHolo.PROJECTORS.get(0).get().m_49966_());
+        for (int i = 0; i < 12; i++) level.m_46597_(holo.m_7918_(-4 + i % 6, -2, -2 + i / 6), BlackTechDecor.MACHINE_CASING.get().m_49966_());
+        player.m_6034_(holo.m_123341_() + 0.5, holo.m_123342_(), holo.m_123343_() + 8.5);
+        level.m_8055_(holo).m_60734_().m_6227_(level.m_8055_(holo), level, holo, player, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.m_82512_(holo), Direction.UP, holo, false));
+        IEnergyStorage power = level.m_7702_(holo).getCapability(ForgeCapabilities.ENERGY, null).orElseThrow();
+        power.receiveEnergy(400, false);
+        power.receiveEnergy(400, false);
+        BlockPos hole = holo.m_7918_(-4, -2, -2);
+        level.m_46597_(hole, Blocks.f_50016_.m_49966_());
+        BlockPos store = chest(home.m_122029_());
+        game.tick(20);
+        level.m_7702_(store).getCapability(ForgeCapabilities.ITEM_HANDLER, null).orElseThrow()
+                .insertItem(0, new ItemStack(BlackTechDecor.MACHINE_CASING.get()), false);
+        DroneEntity drone = worker(home, new ItemStack(BlackTechFleet.REPAIR_CORE.get()));
+        for (int i = 0; i < 600 && level.m_8055_(hole).m_60795_(); i++) game.tick(1);
+        assertEquals(BlackTechDecor.MACHINE_CASING.get(), level.m_8055_(hole).m_60734_());
+        assertEquals(0, drone.loadStacks());
+    }
 }

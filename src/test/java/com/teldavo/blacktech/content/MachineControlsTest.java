@@ -38,7 +38,6 @@ import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.level.ExplosionEvent;
 import net.minecraftforge.items.IItemHandler;
-import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
@@ -122,7 +121,7 @@ class MachineControlsTest {
     @Test
     void outputIsPushedIntoTheChestBelow() {
         BlockPos pos = place(BlackTechBlocks.SPIRIT_GRINDER.get());
-        game.level().m_46597_(pos.m_7495_(), ForgeRegistries.BLOCKS.getValue(new ResourceLocation("teldavo_black_tech", BlackTechQiankun.name(0))).m_49966_());
+        game.level().m_46597_(pos.m_7495_(), Blocks.f_50087_.m_49966_());
         SpiritGrinderBlockEntity grinder = (SpiritGrinderBlockEntity) game.level().m_7702_(pos);
         grinder.output().setStackInSlot(0, new ItemStack(Items.f_42594_, 2));
         game.tick(8);
@@ -157,6 +156,24 @@ class MachineControlsTest {
         carried.m_41720_().m_6225_(new UseOnContext(player, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.m_82512_(floor), Direction.UP, floor, false)));
         assertEquals(500, ((UnwinderBlockEntity) game.level().m_7702_(floor.m_7494_())).spiritualEnergy());
+    }
+
+    @Test
+    void aNormalBreakDropsThePlainMachine() {
+        UnwinderBlockEntity machine = unwinder(500);
+        BlockPos pos = machine.m_58899_();
+        BlockState state = game.level().m_8055_(pos);
+        ServerPlayer player = game.player();
+        player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        state.m_60734_().m_5707_(game.level(), pos, state, player);
+        game.level().m_7471_(pos, false);
+        state.m_60734_().m_6240_(game.level(), player, pos, state, machine, ItemStack.f_41583_);
+        List<ItemEntity> drops = game.level().m_45976_(ItemEntity.class, new AABB(pos).m_82400_(1));
+        assertEquals(1, drops.size());
+        ItemStack dropped = drops.get(0).m_32055_();
+        assertSame(BlackTechBlocks.UNWINDER.get().m_5456_(), dropped.m_41720_());
+        assertEquals(1, dropped.m_41613_());
+        assertFalse(dropped.m_41782_());
     }
 
     @Test

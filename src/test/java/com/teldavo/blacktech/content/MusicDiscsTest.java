@@ -1,6 +1,7 @@
 package com.teldavo.blacktech.content;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import com.teldavo.blacktech.Game;
 
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -20,9 +22,11 @@ import net.minecraft.world.level.storage.loot.LootContext;
 import net.minecraft.world.level.storage.loot.predicates.LootItemCondition;
 
 class MusicDiscsTest {
+    private static standin.Boot game;
+
     @BeforeAll
     static void boot() {
-        Game.fresh();
+        game = Game.fresh();
     }
 
     @Test
@@ -45,5 +49,15 @@ class MusicDiscsTest {
         assertEquals(1, loot.size());
         assertTrue(discs.contains(loot.get(0).m_41720_()));
         assertTrue(new RecordLoot(new LootItemCondition[0], List.of()).doApply(new ObjectArrayList<>(), context).isEmpty());
+    }
+
+    @Test
+    void theDungeonChestTableGetsADiscFromTheLoadedModifier() {
+        ResourceLocation dungeon = new ResourceLocation("minecraft", "chests/simple_dungeon");
+        ObjectArrayList<ItemStack> loot = game.server().m_278653_().roll(dungeon, new LootContext(RandomSource.m_216335_(3), dungeon, null, null, null));
+        assertEquals(1, loot.size());
+        assertInstanceOf(RecordItem.class, loot.get(0).m_41720_());
+        ResourceLocation other = new ResourceLocation("minecraft", "chests/village/village_weaponsmith");
+        assertTrue(game.server().m_278653_().roll(other, new LootContext(RandomSource.m_216335_(3), other, null, null, null)).isEmpty());
     }
 }

@@ -151,6 +151,30 @@ class QiankunChestsTest {
     }
 
     @Test
+    void survivalBreakDropsTheChestWithItsContents() {
+        BlockPos at = new BlockPos(270, 64, 40);
+        chest(at, 0);
+        game.tick(1);
+        items(at).insertItem(0, new ItemStack(Items.f_42594_, 5), false);
+        net.minecraft.server.level.ServerPlayer player = game.player();
+        net.minecraft.world.level.block.state.BlockState state = level.m_8055_(at);
+        net.minecraft.world.level.block.entity.BlockEntity chest = level.m_7702_(at);
+        state.m_60734_().m_5707_(level, at, state, player);
+        level.m_7471_(at, false);
+        state.m_60734_().m_6240_(level, player, at, state, chest, ItemStack.f_41583_);
+        java.util.List<net.minecraft.world.entity.item.ItemEntity> drops = level.m_6443_(net.minecraft.world.entity.item.ItemEntity.class,
+                new net.minecraft.world.phys.AABB(at).m_82400_(2), e -> true);
+        assertEquals(1, drops.size());
+        ItemStack carried = drops.get(0).m_32055_();
+        assertTrue(QiankunChestItem.carries(carried));
+
+        BlockPos other = new BlockPos(290, 64, 40);
+        chest(other, 0);
+        game.tick(1);
+        assertEquals(1, items(other).insertItem(0, carried, false).m_41613_());
+    }
+
+    @Test
     void windowClosesWhenTheBoxChanges() {
         BlockPos at = new BlockPos(300, 64, 0);
         chest(at, 0);

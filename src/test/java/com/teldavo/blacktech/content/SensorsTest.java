@@ -217,14 +217,16 @@ class SensorsTest {
     }
 
     @Test
-    void groundRadarSweepsAnEmptyGround() {
+    void groundRadarFindsAChestBelow() {
         Boot game = Game.fresh();
         ServerPlayer player = game.player();
         player.m_7678_(0.5, 64, 0.5, 0, 0);
+        game.level().m_46597_(new BlockPos(0, 60, -2), Blocks.f_50087_.m_49966_());
         int before = player.messages().size();
         PlayerHands.useItem(player, new ItemStack(BlackTechSensors.GROUND_RADAR.get()));
         List<String> lines = said(player, before);
-        assertEquals("message.teldavo_black_tech.ground_radar.stores.none", lines.get(1));
+        assertEquals(List.of("message.teldavo_black_tech.ground_radar.stores", "1", "4", "sensor.teldavo_black_tech.compass.north"),
+                PlayerHands.keyAndArgs(player.messages().get(before + 1)));
         assertEquals("message.teldavo_black_tech.ground_radar.spawners.none", lines.get(2));
         assertEquals("message.teldavo_black_tech.ground_radar.hollow", PlayerHands.keyAndArgs(player.messages().get(before + 3)).get(0));
         assertEquals("40", PlayerHands.keyAndArgs(player.messages().get(before + 3)).get(2));

@@ -35,6 +35,7 @@ public class MinecraftServer implements Executor {
     private final GameProfileCache profileCache = new GameProfileCache();
     private final RegistryAccess registryAccess = new RegistryAccess();
     private final RecipeManager recipeManager = new RecipeManager();
+    private final net.minecraft.world.level.storage.loot.LootDataManager lootData = new net.minecraft.world.level.storage.loot.LootDataManager();
     private final ServerScoreboard scoreboard = new ServerScoreboard();
     private final StructureTemplateManager templates = new StructureTemplateManager();
     private final Commands commands = new Commands();
@@ -62,6 +63,7 @@ public class MinecraftServer implements Executor {
     public GameProfileCache m_129927_() { return profileCache; } // getProfileCache
     public RegistryAccess m_206579_() { return registryAccess; } // registryAccess
     public RecipeManager m_129894_() { return recipeManager; } // getRecipeManager
+    public net.minecraft.world.level.storage.loot.LootDataManager m_278653_() { return lootData; } // getLootData
     public ResourceManager m_177941_() { return resourceManager; } // getResourceManager
     public ServerScoreboard m_129896_() { return scoreboard; } // getScoreboard
     public StructureTemplateManager m_236738_() { return templates; } // getStructureManager

@@ -19,6 +19,7 @@ public class Registries {
     public static final ResourceKey<Registry<Item>> f_256913_ = key("item"); // ITEM
     public static final ResourceKey<Registry<Fluid>> f_256808_ = key("fluid"); // FLUID
     public static final ResourceKey<Registry<MenuType<?>>> f_256798_ = key("menu"); // MENU
+    public static final ResourceKey<Registry<net.minecraft.world.level.block.entity.BlockEntityType<?>>> f_256922_ = key("block_entity_type"); // BLOCK_ENTITY_TYPE
     public static final ResourceKey<Registry<CreativeModeTab>> f_279569_ = key("creative_mode_tab"); // CREATIVE_MODE_TAB
     public static final ResourceKey<Registry<StructurePlacementType<?>>> f_256888_ = key("worldgen/structure_placement"); // STRUCTURE_PLACEMENT
     public static final ResourceKey<Registry<Structure>> f_256944_ = key("worldgen/structure"); // STRUCTURE

@@ -16,6 +16,7 @@ public class Items {
     public static final Item f_42414_ = add("charcoal", new Item(new Item.Properties())); // CHARCOAL
     public static final Item f_42200_ = add("coal_block", new Item(new Item.Properties())); // COAL_BLOCK
     public static final Item f_42594_ = add("cobblestone", new BlockItem(net.minecraft.world.level.block.Blocks.f_50652_, new Item.Properties())); // COBBLESTONE
+    public static final Item f_42009_ = add("chest", new BlockItem(net.minecraft.world.level.block.Blocks.f_50087_, new Item.Properties())); // CHEST
     public static final Item f_42614_ = add("writable_book", new Item(new Item.Properties().m_41487_(1))); // WRITABLE_BOOK
     public static final Item f_42615_ = add("written_book", new Item(new Item.Properties().m_41487_(16))); // WRITTEN_BOOK
     public static final Item f_42656_ = add("name_tag", new Item(new Item.Properties())); // NAME_TAG
@@ -25,6 +26,9 @@ public class Items {
         add("iron_ore", new Item(new Item.Properties()));
         add("raw_iron", new Item(new Item.Properties()));
         add("iron_ingot", new Item(new Item.Properties()));
+        add("wheat_seeds", new BlockItem(net.minecraft.world.level.block.Blocks.f_50092_, new Item.Properties()));
+        add("wheat", new Item(new Item.Properties()));
+        add("oak_sapling", new BlockItem(net.minecraft.world.level.block.Blocks.f_50746_, new Item.Properties()));
     }
 
     private static Item add(String path, Item item) {

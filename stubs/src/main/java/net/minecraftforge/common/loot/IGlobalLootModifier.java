@@ -4,6 +4,7 @@ package net.minecraftforge.common.loot;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.google.gson.JsonObject;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
@@ -13,11 +14,12 @@ import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.storage.loot.LootContext;
 import net.minecraft.world.level.storage.loot.predicates.LootItemCondition;
+import net.minecraft.world.level.storage.loot.predicates.LootItemConditions;
 
 public interface IGlobalLootModifier {
     /**
-     * The "conditions" list of a modifier. This host knows no loot condition types, so only an
-     * empty list reads; a listed condition is an error.
+     * The "conditions" list of a modifier, read as JSON condition objects (the types
+     * LootItemConditions knows). Conditions are not written back.
      */
     Codec<LootItemCondition[]> LOOT_CONDITIONS_CODEC = new Codec<LootItemCondition[]>() {
         @Override
@@ -29,9 +31,16 @@ public interface IGlobalLootModifier {
         @Override
         public <T> DataResult<LootItemCondition[]> parse(DynamicOps<T> ops, T input) {
             return ops.getList(input).flatMap(list -> {
-                List<T> entries = list;
-                if (!entries.isEmpty()) return DataResult.error(() -> "Unknown loot condition types: " + entries);
-                return DataResult.success(new LootItemCondition[0]);
+                List<LootItemCondition> out = new ArrayList<>();
+                for (T entry : list) {
+                    if (!(entry instanceof JsonObject json)) return DataResult.error(() -> "Loot conditions are read from JSON only: " + entry);
+                    try {
+                        out.add(LootItemConditions.fromJson(json));
+                    } catch (RuntimeException e) {
+                        return DataResult.error(e::getMessage);
+                    }
+                }
+                return DataResult.success(out.toArray(new LootItemCondition[0]));
             });
         }
     };

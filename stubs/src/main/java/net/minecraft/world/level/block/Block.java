@@ -88,15 +88,16 @@ public class Block extends BlockBehaviour implements ItemLike {
         return !state.m_60795_() && m_49916_(state.m_60812_(level, pos));
     }
 
-    /** getDrops: what the state drops when broken there (no loot tables here: nothing). */
+    /** getDrops: what the state drops when broken there (its getDrops, by default its loot table). */
     public static List<ItemStack> m_49869_(BlockState state, ServerLevel level, BlockPos pos, BlockEntity entity) {
-        return new ArrayList<>(state.m_60734_().m_49635_(state, new LootParams.Builder(level)));
+        return new ArrayList<>(state.m_60734_().m_49635_(state, new LootParams.Builder(level).blockEntity(entity)));
     }
 
-    /** getDrops(with breaker and tool): what the block's getDrops gives (no loot tables here). */
+    /** getDrops(with breaker and tool): the same, with the breaker and its tool among the inputs. */
     public static List<ItemStack> m_49874_(BlockState state, ServerLevel level, BlockPos pos, BlockEntity entity,
                                            net.minecraft.world.entity.Entity breaker, ItemStack tool) {
-        return m_49869_(state, level, pos, entity);
+        LootParams.Builder params = new LootParams.Builder(level).blockEntity(entity).breaker(breaker).tool(tool);
+        return new ArrayList<>(state.m_60734_().m_49635_(state, params));
     }
 
     /** dropResources: pops every drop of the state at the position. */

@@ -25,6 +25,11 @@ public class Blocks {
     public static final Block f_50652_ = register("cobblestone", new Block(solid(2.0F, 6.0F))); // COBBLESTONE
     public static final Block f_50112_ = register("poppy", // POPPY: a plant the mod's breathing_plants tag names
             new BushBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
+    public static final Block f_50092_ = register("wheat", // WHEAT: a vanilla crop
+            new CropBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
+    public static final Block f_50746_ = register("oak_sapling", // OAK_SAPLING: a vanilla sapling (#saplings)
+            new BushBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
+    public static final Block f_50087_ = register("chest", new ChestBlock(solid(2.5F, 2.5F))); // CHEST
     public static final Block f_152555_ = register("polished_deepslate", new Block(solid(3.5F, 6.0F))); // a vanilla floor block (stand-in id)
 
     private static BlockBehaviour.Properties air() {

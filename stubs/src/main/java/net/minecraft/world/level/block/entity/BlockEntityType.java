@@ -9,6 +9,9 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** A kind of block entity: how to make one and which blocks may carry it. */
 public class BlockEntityType<T extends BlockEntity> {
+    public static final BlockEntityType<ChestBlockEntity> f_58918_ = register("chest", // CHEST
+            Builder.m_155273_(ChestBlockEntity::new, net.minecraft.world.level.block.Blocks.f_50087_));
+
     private final BlockEntitySupplier<? extends T> factory;
     private final Set<Block> validBlocks;
 
@@ -20,6 +23,12 @@ public class BlockEntityType<T extends BlockEntity> {
     public T m_155264_(BlockPos pos, BlockState state) { return factory.m_155267_(pos, state); } // create
 
     public boolean m_155262_(BlockState state) { return validBlocks.contains(state.m_60734_()); } // isValid
+
+    /** A vanilla type, registered in the block entity type registry under its vanilla id. */
+    private static <T extends BlockEntity> BlockEntityType<T> register(String name, Builder<T> builder) {
+        return net.minecraft.core.Registry.m_122965_(net.minecraft.core.registries.BuiltInRegistries.f_257049_,
+                new net.minecraft.resources.ResourceLocation("minecraft", name), builder.m_58966_(null));
+    }
 
     /** Makes a block entity at a position. */
     @FunctionalInterface

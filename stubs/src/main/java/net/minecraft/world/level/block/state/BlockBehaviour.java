@@ -6,6 +6,7 @@ import java.util.function.ToIntFunction;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
@@ -116,8 +117,13 @@ public abstract class BlockBehaviour {
         return hardness == 0.0F ? 1.0F : 1.0F / hardness / 30.0F;
     }
 
-    /** getDrops: what breaking the block gives (no loot tables here: nothing). */
-    public List<ItemStack> m_49635_(BlockState state, LootParams.Builder params) { return List.of(); }
+    /** getDrops: rolls the block's loot table `<ns>:blocks/<path>` (none with noLootTable, or when there is no such table). */
+    public List<ItemStack> m_49635_(BlockState state, LootParams.Builder params) {
+        ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.f_256975_.m_7981_(state.m_60734_());
+        if (f_60439_.noLootTable || id == null || params.m_287258_() == null) return List.of();
+        ResourceLocation table = new ResourceLocation(id.m_135827_(), "blocks/" + id.m_135815_());
+        return params.m_287258_().m_7654_().m_278653_().roll(table, params.context(table, state));
+    }
 
     /** The settings a block is made with (chained setters). */
     public static class Properties {
@@ -188,7 +194,7 @@ public abstract class BlockBehaviour {
         public Properties m_155956_(float resistance) { this.explosionResistance = Math.max(0.0F, resistance); return this; } // explosionResistance
         public Properties m_60999_() { this.requiresCorrectToolForDrops = true; return this; } // requiresCorrectToolForDrops
         public Properties m_60988_() { this.dynamicShape = true; return this; } // dynamicShape
-        public Properties m_222994_() { this.noLootTable = true; return this; } // noLootTable-like flag (nothing drops here anyway)
+        public Properties m_222994_() { this.noLootTable = true; return this; } // noLootTable: getDrops rolls no table
         public Properties m_280606_() { this.forceSolid = true; return this; } // forceSolidOn
         public Properties m_278166_(PushReaction reaction) { this.pushReaction = reaction; return this; } // pushReaction
         public Properties m_280658_(NoteBlockInstrument instrument) { this.instrument = instrument; return this; } // instrument
