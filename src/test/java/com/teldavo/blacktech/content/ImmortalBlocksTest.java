@@ -165,6 +165,7 @@ class ImmortalBlocksTest {
 
         ServerPlayer stranger = new ServerPlayer(game.server(), level, new GameProfile(UUID.nameUUIDFromBytes("x".getBytes()), "Stranger"));
         game.server().m_6846_().join(stranger);
+        assertTrue(MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingDestroyBlockEvent(stranger, A, level.m_8055_(A))));
         assertTrue(MinecraftForge.EVENT_BUS.post(new PlayerEvent.BreakSpeed(stranger, level.m_8055_(A), 1.0F, A)));
         assertTrue(MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, A, level.m_8055_(A), stranger)));
         assertFalse(MinecraftForge.EVENT_BUS.post(new PlayerEvent.BreakSpeed(player, level.m_8055_(A), 1.0F, A)));

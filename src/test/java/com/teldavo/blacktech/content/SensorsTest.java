@@ -242,6 +242,30 @@ class SensorsTest {
     }
 
     @Test
+    void gasAnalyzerTakesAWorldsAirFromIMC() throws Exception {
+        Boot game = Game.fresh();
+        ServerPlayer player = game.player();
+        var told = GasAnalyzerItem.class.getDeclaredField("TOLD");
+        told.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        java.util.Map<Object, Object> table = (java.util.Map<Object, Object>) told.get(null);
+        java.util.Map<Object, Object> kept = new java.util.HashMap<>(table);
+        net.minecraftforge.fml.InterModComms.sendTo("other", "teldavo_black_tech", "world_air", () -> "minecraft:overworld 500 oxygen 1");
+        GasAnalyzerItem.Told.onWord(new net.minecraftforge.fml.event.lifecycle.InterModProcessEvent("teldavo_black_tech"));
+        try {
+            int before = player.messages().size();
+            PlayerHands.useItem(player, new ItemStack(BlackTechSensors.GAS_ANALYZER.get()));
+            List<String> lines = new ArrayList<>();
+            for (int i = before; i < player.messages().size(); i++) lines.add(PlayerHands.keyAndArgs(player.messages().get(i)).toString());
+            assertEquals(List.of("message.teldavo_black_tech.gas_analyzer.open", "500 Pa"), PlayerHands.keyAndArgs(player.messages().get(before)));
+            assertTrue(lines.contains("[message.teldavo_black_tech.gas_analyzer.too_thin]"), lines::toString);
+        } finally {
+            table.clear();
+            table.putAll(kept);
+        }
+    }
+
+    @Test
     void sunSensorFollowsTheDay() {
         Boot game = Game.fresh();
         ServerLevel level = game.level();

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -87,6 +88,22 @@ class VentsTest {
         assertEquals("20", String.valueOf(args[4]).replaceAll("\\D", ""));
         TranslatableContents room = (TranslatableContents) player.messages().get(before + 1).m_214077_();
         assertEquals("message.teldavo_black_tech.vent.no_room", room.m_237508_());
+    }
+
+    @Test
+    void downwardHatchSwingsOpenWithALadderAndShutDropsIt() {
+        BlockPos hatch = new BlockPos(0, 70, 0);
+        level.m_46597_(hatch, BlackTechVents.HATCHES.get(0).get().m_49966_().m_61124_(VentSegmentBlock.FACING, Direction.DOWN));
+        ServerPlayer player = game.player();
+        Runnable click = () -> level.m_8055_(hatch).m_60734_().m_6227_(level.m_8055_(hatch), level, hatch, player,
+                InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(hatch), Direction.UP, hatch, false));
+        click.run();
+        assertTrue(VentHatchBlock.swung(level.m_8055_(hatch)));
+        for (int i = 1; i <= 10; i++) assertSame(BlackTechVents.HATCH_LADDER.get(), level.m_8055_(hatch.m_6625_(i)).m_60734_());
+        assertTrue(level.m_8055_(hatch.m_6625_(11)).m_60795_());
+        click.run();
+        assertFalse(VentHatchBlock.swung(level.m_8055_(hatch)));
+        for (int i = 1; i <= 10; i++) assertTrue(level.m_8055_(hatch.m_6625_(i)).m_60795_());
     }
 
     @Test

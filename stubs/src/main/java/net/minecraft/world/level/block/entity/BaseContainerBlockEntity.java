@@ -43,9 +43,6 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
     }
 
     @Override
-    public void m_6596_() { super.m_6596_(); } // setChanged (both BlockEntity and Container name it)
-
-    @Override
     public <T> LazyOptional<T> getCapability(Capability<T> cap, Direction side) {
         if (cap == ForgeCapabilities.ITEM_HANDLER && !f_58859_) return itemHandler.cast();
         return super.getCapability(cap, side);
