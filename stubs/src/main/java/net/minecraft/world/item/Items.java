@@ -21,7 +21,7 @@ public class Items {
     public static final Item f_42615_ = add("written_book", new Item(new Item.Properties().m_41487_(16))); // WRITTEN_BOOK
     public static final Item f_42656_ = add("name_tag", new Item(new Item.Properties())); // NAME_TAG
 
-    // Vanilla items the mod's recipe data names (the line recipes), registered under their ids.
+    // Vanilla items the mod's data names (line recipes, tags), registered under their ids.
     static {
         add("iron_ore", new Item(new Item.Properties()));
         add("raw_iron", new Item(new Item.Properties()));
@@ -29,6 +29,7 @@ public class Items {
         add("wheat_seeds", new BlockItem(net.minecraft.world.level.block.Blocks.f_50092_, new Item.Properties()));
         add("wheat", new Item(new Item.Properties()));
         add("oak_sapling", new BlockItem(net.minecraft.world.level.block.Blocks.f_50746_, new Item.Properties()));
+        add("barrier", new BlockItem(net.minecraft.world.level.block.Blocks.f_50375_, new Item.Properties())); // the never_compressed tag names it
     }
 
     private static Item add(String path, Item item) {
