@@ -32,13 +32,6 @@ public class CropBlock extends BushBlock {
 
     public final boolean m_52307_(BlockState state) { return m_52305_(state) >= m_7419_(); } // isMaxAge
 
-    /** getDrops (no loot tables here): its seed, and one more seed once ripe. */
-    @Override
-    public java.util.List<ItemStack> m_49635_(BlockState state, net.minecraft.world.level.storage.loot.LootParams.Builder params) {
-        ItemStack seed = m_7397_(null, null, state);
-        return m_52307_(state) ? java.util.List.of(seed, seed.m_41777_()) : java.util.List.of(seed);
-    }
-
     /** getCloneItemStack: the seed item (the block's own item here). */
     public ItemStack m_7397_(BlockGetter level, BlockPos pos, BlockState state) { return new ItemStack(this); }
 }
