@@ -250,7 +250,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return out;
     }
 
-    /** Host side: runs each block entity's ticker (from its block's getTicker) once. */
+    /** Host side: runs each block entity's ticker (from its block's getTicker) once, when its type is valid for the state. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     protected void tickBlockEntities() {
         for (BlockEntity entity : new ArrayList<>(blockEntities.values())) {
@@ -258,7 +258,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             BlockState state = m_8055_(entity.m_58899_());
             if (!(state.m_60734_() instanceof EntityBlock block)) continue;
             BlockEntityTicker ticker = block.m_142354_(this, state, entity.m_58903_());
-            if (ticker != null) ticker.m_155252_(this, entity.m_58899_(), state, entity);
+            if (ticker != null && entity.m_58903_().m_155262_(state)) ticker.m_155252_(this, entity.m_58899_(), state, entity);
         }
     }
 
