@@ -149,6 +149,20 @@ class MachineKindsTest {
         assertEquals(0, west.energy());
     }
 
+    @Test
+    void higherGradesTickOnTheirOwnBlocks() {
+        UnwinderBlockEntity unwinder = place(spot(), BlackTechBlocks.MID_UNWINDER, tag -> tag.m_128356_("SpiritualEnergy", 100));
+        game.tick(1);
+        assertEquals(2_000, unwinder.forgeEnergy());
+        assertEquals(80, unwinder.spiritualEnergy());
+        BlockPos pos = spot();
+        EnergyRelayBlockEntity relay = place(pos, BlackTechBlocks.SUPREME_ENERGY_RELAY);
+        EnergyCubeBlockEntity east = place(pos.m_122029_(), BlackTechBlocks.LOW_ENERGY_CUBE);
+        assertEquals(10_000, energy(relay, Direction.WEST).receiveEnergy(10_000, false));
+        game.tick(1);
+        assertEquals(10_000, east.energy());
+    }
+
     /** The sneaking player right-clicks the block holding the stack. */
     static void sneakUse(BlockPos pos, ItemStack held) {
         ServerPlayer player = game.player();
