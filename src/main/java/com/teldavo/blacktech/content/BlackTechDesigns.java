@@ -104,7 +104,7 @@ public final class BlackTechDesigns {
 
     /** Allowed design names, optionally as {@code namespace:path}. */
     static final java.util.regex.Pattern NAME =
-            java.util.regex.Pattern.compile("[A-Za-z0-9 _.-]{1,80}(:[A-Za-z0-9 _./-]{1,120})?");
+            java.util.regex.Pattern.compile("[A-Za-z0-9 _.-]{1,80}([:/][A-Za-z0-9 _./-]{1,120})?");
 
     @SubscribeEvent
     public static void onDesignCommand(RegisterCommandsEvent event) {

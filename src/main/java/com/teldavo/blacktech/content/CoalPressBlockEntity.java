@@ -583,11 +583,11 @@ public class CoalPressBlockEntity extends MachineBlockEntity {
         ItemStack product = output.getStackInSlot(0);
         // Only an empty hand takes the product, and it takes the whole output stack at once.
         if (held.m_41619_() && !product.m_41619_()) {
+            say(player, "coal_press.gave", product.m_41613_(), product.m_41786_());
             ItemStack out = output.extractItem(0, product.m_41613_(), false);
             if (!player.m_150109_().m_36054_(out)) {
                 player.m_36176_(out, false);
             }
-            say(player, "coal_press.gave", product.m_41613_(), product.m_41786_());
             m_6596_();
             return;
         }

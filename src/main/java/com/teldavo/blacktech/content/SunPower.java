@@ -1,9 +1,10 @@
 /*
  * Decides what happens when graded power is offered across one face, and delivers it. give() looks
  * at the neighbour and works out whether it takes this grade, a lower grade or Forge Energy. It
- * then lets SunRules.meets choose a meeting code: code 2 breaks the taker, any other nonzero code
- * refuses, and code 0 with a matching taker delivers through the grade's own channel. overload and
- * warn only act on a server level, and warn names the grade through currentKey.
+ * then lets SunRules.meets choose a meeting code: code 2 breaks the taker (a machine taker burns
+ * out instead), any other nonzero code refuses, and code 0 with a matching taker delivers through
+ * the grade's own channel. overload and warn only act on a server level, and warn names the grade
+ * through currentKey.
  */
 package com.teldavo.blacktech.content;
 
@@ -36,7 +37,8 @@ final class SunPower {
 
     /**
      * Gives up to {@code amount} power of {@code grade} across {@code face}. An overloading meeting
-     * breaks the taker; otherwise power only goes to a taker of the matching grade.
+     * burns out a machine taker and breaks any other; otherwise power only goes to a taker of the
+     * matching grade.
      */
     static Given give(Level level, BlockPos from, Direction face, int grade, long amount,
                       SpiritRun run, boolean overloads) {
@@ -59,7 +61,7 @@ final class SunPower {
         // only lower grades or Forge Energy.
         int meeting = SunRules.meets(matching, lower, overloads);
         if (meeting == 2) {
-            overload(level, at, state);
+            if (taker instanceof MachineBlockEntity machine) machine.fry(); else overload(level, at, state);
             return new Given(0L, meeting);
         }
         // Even meeting code 0 delivers only to a matching taker.

@@ -104,6 +104,18 @@ class DensePressingTest {
     }
 
     @Test
+    void sneakClickWithAnEmptyHandGivesTheProductAndNamesIt() {
+        BlockPos at = new BlockPos(60, 64, 0);
+        CoalPressBlockEntity press = press(at);
+        press.output().setStackInSlot(0, new ItemStack(BlackTechDense.coal(2).get(), 3));
+        player.m_150109_().m_6211_();
+        use(at, ItemStack.f_41583_, true);
+        assertEquals(3, player.m_150109_().m_18947_(BlackTechDense.coal(2).get()));
+        assertEquals(java.util.List.of("message.teldavo_black_tech.coal_press.gave", "3",
+                new ItemStack(BlackTechDense.coal(2).get()).m_41786_().getString()), PlayerHands.keyAndArgs(PlayerHands.last(player)));
+    }
+
+    @Test
     void sneakClickFeedsCoalFromTheHand() {
         BlockPos at = new BlockPos(40, 64, 0);
         CoalPressBlockEntity press = press(at);

@@ -43,6 +43,7 @@ class DesignsTest {
         List<Component> shipped = game.command("/blacktechdesign list");
         assertEquals(List.of("message.teldavo_black_tech.design.list"), shipped.stream().map(DesignsTest::key).toList());
         assertEquals("walls/gate", arg(shipped.get(0), 0));
+        assertEquals("message.teldavo_black_tech.design.started", key(game.command("/blacktechdesign place walls/gate").get(0)));
 
         design("hall.xiao-design.json", "{}");
         design("tower.json", "{}");

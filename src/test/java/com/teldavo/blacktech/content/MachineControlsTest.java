@@ -194,6 +194,29 @@ class MachineControlsTest {
     }
 
     @Test
+    void aSunsCurrentIntoALowerMachineFriesItWhenSunOverloadsIsOn() {
+        MachineBlockEntity machine = (MachineBlockEntity) game.level().m_7702_(place(BlackTechBlocks.SPIRIT_GRINDER.get()));
+        BlockPos step = machine.m_58899_().m_122024_();
+        game.level().m_46597_(step, BlackTechSun.STEP_DOWNS.get(0).get().m_49966_().m_61124_(StepDownBlock.FACING, Direction.EAST));
+        ((StepDownBlockEntity) game.level().m_7702_(step)).takeStrong(SunRules.takes(0), Direction.WEST, 1000, false);
+        boolean was = MachineNumbers.sunOverloads;
+        MachineNumbers.sunOverloads = true;
+        try {
+            game.tick(1);
+        } finally {
+            MachineNumbers.sunOverloads = was;
+        }
+        assertTrue(machine.fried());
+        game.player().m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        use(machine.m_58899_());
+        assertEquals(List.of("message.teldavo_black_tech.machine.fried"), PlayerHands.keyAndArgs(PlayerHands.last(game.player())));
+        game.player().m_21008_(InteractionHand.MAIN_HAND, new ItemStack(BlackTechWires.ENGINEERS_WRENCH.get()));
+        use(machine.m_58899_());
+        game.player().m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        assertFalse(machine.fried());
+    }
+
+    @Test
     void spiritStonesAreWorthTheirQi() throws Exception {
         UnwinderBlockEntity machine = unwinder(0);
         machine.stones().setStackInSlot(0, new ItemStack(BlackTechBlocks.CONDENSED_LOW_SPIRIT_STONE.get()));
