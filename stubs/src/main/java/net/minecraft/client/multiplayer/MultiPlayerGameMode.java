@@ -23,9 +23,9 @@ public class MultiPlayerGameMode {
         this.link = link;
     }
 
-    /** Presses a menu button (the server menu's clickMenuButton runs with this id). */
+    /** Presses a menu button: the packet carries the id as one signed byte, so the server menu's clickMenuButton runs with (byte) id. */
     public void m_105208_(int containerId, int buttonId) { // handleInventoryButtonClick
-        if (link != null) link.clickMenuButton(containerId, buttonId);
+        if (link != null) link.clickMenuButton(containerId, (byte) buttonId);
     }
 
     /** Clicks a menu slot (the server menu runs the click). */
