@@ -4,8 +4,8 @@
  * All content comes from a record tag the menu holds, which the per-tick update replaces when a
  * newer one arrives over the network. Every change of tab, scroll or record goes through
  * refresh(), which decides what each row button shows and whether it is active. Row presses become
- * numeric button ids sent to the server through the game mode, while added names go out as a
- * network packet instead.
+ * numeric button ids sent to the server through the game mode, or as a network packet when the id
+ * does not fit a byte; added names go out as a network packet too.
  */
 package com.teldavo.blacktech.client;
 
@@ -196,8 +196,11 @@ public class ImmortalScreen extends AbstractContainerScreen<ImmortalMenu> {
     }
 
     private void press(int button) {
-        // The press is sent only when a game mode exists; the click sound plays either way.
-        if (f_96541_ != null && f_96541_.f_91072_ != null) {
+        // The game's button press carries one byte, so buy, jump and unname ids go through the mod's
+        // channel. Otherwise the press is sent only when a game mode exists; the click sound plays either way.
+        if ((byte) button != button) {
+            ImmortalNetwork.CHANNEL.sendToServer(new ImmortalNetwork.Press(button));
+        } else if (f_96541_ != null && f_96541_.f_91072_ != null) {
             this.f_96541_.f_91072_.m_105208_(this.f_97732_.f_38840_, button);
         }
         click(1.2f);

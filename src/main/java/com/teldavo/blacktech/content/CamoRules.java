@@ -57,17 +57,18 @@ public final class CamoRules {
     public static final int BUTTON_FACES = 0;
     public static final int BUTTON_CLEAR = 1;
     /**
-     * Paint buttons run from 10 to 25, one per dye, and wear buttons from 100 to 140, one per
-     * place. The two ranges and the ids 0 and 1 never overlap.
+     * Paint buttons run from 10 to 25, one per dye, and wear buttons from 30 to 70, one per
+     * place. The two ranges and the ids 0 and 1 never overlap, and all fit the game's one-byte
+     * button press.
      */
     public static final int BUTTON_PAINT_FIRST = 10;
-    public static final int BUTTON_WEAR_FIRST = 100;
+    public static final int BUTTON_WEAR_FIRST = 30;
 
     /** The places a wear button can name; the last one is the off hand. */
     public static final int PLACES = 41;
 
     /**
-     * Place 40 is the off hand, so wearButton(OFF_HAND_PLACE) is 140, the last wear button.
+     * Place 40 is the off hand, so wearButton(OFF_HAND_PLACE) is 70, the last wear button.
      */
     public static final int OFF_HAND_PLACE = PLACES - 1;
 
@@ -103,8 +104,8 @@ public final class CamoRules {
         return switch (button) {
             case BUTTON_FACES -> BRUSH_FACES;
             case BUTTON_CLEAR -> BRUSH_CLEAR;
-            // Buttons 2 to 9, 26 to 99 and 141 up fall through to -1. For example, 13 picks the
-            // paint brush and 140 the wear brush.
+            // Buttons 2 to 9, 26 to 29 and 71 up fall through to -1. For example, 13 picks the
+            // paint brush and 70 the wear brush.
             default -> button >= BUTTON_PAINT_FIRST && button < BUTTON_PAINT_FIRST + PAINTS ? BRUSH_PAINT
                     : button >= BUTTON_WEAR_FIRST && button < BUTTON_WEAR_FIRST + PLACES ? BRUSH_WEAR
                     : -1;
@@ -113,12 +114,12 @@ public final class CamoRules {
 
     public static int dyeOf(int button) {
         // Checking the brush first keeps a wear button from being read as a dye: 13 gives dye 3,
-        // while 105 gives NO_PAINT.
+        // while 35 gives NO_PAINT.
         return brushOf(button) == BRUSH_PAINT ? button - BUTTON_PAINT_FIRST : NO_PAINT;
     }
 
     public static int placeOf(int button) {
-        // A button that is not a wear button gives -1, spelled NO_FRONT here; 140 gives place 40.
+        // A button that is not a wear button gives -1, spelled NO_FRONT here; 70 gives place 40.
         return brushOf(button) == BRUSH_WEAR ? button - BUTTON_WEAR_FIRST : NO_FRONT;
     }
 

@@ -71,7 +71,7 @@ public class ImmortalMenu extends AbstractContainerMenu {
     /**
      * Button ids from 1000 carry a catalog index, from 2000 a point index and from 3000 a Named
      * index; the handler subtracts the base, so 1003 buys catalog entry 3 and 2001 jumps to the
-     * second listed point.
+     * second listed point. Past a byte, they come through ImmortalNetwork.Press, not the game's press.
      */
     public static final int BUY_FIRST = 1000;
     public static final int JUMP_FIRST = 2000;

@@ -1,8 +1,8 @@
 /*
- * Registers one Forge SimpleChannel carrying four packets, and keeps the client's last received
+ * Registers one Forge SimpleChannel carrying five packets, and keeps the client's last received
  * state. The server sends Flag and Word to a single player; their handlers only store a position
- * or word, with its window id, in Seen. The client sends Ask to open the Catalog and Name to name
- * a point; both hand the work to ImmortalMenu, which does the checks. register must run before any
+ * or word, with its window id, in Seen. The client sends Ask to open the Catalog, Name to name
+ * a point and Press for a button id past a byte; all hand the work to ImmortalMenu, which does the checks. register must run before any
  * send, and later calls return at once.
  */
 package com.teldavo.blacktech.content;
@@ -44,7 +44,7 @@ public final class ImmortalNetwork {
         if (registered) return;
         registered = true;
 
-        // Ids 0 and 1 go to the client, 2 and 3 to the server; ids and directions must be the same
+        // Ids 0 and 1 go to the client, 2 to 4 to the server; ids and directions must be the same
         // on both sides.
         CHANNEL.messageBuilder(Flag.class, 0, NetworkDirection.PLAY_TO_CLIENT)
                 .encoder(Flag::write).decoder(Flag::read).consumerMainThread(Flag::arrive).add();
@@ -54,6 +54,8 @@ public final class ImmortalNetwork {
                 .encoder(Ask::write).decoder(Ask::read).consumerMainThread(Ask::arrive).add();
         CHANNEL.messageBuilder(Name.class, 3, NetworkDirection.PLAY_TO_SERVER)
                 .encoder(Name::write).decoder(Name::read).consumerMainThread(Name::arrive).add();
+        CHANNEL.messageBuilder(Press.class, 4, NetworkDirection.PLAY_TO_SERVER)
+                .encoder(Press::write).decoder(Press::read).consumerMainThread(Press::arrive).add();
     }
 
     static void flag(ServerPlayer player, int containerId, BlockPos pos) {
@@ -189,6 +191,31 @@ public final class ImmortalNetwork {
             // dropped without a reply.
             if (player != null && player.f_36096_ instanceof ImmortalMenu menu)
                 menu.name(player, name, add);
+            context.get().setPacketHandled(true);
+        }
+    }
+
+    /** A Catalog button whose id does not fit the game's one-byte button press (buy, jump, unname); the
+     * sender's open Catalog handles it as a button press. */
+    public static final class Press {
+        final int button;
+
+        public Press(int button) {
+            this.button = button;
+        }
+
+        void write(FriendlyByteBuf buffer) {
+            buffer.m_130130_(button);
+        }
+
+        static Press read(FriendlyByteBuf buffer) {
+            return new Press(buffer.m_130242_());
+        }
+
+        void arrive(Supplier<NetworkEvent.Context> context) {
+            ServerPlayer player = context.get().getSender();
+            if (player != null && player.f_36096_ instanceof ImmortalMenu menu)
+                menu.m_6366_(player, button);
             context.get().setPacketHandled(true);
         }
     }

@@ -8,6 +8,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.teldavo.blacktech.Game;
+import com.teldavo.blacktech.client.CamoWindow;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -57,7 +58,8 @@ class CamouflageTest {
     @Test
     void theLooksMenuSetsPaintAndWornBlockBrushes() {
         Block casing = BlackTechDecor.MACHINE_CASING.get();
-        player.m_150109_().m_6836_(0, new ItemStack(casing));
+        player.m_150109_().m_6836_(30, new ItemStack(casing));
+        game.localPlayer().m_150109_().m_6836_(30, new ItemStack(casing)); // the client's copy the window offers from
         player.m_150109_().m_6836_(1, new ItemStack(BlackTechGrid.OVERSEER_CORE.get()));
         player.m_20260_(true);
         wrench.m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);
@@ -65,10 +67,13 @@ class CamouflageTest {
         press(13);
         assertEquals(new WrenchItem.Brush(1, 3, null), WrenchItem.brush(wrench));
         assertEquals("message.teldavo_black_tech.looks.brush.paint", lastSaid());
-        press(100);
+        press(CamoRules.wearButton(1));
+        assertEquals(new WrenchItem.Brush(1, 3, null), WrenchItem.brush(wrench));
+        // the window's first block cell (8 + 18 * column, 92 + 18 * row) offers the casing from slot 30
+        CamoWindow window = assertInstanceOf(CamoWindow.class, game.minecraft().f_91080_);
+        window.m_6375_(window.getGuiLeft() + 10, window.getGuiTop() + 100, 0);
         assertEquals(new WrenchItem.Brush(2, -1, casing), WrenchItem.brush(wrench));
-        press(101);
-        assertEquals(new WrenchItem.Brush(2, -1, casing), WrenchItem.brush(wrench));
+        assertEquals("message.teldavo_black_tech.looks.brush.wear", lastSaid());
     }
 
     @Test

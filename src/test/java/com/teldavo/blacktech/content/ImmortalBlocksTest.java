@@ -15,10 +15,13 @@ import org.junit.jupiter.api.Test;
 
 import com.mojang.authlib.GameProfile;
 import com.teldavo.blacktech.Game;
+import com.teldavo.blacktech.client.ImmortalScreen;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -66,6 +69,12 @@ class ImmortalBlocksTest {
         game.minecraft().f_91072_.m_105208_(game.localPlayer().f_36096_.f_38840_, button);
     }
 
+    /** Clicks the open Catalog screen at a point of its sheet: tab i at 38 + 62 i, 47; row r at 223, 64 + 14 r. */
+    private void click(int x, int y) {
+        ImmortalScreen screen = assertInstanceOf(ImmortalScreen.class, game.minecraft().f_91080_);
+        screen.m_6375_(screen.getGuiLeft() + x, screen.getGuiTop() + y, 0);
+    }
+
     private String lastSaid() {
         return ((TranslatableContents) player.messages().get(player.messages().size() - 1).m_214077_()).m_237508_();
     }
@@ -98,7 +107,6 @@ class ImmortalBlocksTest {
 
     @Test
     void theGiftLevelsTheBlockAndBuysAddons() {
-        assertEquals(110, catalogIndex("well", 1));
         assertEquals(131, catalogIndex("planetary_teleport", 1));
         player.gameModeFlags(true, false);
         rightClick(A);
@@ -107,11 +115,13 @@ class ImmortalBlocksTest {
         assertEquals(13, record.level);
         assertEquals(181_000, record.progress);
         assertEquals(1_000_000, record.purse);
-        press(ImmortalMenu.BUY_FIRST + 110);
-        assertEquals(998_000, ImmortalBlocks.record(data(A)).purse);
+        game.tick(1);
+        click(223, 64); // the shop's first row: Satchel I, the first entry that fits a duct
+        assertEquals(999_500, ImmortalBlocks.record(data(A)).purse);
+        assertEquals(1, ImmortalBlocks.rank(data(A), "satchel"));
         assertEquals("message.teldavo_black_tech.immortal.bought", lastSaid());
-        press(ImmortalMenu.BUY_FIRST + 131);
-        assertEquals(898_000, ImmortalBlocks.record(data(A)).purse);
+        ImmortalNetwork.CHANNEL.sendToServer(new ImmortalNetwork.Press(ImmortalMenu.BUY_FIRST + 131));
+        assertEquals(899_500, ImmortalBlocks.record(data(A)).purse);
     }
 
     @Test
@@ -149,10 +159,23 @@ class ImmortalBlocksTest {
         ImmortalMenu.open(player, A);
         ImmortalMenu client = (ImmortalMenu) game.localPlayer().f_36096_;
         assertEquals(12_000, client.shown().m_128437_("Points", 10).m_128728_(0).m_128454_("Cost"));
-        press(ImmortalMenu.JUMP_FIRST);
+        click(38 + 62 * ImmortalMenu.POINTS_TAB, 47);
+        click(223, 64);
         assertEquals("message.teldavo_black_tech.immortal.jumped", lastSaid());
         assertTrue(player.m_20182_().m_82509_(Vec3.m_82512_(b), 3));
         assertEquals(charged - 12_000, cell.getEnergyStored());
+    }
+
+    @Test
+    void theBondTabUnnamesAPoint() {
+        ImmortalMenu.open(player, A);
+        ListTag named = new ListTag();
+        named.add(StringTag.m_129297_("home"));
+        data(A).m_128365_("Named", named);
+        ImmortalMenu.open(player, A);
+        click(38 + 62 * ImmortalMenu.BOND_TAB, 47);
+        click(223, 64 + 14 * 3);
+        assertTrue(data(A).m_128437_("Named", 8).isEmpty());
     }
 
     @Test
