@@ -19,9 +19,11 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.level.block.Block;
@@ -193,6 +195,22 @@ class WiresTest {
         assertTrue(said.stream().anyMatch(c -> c.m_214077_() instanceof TranslatableContents t
                 && t.m_237508_().equals("message.teldavo_black_tech.conduit_charge.se")
                 && t.m_237523_()[0].equals(MachineMenu.figure(5))));
+    }
+
+    @Test
+    void aBrokenWireDropsItself() {
+        BlockPos at = new BlockPos(0, 64, 160);
+        wire(at, BlackTechWires.HIGH_FE_CABLE);
+        net.minecraft.world.level.block.state.BlockState state = level.m_8055_(at);
+        net.minecraft.world.level.block.entity.BlockEntity cable = level.m_7702_(at);
+        ServerPlayer player = game.player();
+        player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        state.m_60734_().m_5707_(level, at, state, player);
+        level.m_7471_(at, false);
+        state.m_60734_().m_6240_(level, player, at, state, cable, ItemStack.f_41583_);
+        List<ItemEntity> drops = level.m_45976_(ItemEntity.class, new AABB(at).m_82400_(1));
+        assertEquals(1, drops.size());
+        assertEquals(BlackTechWires.HIGH_FE_CABLE.get().m_5456_(), drops.get(0).m_32055_().m_41720_());
     }
 
     static Object[] args(List<Component> lines, String key) {
