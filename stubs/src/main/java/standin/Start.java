@@ -253,6 +253,7 @@ public final class Start {
             tabs.put(name, List.copyOf(items));
         }
         step(errors, "reading the languages", Resources::loadLanguage);
+        step(errors, "reading the sounds", () -> mc.m_91106_().load(mc.m_91098_()));
 
         for (String e : errors) System.err.println("[start] loading error: " + e);
         return new Loaded(withCultivation, mods, tabs, List.copyOf(errors));

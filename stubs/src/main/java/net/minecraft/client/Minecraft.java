@@ -169,6 +169,11 @@ public class Minecraft {
             }
             return found;
         }
+
+        @Override
+        public java.util.Set<String> m_7187_() { // getNamespaces
+            return namespaces(roots, "assets");
+        }
     }
 
     // ---- the client ------------------------------------------------------------------------

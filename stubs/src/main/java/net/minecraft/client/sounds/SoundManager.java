@@ -1,19 +1,30 @@
 // Stand-in for Minecraft's `SoundManager` (host): only the members this mod calls.
 package net.minecraft.client.sounds;
 
+import java.io.IOException;
+import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.function.UnaryOperator;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import net.minecraft.client.resources.sounds.Sound;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.resources.sounds.TickableSoundInstance;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
 
 /**
  * Keeps the sounds that are playing. Nothing is heard: a played sound is active until it stops
- * (a ticked sound stops itself; a one-shot sound ends at the next tick).
+ * (a ticked sound stops itself; a one-shot sound ends at the next tick). Only the sound events a
+ * `sounds.json` names exist; a sound of any other event plays nothing.
  */
 public class SoundManager {
     private final Map<ResourceLocation, WeighedSoundEvents> events = new HashMap<>();
@@ -26,16 +37,37 @@ public class SoundManager {
         this.beforePlay = hook == null ? UnaryOperator.identity() : hook;
     }
 
-    public WeighedSoundEvents m_120384_(ResourceLocation location) { // getSoundEvent
-        return events.computeIfAbsent(location, WeighedSoundEvents::new);
+    /** Host, at resource load: the events each namespace's `assets/<ns>/sounds.json` names, with their sound files. */
+    public void load(ResourceManager resources) {
+        events.clear();
+        for (String ns : resources.m_7187_()) {
+            Optional<Resource> file = resources.m_213713_(new ResourceLocation(ns, "sounds.json"));
+            if (file.isEmpty()) continue;
+            try (Reader reader = file.get().m_215508_()) {
+                for (Map.Entry<String, JsonElement> named : JsonParser.parseReader(reader).getAsJsonObject().entrySet()) {
+                    WeighedSoundEvents event = new WeighedSoundEvents(new ResourceLocation(ns, named.getKey()));
+                    for (JsonElement entry : named.getValue().getAsJsonObject().getAsJsonArray("sounds")) {
+                        String name = entry.isJsonObject() ? entry.getAsJsonObject().get("name").getAsString() : entry.getAsString();
+                        event.m_120451_(new Sound(name.contains(":") ? new ResourceLocation(name) : new ResourceLocation(ns, name), 1.0F, 1.0F, false));
+                    }
+                    events.put(event.location(), event);
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
     }
 
-    /** Plays a sound: the host's hook may replace or drop it; then it is active. */
+    public WeighedSoundEvents m_120384_(ResourceLocation location) { // getSoundEvent: null when no sounds.json names it
+        return events.get(location);
+    }
+
+    /** Plays a sound: the host's hook may replace or drop it; then it is active, if a sounds.json names its event. */
     public void m_120367_(SoundInstance sound) { // play
         if (sound == null) return;
         SoundInstance heard = beforePlay.apply(sound);
         if (heard == null || !heard.m_7767_()) return;
-        heard.m_6775_(this);
+        if (heard.m_6775_(this) == null) return;
         playing.add(heard);
         played.add(heard);
     }

@@ -38,7 +38,7 @@ public abstract class AbstractSoundInstance implements SoundInstance {
 
     @Override public WeighedSoundEvents m_6775_(SoundManager manager) { // resolve: picks the sound entry
         WeighedSoundEvents events = manager.m_120384_(f_119570_);
-        f_119568_ = events.m_213718_(f_235066_);
+        if (events != null) f_119568_ = events.m_213718_(f_235066_);
         return events;
     }
 

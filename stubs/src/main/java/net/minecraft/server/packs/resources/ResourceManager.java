@@ -12,7 +12,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
@@ -56,6 +58,25 @@ public class ResourceManager {
             if (Files.isRegularFile(file)) found = Optional.of(new Resource(file));
         }
         return found;
+    }
+
+    /** getNamespaces: every namespace folder under data/ in the roots. */
+    public Set<String> m_7187_() {
+        return namespaces(roots, "data");
+    }
+
+    /** The namespace folders under `<root>/<folder>/` of each root. */
+    protected static Set<String> namespaces(List<Path> roots, String folder) {
+        Set<String> out = new TreeSet<>();
+        for (Path root : roots) {
+            if (!Files.isDirectory(root.resolve(folder))) continue;
+            try (Stream<Path> namespaces = Files.list(root.resolve(folder))) {
+                namespaces.filter(Files::isDirectory).forEach(ns -> out.add(ns.getFileName().toString().replace("/", "")));
+            } catch (IOException failed) {
+                throw new UncheckedIOException(failed);
+            }
+        }
+        return out;
     }
 
     /** listResources: every file under the folder (any namespace) whose id passes the filter, sorted by id. */
