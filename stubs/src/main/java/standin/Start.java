@@ -72,10 +72,11 @@ import net.minecraftforge.registries.GameData;
 import net.minecraftforge.registries.RegistryManager;
 
 /**
- * Loads the mods the way the host does, once per process: find the {@code @Mod} classes, mark
- * their ids in ModList, construct each with its FMLJavaModLoadingContext, register the
- * {@code @Mod.EventBusSubscriber} classes (both sides: one process is client and integrated
- * server), post the registry events, load the configs and post the setup events. Then
+ * Loads the mods the way the host does, once per process: find the mods the mods.toml files
+ * name, leave out those missing a mandatory dependency, mark their ids in ModList, construct
+ * each with its FMLJavaModLoadingContext, register the {@code @Mod.EventBusSubscriber} classes
+ * (both sides: one process is client and integrated server), post the registry events, load the
+ * configs and post the setup events. Then
  * {@link #boot} starts an integrated server with one overworld and one player ({@link Boot}).
  *
  * <p>Command line: {@code [--gamedir DIR] [--no-cultivation]} (game folder default: the
@@ -157,24 +158,37 @@ public final class Start {
         ClassLoader loader = loader();
         Scan scan = scan();
 
-        // Which mods: every @Mod class (without the cultivation replacement when asked so), in
-        // the order their mods.toml dependencies ask for.
+        // Which mods: those the mods.toml files on the class path name (without the cultivation
+        // replacement when asked so), less those missing a mandatory dependency, as the host does.
+        List<Config> tomls = tomls(loader);
+        Set<String> found = new LinkedHashSet<>(List.of("minecraft", "forge"));
+        for (Config toml : tomls) {
+            for (Config mod : toml.<List<Config>>getOrElse("mods", List.of())) found.add(mod.get("modId"));
+        }
+        if (!withCultivation) found.remove(CULTIVATION_ID);
+        for (boolean again = true; again; ) {
+            Set<String> missing = new LinkedHashSet<>();
+            for (Config toml : tomls) {
+                for (Map.Entry<String, List<Config>> deps : dependencies(toml).entrySet()) {
+                    for (Config dep : deps.getValue()) {
+                        if (!found.contains(deps.getKey()) || !Boolean.TRUE.equals(dep.get("mandatory")) || found.contains(dep.<String>get("modId"))) continue;
+                        errors.add("mod " + deps.getKey() + " needs the mod " + dep.get("modId") + " (mandatory dependency, versions "
+                                + dep.getOrElse("versionRange", "*") + "), which is missing: " + deps.getKey() + " is not loaded");
+                        System.err.println("[start] " + errors.get(errors.size() - 1));
+                        missing.add(deps.getKey());
+                    }
+                }
+            }
+            again = found.removeAll(missing);
+        }
         Map<String, Class<?>> modClasses = new LinkedHashMap<>();
         for (String name : scan.mods) {
             Class<?> type = loadClass(name, loader);
             Mod mark = type.getAnnotation(Mod.class);
-            if (mark == null) continue;
-            if (!withCultivation && mark.value().equals(CULTIVATION_ID)) continue;
-            modClasses.put(mark.value(), type);
+            if (mark != null && found.contains(mark.value())) modClasses.put(mark.value(), type);
         }
-        List<String> order = order(modClasses.keySet(), loader);
-        ModList.get().markLoaded("minecraft");
-        ModList.get().markLoaded("forge");
-        for (String id : order) ModList.get().markLoaded(id);
-        if (withCultivation && !modClasses.containsKey(CULTIVATION_ID) && loader.getResource("com/teldavo/cultivation/") != null) {
-            // The replacement has no @Mod class: being on the class path is what makes it loaded.
-            ModList.get().markLoaded(CULTIVATION_ID);
-        }
+        List<String> order = order(modClasses.keySet(), tomls);
+        for (String id : found) ModList.get().markLoaded(id);
 
         // Construct each mod, then register its event subscribers (both sides).
         Map<String, Object> mods = new LinkedHashMap<>();
@@ -323,31 +337,18 @@ public final class Start {
      * Mod ids in loading order: a mod whose mods.toml lists another with ordering "AFTER" (or
      * that other with "BEFORE") comes after it; otherwise the order found.
      */
-    private static List<String> order(Set<String> ids, ClassLoader loader) {
+    private static List<String> order(Set<String> ids, List<Config> tomls) {
         Map<String, Set<String>> after = new LinkedHashMap<>();
         for (String id : ids) after.put(id, new LinkedHashSet<>());
-        try {
-            Enumeration<URL> tomls = loader.getResources("META-INF/mods.toml");
-            while (tomls.hasMoreElements()) {
-                Config toml;
-                try (InputStream in = tomls.nextElement().openStream()) {
-                    toml = new TomlParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8));
-                }
-                Config deps = toml.get("dependencies");
-                if (deps == null) continue;
-                for (Config.Entry entry : deps.entrySet()) {
-                    if (!(entry.getValue() instanceof List<?> list)) continue;
-                    for (Object o : list) {
-                        if (!(o instanceof Config dep)) continue;
-                        String other = dep.get("modId");
-                        String ordering = dep.getOrElse("ordering", "NONE");
-                        if ("AFTER".equals(ordering) && after.containsKey(entry.getKey())) after.get(entry.getKey()).add(other);
-                        if ("BEFORE".equals(ordering) && after.containsKey(other)) after.get(other).add(entry.getKey());
-                    }
+        for (Config toml : tomls) {
+            for (Map.Entry<String, List<Config>> deps : dependencies(toml).entrySet()) {
+                for (Config dep : deps.getValue()) {
+                    String other = dep.get("modId");
+                    String ordering = dep.getOrElse("ordering", "NONE");
+                    if ("AFTER".equals(ordering) && after.containsKey(deps.getKey())) after.get(deps.getKey()).add(other);
+                    if ("BEFORE".equals(ordering) && after.containsKey(other)) after.get(other).add(deps.getKey());
                 }
             }
-        } catch (IOException e) {
-            throw new java.io.UncheckedIOException(e);
         }
         List<String> out = new ArrayList<>();
         while (out.size() < ids.size()) {
@@ -357,6 +358,36 @@ public final class Start {
                 if (after.get(id).stream().filter(ids::contains).allMatch(out::contains)) out.add(id);
             }
             if (out.size() == before) throw new IllegalStateException("Mod ordering cycle among " + ids);
+        }
+        return out;
+    }
+
+    /** Every META-INF/mods.toml on the class path, parsed. */
+    private static List<Config> tomls(ClassLoader loader) {
+        List<Config> out = new ArrayList<>();
+        try {
+            Enumeration<URL> tomls = loader.getResources("META-INF/mods.toml");
+            while (tomls.hasMoreElements()) {
+                try (InputStream in = tomls.nextElement().openStream()) {
+                    out.add(new TomlParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8)));
+                }
+            }
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return out;
+    }
+
+    /** A mods.toml's `[[dependencies.<modid>]]` entries by the mod id that declares them. */
+    private static Map<String, List<Config>> dependencies(Config toml) {
+        Map<String, List<Config>> out = new LinkedHashMap<>();
+        Config deps = toml.get("dependencies");
+        if (deps == null) return out;
+        for (Config.Entry entry : deps.entrySet()) {
+            if (!(entry.getValue() instanceof List<?> list)) continue;
+            for (Object o : list) {
+                if (o instanceof Config dep) out.computeIfAbsent(entry.getKey(), k -> new ArrayList<>()).add(dep);
+            }
         }
         return out;
     }

@@ -75,19 +75,30 @@ class ModStartAndConfigsTest {
     }
 
     @Test
-    void withoutTheDependencyNothingRegistersAndTheErrorIsLogged(@TempDir Path dir) throws Exception {
+    void withoutTheDependencyTheModIsNotLoadedAndTheErrorNamesIt(@TempDir Path dir) throws Exception {
         Path gameDir = dir.resolve("game");
+        Path outFile = dir.resolve("out.txt");
         Process child = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), "standin.Start", "--no-cultivation", "--gamedir", gameDir.toString())
-                .redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile())
+                .redirectErrorStream(true).redirectOutput(outFile.toFile())
                 .start();
-        child.getOutputStream().close();
+        try (var in = child.getOutputStream()) {
+            in.write("blacktechdesign list\n".getBytes(StandardCharsets.UTF_8));
+            in.flush();
+            // Let the game tick a while after the command before it stops.
+            for (int i = 0; i < 1200 && !Files.readString(outFile, StandardCharsets.UTF_8).contains("> blacktechdesign list"); i++) Thread.sleep(100);
+            Thread.sleep(500);
+        }
         assertTrue(child.waitFor(120, TimeUnit.SECONDS));
-        String out = Files.readString(dir.resolve("out.txt"), StandardCharsets.UTF_8);
-        assertTrue(out.contains("[teldavo_black_tech] The mod 'teldavo_cultivation' is not installed."), out);
-        assertTrue(out.contains("constructed: [teldavo_black_tech]"), out);
+        String out = Files.readString(outFile, StandardCharsets.UTF_8);
+        assertTrue(out.contains("mod teldavo_black_tech needs the mod teldavo_cultivation (mandatory dependency"), out);
+        assertFalse(out.contains("The mod 'teldavo_cultivation' is not installed."), out);
+        assertTrue(out.contains("constructed: []"), out);
         assertFalse(out.contains("teldavo_black_tech="), out);
         assertTrue(out.contains("[start] configs: []"), out);
+        assertTrue(out.contains("> blacktechdesign list\n  Unknown command"), out);
+        assertFalse(out.contains("crashed"), out);
+        assertFalse(out.contains("stopped after 0 ticks"), out);
         assertFalse(Files.exists(gameDir.resolve("config").resolve("teldavo_black_tech-common.toml")));
     }
 
