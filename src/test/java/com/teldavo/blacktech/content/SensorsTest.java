@@ -178,7 +178,7 @@ class SensorsTest {
     }
 
     @Test
-    void geophoneHearsDiggingBelowForTenSeconds() {
+    void geophoneHearsDiggingForTenSecondsAndFootstepsBelow() {
         Boot game = Game.fresh();
         ServerLevel level = game.level();
         GeophoneBlockEntity geophone = place(level, AT, BlackTechSensors.GEOPHONE.get());
@@ -193,6 +193,12 @@ class SensorsTest {
         assertEquals(90, geophone.sensorReading("sound_bearing").value());
         game.tick(200);
         assertFalse(level.m_8055_(AT).m_61143_(GeophoneBlock.POWERED));
+
+        // A mob walking below is heard as footsteps.
+        creature(level, "pig", MobCategory.CREATURE, -15.5, 59, 0.5).m_21566_().m_6849_(15.5, 59, 0.5, 1.0);
+        game.tick(20);
+        assertTrue(level.m_8055_(AT).m_61143_(GeophoneBlock.POWERED));
+        assertEquals(1, geophone.sensorReading("sounds").value());
     }
 
     @Test

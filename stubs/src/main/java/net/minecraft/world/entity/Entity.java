@@ -57,8 +57,8 @@ public abstract class Entity {
     public boolean f_19863_; // verticalCollision
     public boolean f_19794_; // noPhysics
     public boolean f_19850_; // blocksBuilding
-    public float f_19867_; // walkDist
-    public float f_19787_; // walkDistO (moved this tick when walkDist > walkDistO)
+    public float f_19867_; // walkDistO (moved this tick when walkDist > walkDistO)
+    public float f_19787_; // walkDist
     public int f_19802_; // invulnerableTime
 
     public Entity(EntityType<?> type, Level level) {
@@ -203,7 +203,7 @@ public abstract class Entity {
     /** Moves by the given offset (no block collision in this stand-in) and keeps the walked distance. */
     public void m_6478_(MoverType type, Vec3 by) { // move
         m_6034_(x + by.f_82479_, y + by.f_82480_, z + by.f_82481_);
-        f_19867_ += (float) Math.sqrt(by.f_82479_ * by.f_82479_ + by.f_82481_ * by.f_82481_) * 0.6F;
+        f_19787_ += (float) Math.sqrt(by.f_82479_ * by.f_82479_ + by.f_82481_ * by.f_82481_) * 0.6F;
     }
 
     public float m_146908_() { return yRot; } // getYRot
@@ -272,7 +272,7 @@ public abstract class Entity {
         f_19856_ = z;
         f_19859_ = yRot;
         f_19860_ = xRot;
-        f_19787_ = f_19867_;
+        f_19867_ = f_19787_;
         f_19797_++;
         if (remainingFireTicks > 0) remainingFireTicks--;
         if (vehicle != null && vehicle.m_213877_()) m_8127_();
