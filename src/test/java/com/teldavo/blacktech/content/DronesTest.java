@@ -175,7 +175,7 @@ class DronesTest {
     }
 
     @Test
-    void xuanwuTakesAPilotAndParks() {
+    void xuanwuTakesAPilotWalksAndParks() {
         DroneEntity walker = setOut(DroneRules.XUANWU);
         game.tick(60);
         click(walker);
@@ -183,6 +183,15 @@ class DronesTest {
                 .get(player.messages().size() - 2).m_214077_()).m_237508_());
         assertSame(walker, player.m_20202_());
         assertEquals(2.0, walker.m_6048_(), 1e-9);
+        // Forward input with the pilot looking a quarter turn away: the walker turns 10 degrees a tick and walks.
+        Vec3 from = walker.m_20182_();
+        float yaw = walker.m_146908_();
+        player.m_146922_(yaw + 90.0f);
+        player.f_20902_ = 1.0f;
+        game.tick(3);
+        player.f_20902_ = 0.0f;
+        assertEquals(yaw + 30.0f, walker.m_146908_(), 1e-3);
+        assertTrue(walker.m_20182_().m_82554_(from) > 0.5, walker.m_20182_().toString());
         ItemStack controller = new ItemStack(BlackTechDrones.CONTROLLER.get());
         player.m_21008_(InteractionHand.MAIN_HAND, controller);
         controller.m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);

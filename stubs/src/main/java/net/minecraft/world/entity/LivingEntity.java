@@ -275,9 +275,22 @@ public abstract class LivingEntity extends Entity {
         effects.values().removeIf(e -> !e.tickDown());
     }
 
-    /** Moves by the inputs and the current motion. */
+    /**
+     * Moves by the inputs and the current motion; a living vehicle a player controls takes the
+     * rider's input, turns for the rider and moves at the rider's speed instead.
+     */
     public void m_8107_() { // aiStep
         Vec3 input = new Vec3(f_20900_, f_20901_, f_20902_);
+        if (m_6688_() instanceof Player rider && m_6084_()) {
+            Vec3 ridden = m_274312_(rider, input);
+            m_274498_(rider, ridden);
+            if (!m_6109_()) {
+                m_20256_(Vec3.f_82478_);
+                return;
+            }
+            m_7910_(m_245547_(rider));
+            input = ridden;
+        }
         m_7023_(input);
     }
 
