@@ -325,6 +325,10 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             VoxelShape shape = m_8055_(at).m_60812_(this, at);
             for (AABB part : shape.m_83299_()) if (part.m_82338_(at).m_82381_(box)) return false;
         }
+        // Entities others collide with (boats, platforms) block too, unless riding with the entity.
+        for (Entity other : m_6249_(entity, box, Entity::m_5829_)) {
+            if (entity == null || other.m_20201_() != entity.m_20201_()) return false;
+        }
         return true;
     }
 
@@ -345,7 +349,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return best;
     }
 
-    public boolean m_45786_(Entity entity) { return true; } // isUnobstructed: entities do not block each other here
+    public boolean m_45786_(Entity entity) { return m_45756_(entity, entity.m_20191_()); } // noCollision: nothing collides with the entity's box
 
     // ---- ray casts
 
