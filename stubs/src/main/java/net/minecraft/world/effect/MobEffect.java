@@ -2,6 +2,8 @@
 package net.minecraft.world.effect;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.registries.ForgeRegistries;
 
 /** A kind of status effect. */
 public class MobEffect {
@@ -23,7 +25,14 @@ public class MobEffect {
 
     public int m_19484_() { return color; } // getColor
 
-    public String m_19481_() { return descriptionId == null ? "effect.unregistered" : descriptionId; } // getDescriptionId
+    /** getDescriptionId: effect.namespace.path from the registered id. */
+    public String m_19481_() {
+        if (descriptionId == null) {
+            ResourceLocation id = ForgeRegistries.MOB_EFFECTS.getKey(this);
+            descriptionId = id == null ? "effect.unregistered" : "effect." + id.m_135827_() + "." + id.m_135815_().replace('/', '.');
+        }
+        return descriptionId;
+    }
 
     public Component m_19482_() { return Component.m_237115_(m_19481_()); } // getDisplayName
 
