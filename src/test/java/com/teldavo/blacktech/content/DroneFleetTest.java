@@ -253,6 +253,10 @@ class DroneFleetTest {
     @Test
     void sowerPlantsASaplingFromItsStores() {
         BlockPos home = floor();
+        // Grass all round, for the sapling to stand on.
+        for (BlockPos at : BlockPos.m_121940_(home.m_7918_(-40, 0, -40), home.m_7918_(40, 0, 40))) {
+            if (level.m_8055_(at).m_60795_()) level.m_46597_(at, Blocks.f_50440_.m_49966_());
+        }
         BlockPos store = chest(home.m_122029_());
         game.tick(1);
         net.minecraft.world.item.Item sapling = Blocks.f_50746_.m_5456_();

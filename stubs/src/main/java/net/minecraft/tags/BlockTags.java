@@ -10,6 +10,7 @@ public final class BlockTags {
     public static final TagKey<Block> f_13076_ = bind("fire"); // FIRE
     public static final TagKey<Block> f_13104_ = bind("logs"); // LOGS
     public static final TagKey<Block> f_13106_ = bind("leaves"); // LEAVES
+    public static final TagKey<Block> f_144274_ = bind("dirt"); // DIRT
 
     private BlockTags() {
     }

@@ -29,6 +29,9 @@ public class Blocks {
             new CropBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
     public static final Block f_50746_ = register("oak_sapling", // OAK_SAPLING: a vanilla sapling (#saplings)
             new BushBlock(BlockBehaviour.Properties.m_284310_().m_60910_()));
+    public static final Block f_50493_ = register("dirt", new Block(solid(0.5F, 0.5F))); // DIRT
+    public static final Block f_50440_ = register("grass_block", new Block(solid(0.6F, 0.6F))); // GRASS_BLOCK
+    public static final Block f_50093_ = register("farmland", new Block(solid(0.6F, 0.6F))); // FARMLAND
     public static final Block f_50087_ = register("chest", new ChestBlock(solid(2.5F, 2.5F))); // CHEST
     public static final Block f_152555_ = register("polished_deepslate", new Block(solid(3.5F, 6.0F))); // a vanilla floor block (stand-in id)
 
