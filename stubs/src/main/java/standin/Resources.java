@@ -212,14 +212,6 @@ public final class Resources {
 
     /** A message as the player reads it. */
     static String text(Component message) {
-        // No language file ships, so a translated message shows its key followed by its arguments.
-        if (message.m_214077_() instanceof net.minecraft.network.chat.contents.TranslatableContents t && t.m_237523_().length > 0) {
-            StringBuilder args = new StringBuilder();
-            for (Object arg : t.m_237523_()) {
-                args.append(args.length() == 0 ? " [" : ", ").append(arg instanceof Component c ? text(c) : String.valueOf(arg));
-            }
-            return message.getString() + args + "]";
-        }
         return message.getString();
     }
 

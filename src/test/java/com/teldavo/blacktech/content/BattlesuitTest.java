@@ -125,7 +125,7 @@ class BattlesuitTest {
         assertTrue(bay.isOpen());
         PlayerHands.useBlock(player, pos, true);
         for (int piece = 0; piece < 4; piece++) assertEquals(pieces[piece].m_41720_(), player.m_6844_(SLOTS[piece]).m_41720_());
-        assertEquals("message.teldavo_black_tech.battlesuit_bay.stepped", PlayerHands.last(player).getString());
+        assertEquals("message.teldavo_black_tech.battlesuit_bay.stepped", PlayerHands.keyAndArgs(PlayerHands.last(player)).get(0));
     }
 
     static void wear(ItemStack[] pieces) {
@@ -155,7 +155,7 @@ class BattlesuitTest {
         data.setCurrentQi(data.getMaxQi());
         long qi = data.getCurrentQi();
         PlayerHands.useItem(player, band);
-        assertEquals("message.teldavo_black_tech.wristband.called", PlayerHands.last(player).getString());
+        assertEquals("message.teldavo_black_tech.wristband.called", PlayerHands.keyAndArgs(PlayerHands.last(player)).get(0));
         assertEquals(qi - 100, data.getCurrentQi());
         assertTrue(bay.frame().m_41619_());
         game.tick(100);
@@ -197,7 +197,7 @@ class BattlesuitTest {
         player.m_150110_().f_35935_ = true;
         game.tick(1);
         assertEquals(0, SuitHold.heldHere());
-        assertEquals("message.teldavo_black_tech.suit.held", PlayerHands.last(player).getString());
+        assertEquals("message.teldavo_black_tech.suit.held", PlayerHands.keyAndArgs(PlayerHands.last(player)).get(0));
         assertEquals(false, player.m_150110_().f_35935_);
         player.m_8061_(EquipmentSlot.CHEST, suit("crystal_reactor", 0)[1]);
         game.tick(1);
@@ -210,7 +210,7 @@ class BattlesuitTest {
         com.teldavo.blacktech.client.SuitKeys.OPEN_SUIT.press();
         game.tick(1);
         java.util.List<net.minecraft.network.chat.Component> told = game.localPlayer().messages();
-        assertEquals("message.teldavo_black_tech.suit.not_worn", told.get(told.size() - 1).getString());
+        assertEquals("message.teldavo_black_tech.suit.not_worn", PlayerHands.keyAndArgs(told.get(told.size() - 1)).get(0));
         ItemStack[] pieces = suit("crystal_reactor", 0);
         wear(pieces);
         game.localPlayer().m_8061_(EquipmentSlot.CHEST, pieces[1]);
@@ -236,7 +236,7 @@ class BattlesuitTest {
         data.setRealm(Realm.FOUNDATION_BUILDING, SubStage.EARLY);
         toTheSecond();
         assertEquals(2, BattlesuitRules.bond(player.m_6844_(EquipmentSlot.CHEST).m_41783_()).m_128451_("Realms"));
-        assertEquals("message.teldavo_black_tech.suit_bond.deepened", PlayerHands.last(player).getString());
+        assertEquals("message.teldavo_black_tech.suit_bond.deepened", PlayerHands.keyAndArgs(PlayerHands.last(player)).get(0));
     }
 
     @Test

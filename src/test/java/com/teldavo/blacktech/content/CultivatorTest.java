@@ -57,7 +57,7 @@ class CultivatorTest {
     }
 
     private static String last(ServerPlayer player) {
-        return player.messages().get(player.messages().size() - 1).getString();
+        return PlayerHands.keyAndArgs(player.messages().get(player.messages().size() - 1)).get(0);
     }
 
     private static void use(Boot game, ServerPlayer player) {

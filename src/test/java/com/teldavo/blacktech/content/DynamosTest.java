@@ -35,7 +35,7 @@ class DynamosTest {
         player.m_36324_().m_38705_(0);
         PlayerHands.useBlock(player, pos, false);
         assertEquals(120, dynamo.held());
-        assertEquals("message.teldavo_black_tech.dynamo.hungry", PlayerHands.last(player).getString());
+        assertEquals("message.teldavo_black_tech.dynamo.hungry", PlayerHands.keyAndArgs(PlayerHands.last(player)).get(0));
         player.m_36324_().m_38705_(20);
     }
 

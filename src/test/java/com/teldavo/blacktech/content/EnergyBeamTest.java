@@ -35,7 +35,7 @@ class EnergyBeamTest {
         ItemStack link = new ItemStack(BlackTechScreens.SIGNAL_LINK.get());
         PlayerHands.useItemOn(player, link, receiver, false);
         PlayerHands.useItemOn(player, link, beamer, false);
-        assertEquals("message.teldavo_black_tech.signal_link.beam_linked", PlayerHands.last(player).getString());
+        assertEquals("message.teldavo_black_tech.signal_link.beam_linked", PlayerHands.keyAndArgs(PlayerHands.last(player)).get(0));
         energy(level, beamer).receiveEnergy(100_000, false);
         game.tick(1);
         assertEquals(90_000, energy(level, receiver).getEnergyStored());
@@ -47,7 +47,7 @@ class EnergyBeamTest {
         game.tick(1);
         player.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, ItemStack.f_41583_);
         PlayerHands.useBlock(player, beamer, false);
-        assertEquals("message.teldavo_black_tech.energy_beamer.no_sky", PlayerHands.last(player).getString());
+        assertEquals("message.teldavo_black_tech.energy_beamer.no_sky", PlayerHands.keyAndArgs(PlayerHands.last(player)).get(0));
     }
 
     @Test

@@ -109,7 +109,7 @@ class FusionReactorTest {
         BlockPos lone = new BlockPos(20, 64, 0);
         game.level().m_46597_(lone, BlackTechFusion.PORT.get().m_49966_());
         PlayerHands.useBlock(game.player(), lone, false);
-        assertEquals("message.teldavo_black_tech.port.unbound", PlayerHands.last(game.player()).getString());
+        assertEquals("message.teldavo_black_tech.port.unbound", PlayerHands.keyAndArgs(PlayerHands.last(game.player())).get(0));
     }
 
     @Test

@@ -188,7 +188,7 @@ class MachineControlsTest {
         game.player().m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
         assertFalse(machine.fried());
         List<Component> messages = game.player().messages();
-        assertEquals("message.teldavo_black_tech.machine.mended", messages.get(messages.size() - 1).getString());
+        assertEquals("message.teldavo_black_tech.machine.mended", PlayerHands.keyAndArgs(messages.get(messages.size() - 1)).get(0));
         game.tick(10);
         assertEquals(0, machine.spiritualEnergy());
     }

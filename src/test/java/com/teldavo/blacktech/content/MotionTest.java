@@ -34,7 +34,7 @@ class MotionTest {
         game.tick(30);
         assertEquals(7_000, energy.getEnergyStored());
         PlayerHands.useBlock(player, rotor, false);
-        assertEquals("message.teldavo_black_tech.motion.down", PlayerHands.last(player).getString());
+        assertEquals("message.teldavo_black_tech.motion.down", PlayerHands.keyAndArgs(PlayerHands.last(player)).get(0));
         assertEquals(Blocks.f_152555_, level.m_8055_(rotor.m_7918_(1, 0, 1)).m_60734_());
         assertTrue(level.m_8055_(rotor.m_7918_(1, 1, 0)).m_60795_());
     }

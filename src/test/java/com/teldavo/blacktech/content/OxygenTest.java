@@ -122,7 +122,7 @@ class OxygenTest {
             PlayerHands.useItem(game.player(), canister);
             assertEquals(100, BattlesuitRules.airSeconds(game.player().m_6844_(EquipmentSlot.HEAD).m_41783_()));
             assertEquals(0, OxygenCanisterItem.oxygen(game.player().m_21205_()));
-            assertEquals("message.teldavo_black_tech.oxygen_canister.breathed", PlayerHands.last(game.player()).getString());
+            assertEquals("message.teldavo_black_tech.oxygen_canister.breathed", PlayerHands.keyAndArgs(PlayerHands.last(game.player())).get(0));
         } finally {
             game.player().m_8061_(EquipmentSlot.HEAD, ItemStack.f_41583_);
             game.player().m_8061_(EquipmentSlot.CHEST, ItemStack.f_41583_);

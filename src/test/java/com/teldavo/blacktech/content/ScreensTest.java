@@ -161,7 +161,7 @@ class ScreensTest {
         ScreenBlockEntity far = screen(ScreenRules.BAR, 0, new BlockPos(200, 64, 25));
         signalLink(tool, far.m_58899_());
         List<?> messages = game.player().messages();
-        assertTrue(messages.get(messages.size() - 1).toString().contains("signal_link.far"));
+        assertTrue(PlayerHands.keyAndArgs((net.minecraft.network.chat.Component) messages.get(messages.size() - 1)).get(0).contains("signal_link.far"));
         assertFalse(far.linked());
 
         ScreenBlockEntity near = screen(ScreenRules.BAR, 0, new BlockPos(200, 64, 10));

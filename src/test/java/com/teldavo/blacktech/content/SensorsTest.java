@@ -48,7 +48,7 @@ class SensorsTest {
 
     private static List<String> said(ServerPlayer player, int from) {
         List<String> out = new ArrayList<>();
-        for (Component line : player.messages().subList(from, player.messages().size())) out.add(line.getString());
+        for (Component line : player.messages().subList(from, player.messages().size())) out.add(PlayerHands.keyAndArgs(line).get(0));
         return out;
     }
 
@@ -74,7 +74,7 @@ class SensorsTest {
                 PlayerHands.keyAndArgs(player.messages().get(before)));
         List<String> density = PlayerHands.keyAndArgs(player.messages().get(before + 1));
         assertEquals("10", density.get(2));
-        assertEquals("sensor.teldavo_black_tech.qi_band.thin", density.get(3));
+        assertEquals("Thin", density.get(3));
     }
 
     @Test
@@ -82,7 +82,7 @@ class SensorsTest {
         Boot game = Game.fresh();
         QiDensityGaugeBlockEntity gauge = place(game.level(), AT, BlackTechSensors.QI_GAUGE.get());
         PlayerHands.useBlock(game.player(), AT, false);
-        assertEquals("message.teldavo_black_tech.qi_gauge.none", PlayerHands.last(game.player()).getString());
+        assertEquals("message.teldavo_black_tech.qi_gauge.none", PlayerHands.keyAndArgs(PlayerHands.last(game.player())).get(0));
         assertEquals(5, gauge.sensorReading("qi_ground").status());
         game.tick(200);
         assertEquals(0, gauge.sensorReading("qi_ground").status());
@@ -231,7 +231,7 @@ class SensorsTest {
         int before = player.messages().size();
         PlayerHands.useItem(player, new ItemStack(BlackTechSensors.GROUND_RADAR.get()));
         List<String> lines = said(player, before);
-        assertEquals(List.of("message.teldavo_black_tech.ground_radar.stores", "1", "4", "sensor.teldavo_black_tech.compass.north"),
+        assertEquals(List.of("message.teldavo_black_tech.ground_radar.stores", "1", "4", "North"),
                 PlayerHands.keyAndArgs(player.messages().get(before + 1)));
         assertEquals("message.teldavo_black_tech.ground_radar.spawners.none", lines.get(2));
         assertEquals("message.teldavo_black_tech.ground_radar.hollow", PlayerHands.keyAndArgs(player.messages().get(before + 3)).get(0));

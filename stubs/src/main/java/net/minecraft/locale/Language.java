@@ -24,6 +24,8 @@ public class Language {
 
     public String m_6834_(String key) { return entries.getOrDefault(key, key); } // getOrDefault
 
+    public String m_6834_(String key, String fallback) { return entries.getOrDefault(key, fallback); } // getOrDefault with a fallback
+
     /** getVisualOrder: the text's characters left to right (styles are not kept here). */
     public FormattedCharSequence m_5536_(FormattedText text) {
         return FormattedCharSequence.m_13714_(text.getString(), Style.f_131099_);

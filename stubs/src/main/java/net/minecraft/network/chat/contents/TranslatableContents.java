@@ -27,9 +27,24 @@ public class TranslatableContents implements ComponentContents {
         return args;
     }
 
+    /** The language's text for the key with the arguments put in (%s, %n$s, %%); without an entry, the fallback or the key alone. */
     @Override
     public String text() {
-        return key;
+        String format = net.minecraft.locale.Language.m_128107_().m_6834_(key, null);
+        if (format == null) return fallback != null ? fallback : key;
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("%(?:(\\d+)\\$)?([s%])").matcher(format);
+        StringBuilder out = new StringBuilder();
+        int next = 0;
+        while (m.find()) {
+            String put = "%";
+            if (m.group(2).equals("s")) {
+                int at = m.group(1) != null ? Integer.parseInt(m.group(1)) - 1 : next++;
+                Object arg = at < args.length ? args[at] : "";
+                put = arg instanceof net.minecraft.network.chat.Component c ? c.getString() : String.valueOf(arg);
+            }
+            m.appendReplacement(out, java.util.regex.Matcher.quoteReplacement(put));
+        }
+        return m.appendTail(out).toString();
     }
 
     @Override
