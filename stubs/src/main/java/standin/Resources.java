@@ -21,7 +21,6 @@ import com.google.gson.JsonParser;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.Registry;
 import net.minecraft.locale.Language;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -208,11 +207,6 @@ public final class Resources {
                 throw new UncheckedIOException(e);
             }
         }
-    }
-
-    /** A message as the player reads it. */
-    static String text(Component message) {
-        return message.getString();
     }
 
     /** The data files on the class path (folders and jars holding data/). */

@@ -565,7 +565,7 @@ public final class Start {
     /** Prints the player's messages from index `from` on; returns the new count. */
     private static int show(Boot boot, int from) {
         List<Component> messages = boot.player().messages();
-        for (int i = from; i < messages.size(); i++) System.out.println("  " + Resources.text(messages.get(i)));
+        for (int i = from; i < messages.size(); i++) System.out.println("  " + messages.get(i).getString());
         return messages.size();
     }
 }

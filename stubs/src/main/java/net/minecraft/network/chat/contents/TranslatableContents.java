@@ -5,6 +5,9 @@ import net.minecraft.network.chat.ComponentContents;
 
 /** A translation key with its arguments (and an optional fallback text). */
 public class TranslatableContents implements ComponentContents {
+    /** A place for an argument in a language text: %s, %n$s, or %% for a plain percent sign. */
+    private static final java.util.regex.Pattern ARG = java.util.regex.Pattern.compile("%(?:(\\d+)\\$)?([s%])");
+
     private final String key;
     private final String fallback;
     private final Object[] args;
@@ -32,7 +35,7 @@ public class TranslatableContents implements ComponentContents {
     public String text() {
         String format = net.minecraft.locale.Language.m_128107_().m_6834_(key, null);
         if (format == null) return fallback != null ? fallback : key;
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("%(?:(\\d+)\\$)?([s%])").matcher(format);
+        java.util.regex.Matcher m = ARG.matcher(format);
         StringBuilder out = new StringBuilder();
         int next = 0;
         while (m.find()) {
