@@ -231,7 +231,7 @@ class SensorsTest {
         int before = player.messages().size();
         PlayerHands.useItem(player, new ItemStack(BlackTechSensors.GROUND_RADAR.get()));
         List<String> lines = said(player, before);
-        assertEquals(List.of("message.teldavo_black_tech.ground_radar.stores", "1", "4", "North"),
+        assertEquals(List.of("message.teldavo_black_tech.ground_radar.stores", "1", "4", "north"),
                 PlayerHands.keyAndArgs(player.messages().get(before + 1)));
         assertEquals("message.teldavo_black_tech.ground_radar.spawners.none", lines.get(2));
         assertEquals("message.teldavo_black_tech.ground_radar.hollow", PlayerHands.keyAndArgs(player.messages().get(before + 3)).get(0));
