@@ -111,8 +111,8 @@ class DensePressingTest {
         player.m_150109_().m_6211_();
         use(at, ItemStack.f_41583_, true);
         assertEquals(3, player.m_150109_().m_18947_(BlackTechDense.coal(2).get()));
-        assertEquals(java.util.List.of("message.teldavo_black_tech.coal_press.gave", "3",
-                new ItemStack(BlackTechDense.coal(2).get()).m_41786_().getString()), PlayerHands.keyAndArgs(PlayerHands.last(player)));
+        assertEquals(java.util.List.of("message.teldavo_black_tech.coal_press.gave", "3", "Dense Coal 2"),
+                PlayerHands.keyAndArgs(PlayerHands.last(player)));
     }
 
     @Test
