@@ -126,20 +126,24 @@ public class BattlesuitLayer extends RenderLayer<AbstractClientPlayer, PlayerMod
      */
     private void wings(PoseStack pose, MultiBufferSource buffers, AbstractClientPlayer player,
                        int lineNumber, int share, long time, float partialTick) {
-        float now = time + partialTick;
+        // The time is kept as a high part (whole multiples of 65536 ticks) and a low part with
+        // the partial tick, so both stay exact in a float however long the world has run.
+        float low = (time & 0xFFFFL) + partialTick;
+        float high = time >> 16;
         float[] memory = SPREAD.get(player.m_19879_());
         if (memory == null) {
             if (SPREAD.size() >= MOST_REMEMBERED) SPREAD.clear();
             // A new entry starts folded, with the current time as its last update, so the first
             // ease sees an elapsed time of 0.
-            memory = new float[] {0F, now};
+            memory = new float[] {0F, low, high};
             SPREAD.put(player.m_19879_(), memory);
         }
         // Easing receives the ticks elapsed since this entity's last frame, partial ticks
         // included; for example, frames at 100.25 and 100.75 pass 0.5.
         memory[0] = SuitLineRules.easeWings(memory[0], SuitLineRules.wingsTarget(share),
-                now - memory[1]);
-        memory[1] = now;
+                (float) ((double) (high - memory[2]) * 65536D + (low - memory[1])));
+        memory[1] = low;
+        memory[2] = high;
         float spread = memory[0];
         float glow = EnergyLineRules.glow(share, time, partialTick, 1, player.m_19879_());
         // Memory is updated before this check, so the spread keeps easing even on frames where
