@@ -147,6 +147,7 @@ public class LiquidStorageScreen extends AbstractContainerScreen<LiquidStorageMe
         out.sort(Comparator.<LiquidListing.Entry>comparingLong(LiquidListing.Entry::amount)
                 .reversed().thenComparing(other -> other.liquid().getDisplayName().getString()));
         shown = out;
+        scroll = Math.min(scroll, Math.max(0, out.size() - 6));
         sortedAt = LiquidListing.version();
         sortedFor = asked;
         return shown;
