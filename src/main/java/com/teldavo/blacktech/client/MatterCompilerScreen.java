@@ -470,11 +470,12 @@ public class MatterCompilerScreen extends AbstractContainerScreen<MatterCompiler
         this.seReadings.add(this.f_97732_.number(0));
         this.storeReadings.add(this.f_97732_.storeSe());
         this.pieceReadings.add(this.f_97732_.progress());
-        // The edit boxes are hidden outright while the side panel stands in their place, so they
+        // The search box is hidden outright while the side panel stands in its place, so it
         // cannot catch a click meant for a face.
         this.search.f_93624_ = !this.panelOpen;
-        // Visibility is reset every tick, so toggling the panel takes effect on the next tick.
-        this.count.f_93624_ = !this.panelOpen;
+        // Visibility is reset every tick, so toggling the panel takes effect on the next tick. The
+        // count row lies below the panel, so the count box stays shown.
+        this.count.f_93624_ = true;
         // Print needs a chosen matter and a chest.
         boolean chest = this.f_97732_.chest();
         this.print.f_93623_ = this.chosen != null && chest;
