@@ -126,7 +126,7 @@ public class OxygenDetectorScreen extends MachineScreen {
     /**
      * How many leaks one shown page of the list can carry.
      */
-    public static final int LEAKS_A_PAGE = 2;
+    public static final int LEAKS_A_PAGE = (LIST_ROWS - 2) / 2;
     /**
      * The translucent blue the blueprint paints air cells with.
      */
@@ -573,7 +573,7 @@ public class OxygenDetectorScreen extends MachineScreen {
 
     /**
      * The leaks page: the count and rate lines, then, depending on the grade,
-     * the leak points with their places and ways, turned over two at a time, or
+     * the leak points with their places and ways, turned over as many at a time as the card holds, or
      * just the first point and its place.
      */
     private void leaks(GuiGraphics graphics, Font font, OxygenDetectorBlockEntity found, int ink, int quiet) {
