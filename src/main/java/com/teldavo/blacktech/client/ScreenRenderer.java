@@ -516,7 +516,7 @@ public class ScreenRenderer implements BlockEntityRenderer<ScreenBlockEntity> {
         // this join.
         for (int i = 0, n = Math.min(found.size(), Math.min(columns * lines, max)); i < n; i++) {
             ResourceLocation id = ResourceLocation.m_135820_(found.get(i).item());
-            Item item = id == null ? null : ForgeRegistries.ITEMS.getValue(id);
+            Item item = id == null || !ForgeRegistries.ITEMS.containsKey(id) ? null : ForgeRegistries.ITEMS.getValue(id);
 
             // An id that fails to parse or names no registered item leaves its slot blank; later
             // items keep their own slots, because the position comes from i.
