@@ -78,7 +78,7 @@ final class ScreenWords {
             return null;
         }
         ResourceLocation key = ResourceLocation.m_135820_(id);
-        Fluid fluid = key == null ? null : ForgeRegistries.FLUIDS.getValue(key);
+        Fluid fluid = key == null || !ForgeRegistries.FLUIDS.containsKey(key) ? null : ForgeRegistries.FLUIDS.getValue(key);
         return fluid == null ? null : fluid.getFluidType().getDescription();
     }
 
@@ -100,7 +100,7 @@ final class ScreenWords {
         if ("all".equals(screen.reading()) && screen.linked()) {
             // 读整体时用联动方块的名字。
             ResourceLocation id = ResourceLocation.m_135820_(screen.linkBlock());
-            Block block = id == null ? null : ForgeRegistries.BLOCKS.getValue(id);
+            Block block = id == null || !ForgeRegistries.BLOCKS.containsKey(id) ? null : ForgeRegistries.BLOCKS.getValue(id);
             if (block != null) {
                 return block.m_49954_();
             }
@@ -138,7 +138,7 @@ final class ScreenWords {
             return null;
         }
         ResourceLocation key = ResourceLocation.m_135820_(id);
-        return key == null ? null : ForgeRegistries.ITEMS.getValue(key);
+        return key == null || !ForgeRegistries.ITEMS.containsKey(key) ? null : ForgeRegistries.ITEMS.getValue(key);
     }
 
     /** 一个存储格的量，带上该种格的单位。 */
