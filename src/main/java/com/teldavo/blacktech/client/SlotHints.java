@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import net.minecraft.Util;
 import net.minecraft.client.gui.GuiGraphics;
@@ -22,6 +23,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.items.IItemHandler;
 import net.minecraftforge.items.SlotItemHandler;
 import net.minecraftforge.registries.ForgeRegistries;
 
@@ -165,8 +167,8 @@ final class SlotHints {
     private static final int VEIL = 0x30FFFFFF;
     /** The most samples the ghost cycles through. */
     private static final int MOST_SHOWN = 10;
-    /** One entry per distinct item-handler slot. */
-    private static final Map<String, Taken> KNOWN = new HashMap<>();
+    /** One entry per distinct item-handler slot, kept while its handler is in use. */
+    private static final Map<IItemHandler, Map<Integer, Taken>> KNOWN = new WeakHashMap<>();
 
     private SlotHints() {
     }
@@ -186,14 +188,13 @@ final class SlotHints {
         }
     }
 
-    /** The kept entry for an item-handler slot, keyed by handler class and index; other slots get a fresh one. */
+    /** The kept entry for an item-handler slot, keyed by handler and index; other slots get a fresh one. */
     static Taken of(Slot slot) {
         if (slot instanceof SlotItemHandler handled) {
-            // The key is the handler's class name plus the slot index. Every handler of the same
-            // class therefore shares one entry per index, so slot 3 of two such handlers reads as
-            // one. Nothing in this class removes entries from KNOWN.
-            return KNOWN.computeIfAbsent(handled.getItemHandler().getClass().getName() + "#"
-                    + handled.getSlotIndex(), key -> new Taken());
+            // The key is the handler itself and the slot index, so two handlers of the same class
+            // keep separate entries; a handler's entries go once nothing else holds it.
+            return KNOWN.computeIfAbsent(handled.getItemHandler(), handler -> new HashMap<>())
+                    .computeIfAbsent(handled.getSlotIndex(), index -> new Taken());
         }
         // This Taken is not kept here. The caller must hold it across frames, or the registry walk
         // starts over each time.
