@@ -226,9 +226,10 @@ public final class BeltRuns {
             // everything upstream of it.
             if (belt.next == null) world.runs.add(gather(belt, feeders, placed));
         }
-        // Belts left over lie on a loop or lead into one; a loop is headed at its
-        // member with the lowest packed position.
-        for (ConveyorBeltBlockEntity belt : world.belts) {
+        // Belts left over lie on a loop, lead into one, or were cut off a full run; a loop is
+        // headed at its member with the lowest packed position.
+        while (placed.size() < world.belts.size()) for (ConveyorBeltBlockEntity belt
+                : world.belts) {
             if (placed.contains(belt)) continue;
             // Follows next from a leftover belt. The walk stops at a dead end, at a belt seen
             // twice in this walk or at a belt already placed.
@@ -268,7 +269,8 @@ public final class BeltRuns {
         // placed is shared by every gather of one read, so no belt ends up in two runs, and a
         // loop's walk stops when it comes back round to the head.
         placed.add(head);
-        // The walk stops once the run holds 1000 belts.
+        // The walk stops once the run holds 1000 belts; belts still queued are unplaced again so
+        // they head runs of their own.
         while (!queue.isEmpty() && run.order.size() < 1000) {
             ConveyorBeltBlockEntity at = queue.poll();
             run.order.add(at);
@@ -286,6 +288,7 @@ public final class BeltRuns {
                 if (placed.add(feeder)) queue.add(feeder);
             }
         }
+        placed.removeAll(queue);
         return run;
     }
 
