@@ -295,10 +295,11 @@ public final class BlackTechChassis {
             int found = 0, fault = 0;
             for (String asked : asks) {
                 // Only entries that pass isChassis are counted; other ingredients are ignored.
-                if (!isChassis(asked)) continue;
+                String name = asked == null ? "" : asked.substring(asked.indexOf(':') + 1);
+                if (!isChassis(name)) continue;
                 found++;
-                if (asked.equals(own)) continue;
-                String family = baseOf(asked).substring(0, baseOf(asked).length() - "_chassis".length());
+                if (name.equals(own)) continue;
+                String family = baseOf(name).substring(0, baseOf(name).length() - "_chassis".length());
                 // Only the first mismatched chassis sets the fault; for machine "high_crusher",
                 // asks of "mid_works_chassis" give WRONG_GRADE and "high_air_chassis" gives
                 // WRONG_FAMILY.
