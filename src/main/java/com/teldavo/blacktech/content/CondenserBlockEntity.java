@@ -242,6 +242,8 @@ public class CondenserBlockEntity extends MachineBlockEntity {
             changed = condense();
             if (onTheSecond()) changed |= give();
             changed |= crystallise();
+        } else {
+            givenLast = 0;   // 停机时不显送出
         }
         if (changed) m_6596_();
 
