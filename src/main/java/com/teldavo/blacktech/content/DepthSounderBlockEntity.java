@@ -91,7 +91,8 @@ public class DepthSounderBlockEntity extends BlockEntity implements SensorReadin
         BlockPos bottom = f_58858_.m_6625_(sounding[0] + sounding[1] + 1);
         // When that block is out of the world or unloaded, floor stays null, and tell reports the
         // deeper message.
-        if (bottom.m_123342_() >= server.m_141937_() && server.m_46749_(bottom)) {
+        if (bottom.m_123342_() >= server.m_141937_() && server.m_46749_(bottom)
+                && server.m_6425_(bottom).m_76178_()) {
             floor = server.m_8055_(bottom).m_60734_();
         }
 
