@@ -121,7 +121,7 @@ public final class DesignRules {
 	 */
 	public static Design read(JsonObject json) {
 		if (json == null || !json.has("format")
-				|| !FORMAT.equals(json.get("format").getAsString())
+				|| !FORMAT.equals(text(json, "format", ""))
 				|| !json.has("objects") || !json.get("objects").isJsonArray())
 			throw new IllegalArgumentException("not a design");
 		List<Shape> shapes = new ArrayList<>();
@@ -154,7 +154,8 @@ public final class DesignRules {
 								number(g.getAsJsonObject(), "at")});
 			// closed is false unless present; integer fields are truncated from doubles by the
 			// cast, so x 2.7 becomes 2 and -2.7 becomes -2.
-			shapes.add(new Shape(type, pts, o.has("closed") && o.get("closed").getAsBoolean(),
+			shapes.add(new Shape(type, pts, o.has("closed") && o.get("closed").isJsonPrimitive()
+					&& o.get("closed").getAsBoolean(),
 					text(o, "style", ""), text(o, "grade", ""), number(o, "towers"),
 					gates, number(o, "width"), text(o, "block", ""),
 					(int) number(o, "x"), (int) number(o, "y"), (int) number(o, "z"),
