@@ -287,7 +287,7 @@ public final class MachineRules {
             int trayRoom) {
         // Checked before condensing, so a machine that has both spirit energy for a tray slot and
         // forge energy to condense reports CRYSTALLISING.
-        if (spiritualEnergy > 0L && worth > 0L && trayRoom > 0) {
+        if (crystallised(spiritualEnergy, worth, trayRoom) > 0) {
             return CRYSTALLISING;
         }
         if (forgeEnergy > 0L && spiritualEnergyRoom > 0L) {
