@@ -464,9 +464,6 @@ public class MotionBlockEntity extends BlockEntity implements LogicTarget {
             BlockPos at = f_58858_.m_7918_(piece.at()[0], piece.at()[1], piece.at()[2]);
             BlockEntity kept = piece.data() == null
                     ? null : BlockEntity.m_155241_(at, piece.state(), piece.data());
-            for (ItemStack stack : Block.m_49869_(piece.state(), here, f_58858_, kept)) {
-                Block.m_49840_(here, f_58858_, stack);
-            }
             if (kept instanceof Container box) {
                 for (int i = 0; i < box.m_6643_(); i++) {
                     ItemStack held = box.m_8020_(i);
@@ -474,6 +471,10 @@ public class MotionBlockEntity extends BlockEntity implements LogicTarget {
                         Block.m_49840_(here, f_58858_, held.m_41777_());
                     }
                 }
+                box.m_6211_();
+            }
+            for (ItemStack stack : Block.m_49869_(piece.state(), here, f_58858_, kept)) {
+                Block.m_49840_(here, f_58858_, stack);
             }
         }
         build.clear();
