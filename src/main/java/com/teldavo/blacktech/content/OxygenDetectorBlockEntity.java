@@ -555,17 +555,17 @@ public class OxygenDetectorBlockEntity extends MachineBlockEntity implements Oxy
     // ── menu buttons; settings apply to the whole group ──
 
     public void nextShows() {
-        // Each button advances this block's current value and hands all three settings to settle,
-        // so the other two stay as they are.
-        settle(GaugeRules.nextShows(shows), colour, alarm);
+        // Each button advances the group's current value and hands all three settings to the
+        // leader's settle, so the other two stay as they are.
+        lead().settle(GaugeRules.nextShows(shows()), colour(), alarm());
     }
 
     public void nextColour() {
-        settle(shows, GaugeRules.nextColour(colour), alarm);
+        lead().settle(shows(), GaugeRules.nextColour(colour()), alarm());
     }
 
     public void nextAlarm() {
-        settle(shows, colour, GaugeRules.nextAlarm(alarm));
+        lead().settle(shows(), colour(), GaugeRules.nextAlarm(alarm()));
     }
 
     /** Writes the settings to every member of the group. */
