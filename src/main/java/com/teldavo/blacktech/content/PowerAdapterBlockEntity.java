@@ -35,10 +35,10 @@ public class PowerAdapterBlockEntity extends BlockEntity implements ImmortalStor
     private int heldForm = -1;
 
 
-    /** 当前计量窗口内已经通过的量。 */
-    private long used;
-    /** used 所属的计量窗口；窗口变化时清零。 */
-    private long usedAt = -1;
+    /** 按计量桶（0 FE、1 精神能、2 不朽之能）分开记的已通过量。 */
+    private final long[] usedBy = new long[3];
+    /** usedBy 各桶所属的计量窗口。 */
+    private final long[] usedAtBy = {-1, -1, -1};
 
     /**
      * Upper limit used to narrow long amounts to int for the FE API, both when asking the receiver
@@ -158,7 +158,7 @@ public class PowerAdapterBlockEntity extends BlockEntity implements ImmortalStor
         long period = bucket == 1 ? 20 : 1;
         long nowp = f_58857_.m_46467_() / period;
         // Usage from an older window no longer counts, so a new window starts with the full rate.
-        long w = usedAt == nowp ? used : 0;
+        long w = usedAtBy[bucket] == nowp ? usedBy[bucket] : 0;
         // Clamped at 0 so spending beyond the rate never yields a negative budget.
         return Math.max(0, WireRules.rate(bucket, grade()) - w);
     }
@@ -169,11 +169,11 @@ public class PowerAdapterBlockEntity extends BlockEntity implements ImmortalStor
         long period = bucket == 1 ? 20 : 1;
         long nowp = f_58857_.m_46467_() / period;
         // The first spend in a new window drops the old window's total before adding this amount.
-        if (usedAt != nowp) {
-            usedAt = nowp;
-            used = 0;
+        if (usedAtBy[bucket] != nowp) {
+            usedAtBy[bucket] = nowp;
+            usedBy[bucket] = 0;
         }
-        used += amount;
+        usedBy[bucket] += amount;
     }
 
     /** from → into 的一整批换算：每批吃进多少、产出多少。 */
