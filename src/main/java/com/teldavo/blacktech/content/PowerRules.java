@@ -304,7 +304,7 @@ public final class PowerRules {
     }
 
     public static long cellFeAt(int grades) {
-        return MachineGrades.store(cellFePerTick, grades);
+        return MachineGrades.speed(cellFePerTick, grades);
     }
 
     /** Joules worth {@code fe}, rounded down. */
