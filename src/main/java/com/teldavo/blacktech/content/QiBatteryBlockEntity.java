@@ -697,7 +697,7 @@ public class QiBatteryBlockEntity extends MachineBlockEntity {
         }
 
         // Then, at most every 20 ticks, walk the bank and note its totals in every home part.
-        if (f_58857_.m_46467_() - bankAt < 20) return;
+        if (bankAt != Long.MIN_VALUE && f_58857_.m_46467_() - bankAt < 20) return;
         ArrayDeque<QiBatteryBlockEntity> queue = new ArrayDeque<>();
         Set<BlockPos> seen = new HashSet<>();
         List<QiBatteryBlockEntity> found = new ArrayList<>();
