@@ -1071,6 +1071,10 @@ public class ScreenBlockEntity extends SignBlockEntity implements MenuProvider, 
     }
 
     public boolean press(int button) {
+        ScreenBlockEntity lead = lead();
+        if (lead != this) {
+            return lead.press(button);
+        }
         String kind = kind();
         // Returns false without changing anything for a button this kind lacks, or for an index
         // the switch does not handle.
