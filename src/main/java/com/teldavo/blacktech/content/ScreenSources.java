@@ -479,9 +479,9 @@ public final class ScreenSources {
     /** A figure as a long, saturating at {@link Long#MAX_VALUE} once it
      * grows too large. */
     private static long reach(BigInteger figure) {
-        // Example: 2^62 has bitLength 63 and saturates. 2^62 - 1 has bitLength 62 and passes
+        // Example: 2^63 has bitLength 64 and saturates. 2^63 - 1 has bitLength 63 and passes
         // through unchanged.
-        return figure.bitLength() < 63 ? figure.longValue() : Long.MAX_VALUE;
+        return figure.bitLength() < 64 ? figure.longValue() : Long.MAX_VALUE;
     }
 
     /** One figure of a machine's readout, read as a plain number. */
