@@ -69,7 +69,7 @@ public class ThunderRodBlockEntity extends MachineBlockEntity {
      */
     private long forgeEnergy;
     /**
-     * Energy pushed during the current tick; zero when nothing went out.
+     * Energy pushed or pulled out during the current tick; zero when nothing went out.
      */
     private long given;
 
@@ -84,10 +84,12 @@ public class ThunderRodBlockEntity extends MachineBlockEntity {
         public int extractEnergy(int maxExtract, boolean simulate) {
             // A neighbour pulling energy faces the same running check and per-tick push budget as
             // push(). A simulated call leaves the stored energy untouched.
-            if (!running()) return 0;
-            int out = MachineRules.pushed(forgeEnergy, Math.min(maxExtract, ThunderRodBlockEntity.this.pushBudget()));
+            long left = ThunderRodBlockEntity.this.pushBudget() - given;
+            if (!running() || left <= 0) return 0;
+            int out = MachineRules.pushed(forgeEnergy, Math.min(maxExtract, left));
             if (!simulate && out > 0) {
                 forgeEnergy -= out;
+                given += out;
                 m_6596_();
             }
             return out;
