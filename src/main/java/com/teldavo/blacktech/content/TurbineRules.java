@@ -745,7 +745,7 @@ public final class TurbineRules {
             int east = walk(blocks, px, py, pz, 1, 0, 0, side);
             int north = walk(blocks, px, py, pz, 0, 0, -1, side);
             int south = walk(blocks, px, py, pz, 0, 0, 1, side);
-            int[] walks = {below, above, west, east, north, south};
+            int[] walks = {below, above, north, south, west, east};
             Found found = null;
             for (int i = 0; i < walks.length && found == null; i++) {
                 if (walks[i] == UNKNOWN) {
