@@ -120,6 +120,9 @@ public class TurbineValveBlockEntity extends BlockEntity implements MenuProvider
     /** This port's spirit-energy run (spirit ports only). */
     private SpiritRun spiritRun;
 
+    /** Set when the chunk holding this valve unloads, so removal then leaves the turbine standing. */
+    private boolean unloaded;
+
     /** Last paced spin step, and the span (side) it was paced at — both {@code -1} = never paced. */
     private int spinLast = -1;
     private int spanLast = -1;
@@ -769,9 +772,15 @@ public class TurbineValveBlockEntity extends BlockEntity implements MenuProvider
     }
 
     @Override
+    public void onChunkUnloaded() {
+        super.onChunkUnloaded();
+        unloaded = true;
+    }
+
+    @Override
     public void m_7651_() {
         // A lead being removed drops its turbine.
-        if (f_58857_ != null && !f_58857_.m_5776_() && leads()) Turbines.fall(f_58857_, f_58858_);
+        if (!unloaded && f_58857_ != null && !f_58857_.m_5776_() && leads()) Turbines.fall(f_58857_, f_58858_);
         super.m_7651_();
     }
 }
