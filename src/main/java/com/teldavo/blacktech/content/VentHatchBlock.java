@@ -157,7 +157,7 @@ public class VentHatchBlock extends VentSegmentBlock {
         BlockState next = state.m_61124_(SWUNG, open);
         /// 标志 3：通知邻居并同步客户端。
         level.m_7731_(pos, next, 3);
-        level.m_5594_(by, pos, open ? SoundEvents.f_12012_ : SoundEvents.f_12011_,
+        level.m_5594_(null, pos, open ? SoundEvents.f_12012_ : SoundEvents.f_12011_,
             SoundSource.BLOCKS, 1.0F, 1.0F);
         // Closing also writes with flag 3, which lets the rungs below drop, because the ladder
         // block rechecks its support when the cell above it changes.
