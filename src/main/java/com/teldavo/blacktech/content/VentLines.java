@@ -9,6 +9,7 @@
  */
 package com.teldavo.blacktech.content;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -63,6 +64,8 @@ public final class VentLines {
          * the empty map is reset before use.
          */
         long at = -1;
+        /** The level the lines were walked in, held weakly so a left world can be freed. */
+        WeakReference<Level> of = new WeakReference<>(null);
         /**
          * Every member place of a walked line maps to the same `Line`, so a lookup from any member
          * hits.
@@ -136,9 +139,10 @@ public final class VentLines {
         long now = changedAt(level);
         // For example, a cache walked at 4 whose counter now reads 5 is emptied whole, not line by
         // line.
-        if (walked.at != now) {
+        if (walked.at != now || walked.of.get() != level) {
             walked.byPlace.clear();
             walked.at = now;
+            walked.of = new WeakReference<>(level);
         }
         Line line = walked.byPlace.get(pos.m_121878_());
         // A hit from any member skips the walk.
