@@ -80,4 +80,12 @@ class PowerTest {
         assertEquals(0, cell.getCapability(ForgeCapabilities.ENERGY, front).orElseThrow().receiveEnergy(100, false));
         assertEquals(1_600_000, back.getMaxEnergyStored());
     }
+
+    @Test
+    void aMidJouleCellTakesAtTheSpeedLadder() {
+        JouleCellBlockEntity cell = place(BlackTechPower.JOULE_CELLS.get(1));
+        Direction front = FacingMachineBlock.front(cell.m_58900_());
+        IEnergyStorage back = cell.getCapability(ForgeCapabilities.ENERGY, front.m_122424_()).orElseThrow();
+        assertEquals(3_200, back.receiveEnergy(10_000, false));
+    }
 }
