@@ -97,6 +97,14 @@ class MachineKindsTest {
     }
 
     @Test
+    void condenserShortOfAStoneDoesNotReportCrystallising() {
+        CondenserBlockEntity condenser = place(spot(), BlackTechBlocks.CONDENSER, tag -> tag.m_128356_("ForgeEnergy", 6_000));
+        game.tick(1);
+        assertEquals(3, condenser.spiritualEnergy());
+        assertEquals(MachineRules.IDLE, condenser.status());
+    }
+
+    @Test
     void sunGathererGathersByDaylight() {
         game.level().m_8615_(6000);
         SunGathererBlockEntity gatherer = place(spot(), BlackTechBlocks.SUN_GATHERER);
