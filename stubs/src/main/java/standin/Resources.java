@@ -113,7 +113,7 @@ public final class Resources {
             if (id.startsWith("#")) {
                 values.addAll(resolve(registry, new ResourceLocation(id.substring(1)), files, resolved, visiting, problems));
             } else {
-                T entry = registry.m_7745_(new ResourceLocation(id));
+                T entry = registry.m_6612_(new ResourceLocation(id)).orElse(null);
                 if (entry != null) values.add(entry);
                 else if (required) problems.add("tag " + registry.m_123023_().m_135782_() + " " + tag + ": no " + id);
             }

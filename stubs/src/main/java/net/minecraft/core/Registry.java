@@ -29,8 +29,15 @@ public class Registry<T> implements Iterable<T> {
     private final Map<T, ResourceLocation> byValue = new IdentityHashMap<>();
     private final List<T> byIndex = new ArrayList<>();
     private final Map<TagKey<T>, Set<T>> tags = new HashMap<>();
+    /** A defaulted registry's fallback id (air, the empty fluid): get and getKey answer it for what is unknown. */
+    private final ResourceLocation defaultKey;
 
-    public Registry(ResourceKey<? extends Registry<T>> key) { this.key = key; }
+    public Registry(ResourceKey<? extends Registry<T>> key) { this(key, null); }
+
+    public Registry(ResourceKey<? extends Registry<T>> key, ResourceLocation defaultKey) {
+        this.key = key;
+        this.defaultKey = defaultKey;
+    }
 
     /** register: adds an entry under an id (a second entry under the same id replaces the first). */
     public static <V, T extends V> T m_122965_(Registry<V> registry, ResourceLocation id, T value) {
@@ -51,11 +58,14 @@ public class Registry<T> implements Iterable<T> {
 
     public ResourceKey<? extends Registry<T>> m_123023_() { return key; } // key
 
-    public ResourceLocation m_7981_(T value) { return byValue.get(value); } // getKey: null when absent
+    public ResourceLocation m_7981_(T value) { return byValue.getOrDefault(value, defaultKey); } // getKey: null when absent and not defaulted
 
-    public T m_7745_(ResourceLocation id) { return id == null ? null : byId.get(id); } // get
+    public T m_7745_(ResourceLocation id) { // get: the default entry when absent in a defaulted registry
+        T value = id == null ? null : byId.get(id);
+        return value == null && defaultKey != null ? byId.get(defaultKey) : value;
+    }
 
-    public Optional<T> m_6612_(ResourceLocation id) { return Optional.ofNullable(m_7745_(id)); } // getOptional
+    public Optional<T> m_6612_(ResourceLocation id) { return Optional.ofNullable(id == null ? null : byId.get(id)); } // getOptional
 
     public boolean m_7804_(ResourceLocation id) { return byId.containsKey(id); } // containsKey
 

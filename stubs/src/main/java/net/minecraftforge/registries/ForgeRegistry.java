@@ -59,7 +59,7 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
 
     @Override
     public boolean containsValue(V value) {
-        return vanilla().m_7981_(value) != null;
+        return vanilla().m_7854_(value).isPresent();
     }
 
     @Override
@@ -108,7 +108,7 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     public Codec<V> getCodec() {
         return Codec.STRING.xmap(id -> {
             V value = getValue(new ResourceLocation(id));
-            if (value == null) throw new IllegalArgumentException("Unknown registry key in " + getRegistryName() + ": " + id);
+            if (!containsKey(new ResourceLocation(id))) throw new IllegalArgumentException("Unknown registry key in " + getRegistryName() + ": " + id);
             return value;
         }, value -> {
             ResourceLocation id = getKey(value);

@@ -47,7 +47,7 @@ public final class RegistryObject<T> implements Supplier<T> {
     private T lookup() {
         if (value == null) {
             Registry registry = RegistryManager.byName(registryKey.m_135782_());
-            if (registry != null) value = (T) registry.m_7745_(name);
+            if (registry != null) value = (T) registry.m_6612_(name).orElse(null);
         }
         return value;
     }

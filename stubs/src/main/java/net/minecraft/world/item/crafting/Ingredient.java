@@ -118,7 +118,7 @@ public class Ingredient implements Predicate<ItemStack> {
     private static void read(JsonObject one, List<ItemStack> stacks, List<TagKey<Item>> tags) {
         if (one.has("item")) {
             ResourceLocation id = new ResourceLocation(one.get("item").getAsString());
-            Item item = BuiltInRegistries.f_257033_.m_7745_(id);
+            Item item = BuiltInRegistries.f_257033_.m_6612_(id).orElse(null);
             if (item == null) throw new JsonParseException("Unknown item '" + id + "'");
             stacks.add(new ItemStack(item));
         } else if (one.has("tag")) {

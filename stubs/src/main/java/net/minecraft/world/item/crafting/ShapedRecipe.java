@@ -103,7 +103,7 @@ public class ShapedRecipe implements CraftingRecipe {
     }
 
     static ItemStack itemOf(String id, int count) {
-        Item item = BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(id));
+        Item item = BuiltInRegistries.f_257033_.m_6612_(new ResourceLocation(id)).orElse(null);
         if (item == null) throw new JsonParseException("Unknown item '" + id + "'");
         return new ItemStack(item, count);
     }
