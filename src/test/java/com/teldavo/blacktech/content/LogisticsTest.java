@@ -1,6 +1,7 @@
 package com.teldavo.blacktech.content;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,9 +9,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.teldavo.blacktech.Game;
+import com.teldavo.blacktech.client.LiquidStorageScreen;
 
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -18,10 +23,13 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.energy.IEnergyStorage;
+import net.minecraftforge.fluids.FluidStack;
 import net.minecraftforge.registries.RegistryObject;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -114,6 +122,33 @@ class LogisticsTest {
         use(at, new ItemStack(Items.f_42447_));
         assertEquals(List.of(1000L), List.copyOf(LiquidStore.at(level, at).listing().values()));
         assertSame(Items.f_42446_, player.m_21205_().m_41720_());
+    }
+
+    @Test
+    void liquidWindowScrolledDownStillShowsTheTopRowAfterTheListShrinks() {
+        BlockPos at = new BlockPos(0, 64, 0);
+        level.m_46597_(at, BlackTechLogistics.LIQUID_STORAGE.get().m_49966_());
+        List<Fluid> kinds = List.of(Fluids.f_76193_, Fluids.f_76195_, BlackTechOxygen.OXYGEN.get(), BlackTechOxygen.HYDROGEN.get(),
+                BlackTechOxygen.RAW_AIR.get(), BlackTechOxygen.NITROGEN.get(), BlackTechOxygen.ARGON.get(), BlackTechOxygen.CARBON_DIOXIDE.get());
+        for (Fluid kind : kinds) LiquidStore.at(level, at).fill(FluidKey.of(new FluidStack(kind, 1)), 1000, false);
+        player.m_6034_(0.5, 65, -1.5);
+        use(at, ItemStack.f_41583_);
+        game.tick(1);
+        LiquidStorageScreen screen = assertInstanceOf(LiquidStorageScreen.class, game.minecraft().f_91080_);
+        int x = screen.getGuiLeft() + 20, y = screen.getGuiTop() + 50;
+        screen.m_6050_(x, y, -1);
+        screen.m_6050_(x, y, -1);
+        for (Fluid kind : kinds.subList(1, kinds.size())) LiquidStore.at(level, at).drain(FluidKey.of(new FluidStack(kind, 1)), 1000, false);
+        game.tick(20);
+        List<Component> tip = new ArrayList<>();
+        screen.m_88315_(new GuiGraphics(game.minecraft(), game.minecraft().m_91269_().m_110104_()) {
+            @Override
+            public void m_280666_(Font font, List<Component> lines, int mouseX, int mouseY) {
+                tip.addAll(lines);
+            }
+        }, x, y, 0f);
+        assertEquals(new FluidStack(Fluids.f_76193_, 1).getDisplayName().getString(), tip.isEmpty() ? "" : tip.get(0).getString());
+        player.m_6915_();
     }
 
     @Test
