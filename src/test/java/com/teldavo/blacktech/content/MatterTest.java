@@ -2,6 +2,8 @@ package com.teldavo.blacktech.content;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -9,7 +11,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import com.teldavo.blacktech.Game;
+import com.teldavo.blacktech.client.MatterCompilerScreen;
 
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
@@ -108,6 +112,20 @@ class MatterTest {
             if (chest.getStackInSlot(slot).m_41720_() == IRON) printed += chest.getStackInSlot(slot).m_41613_();
         }
         assertEquals(1, printed);
+        player.m_6915_();
+    }
+
+    @Test
+    void compilerCountBoxStaysShownUnderAnOpenSidesPanel() {
+        BlockPos at = place(new BlockPos(140, 64, 0), BlackTechMatter.MATTER_COMPILER);
+        use(at);
+        game.tick(1);
+        MatterCompilerScreen screen = assertInstanceOf(MatterCompilerScreen.class, game.minecraft().f_91080_);
+        assertTrue(screen.m_6262_().hasSides());
+        game.click(screen.getGuiLeft() + MatterCompilerScreen.SIDES_X + 1, screen.getGuiTop() + MatterCompilerScreen.SIDES_Y + 1, 0);
+        game.tick(1);
+        List<EditBox> boxes = screen.m_6702_().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast).toList();
+        assertEquals(List.of(false, true), boxes.stream().map(box -> box.f_93624_).toList());
         player.m_6915_();
     }
 
