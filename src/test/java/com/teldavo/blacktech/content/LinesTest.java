@@ -2,15 +2,24 @@ package com.teldavo.blacktech.content;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.teldavo.blacktech.Game;
+import com.teldavo.blacktech.client.MachineScreen;
 
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -140,5 +149,30 @@ class LinesTest {
         assertTrue(first != null && second != null && first != second);
         menu.m_6366_(game.player(), LineMenu.TARGET_BUTTON);
         assertEquals(first.m_6423_(), crusher.targetRecipe().m_6423_());
+    }
+
+    @Test
+    void eachLineMachineKindHintsWhatItsOwnSlotTakes() {
+        List<String> hints = new ArrayList<>();
+        for (String kind : List.of("crusher", "roasting_kiln")) {
+            BlockPos pos = new BlockPos(hints.size() * 4 + 20, 64, 0);
+            level.m_46597_(pos, BlackTechLines.SINGLE_BLOCKS.get(kind).get(0).get().m_49966_());
+            game.player().m_6034_(pos.m_123341_() + 0.5, 65, pos.m_123343_() - 1.5);
+            PlayerHands.useBlock(game.player(), pos, false);
+            game.tick(200);
+            MachineScreen screen = assertInstanceOf(MachineScreen.class, game.minecraft().f_91080_);
+            List<String> said = new ArrayList<>();
+            screen.m_88315_(new GuiGraphics(game.minecraft(), game.minecraft().m_91269_().m_110104_()) {
+                @Override
+                public void m_280557_(Font font, Component text, int x, int y) {
+                    said.add(text.getString());
+                }
+            }, screen.getGuiLeft() + MachineMenu.MACHINE_SLOT_X + 1, screen.getGuiTop() + MachineMenu.MACHINE_SLOT_Y + 1, 0f);
+            assertEquals(1, said.size(), kind);
+            hints.add(said.get(0));
+            game.player().m_6915_();
+            game.tick(1);
+        }
+        assertNotEquals(hints.get(0), hints.get(1));
     }
 }
