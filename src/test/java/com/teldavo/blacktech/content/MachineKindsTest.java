@@ -135,6 +135,17 @@ class MachineKindsTest {
     }
 
     @Test
+    void touchingGrandBatteriesReadAsOneBank() {
+        BlockPos corner = spot();
+        // Two grand batteries side by side along x.
+        for (int i = 0; i < 16; i++) place(corner.m_7918_((i >> 3) * 2 + (i & 1), (i >> 1) & 1, (i >> 2) & 1), BlackTechBlocks.LOW_QI_BATTERY);
+        game.tick(25);
+        QiBatteryBlockEntity battery = (QiBatteryBlockEntity) game.level().m_7702_(corner);
+        assertEquals(2, battery.readout().plain(2));
+        assertEquals(25_600_000, battery.readout().plain(1));
+    }
+
+    @Test
     void touchingEnergyCubesShareTheirHoldings() {
         BlockPos pos = spot();
         EnergyCubeBlockEntity empty = place(pos, BlackTechBlocks.LOW_ENERGY_CUBE);
