@@ -122,6 +122,16 @@ class GeneratorsTest {
     }
 
     @Test
+    void thunderRodGivesAtMostItsBudgetATickToPullers() {
+        ThunderRodBlockEntity rod = place(spot(), BlackTechGenerators.THUNDER_ROD);
+        rod.strike();
+        game.tick(1);
+        int drawn = energy(rod, Direction.NORTH).extractEnergy(Integer.MAX_VALUE, false)
+                + energy(rod, Direction.SOUTH).extractEnergy(Integer.MAX_VALUE, false);
+        assertEquals(rod.pushBudget(), drawn);
+    }
+
+    @Test
     void spiritReactorCoolsWithWaterIntoForgeEnergy() {
         BlockPos pos = spot();
         SpiritReactorBlockEntity reactor = place(pos, BlackTechGenerators.SPIRIT_REACTOR);
