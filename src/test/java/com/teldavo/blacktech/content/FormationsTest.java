@@ -14,6 +14,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -122,6 +123,25 @@ class FormationsTest {
         game.tick(1);
         assertEquals(TurbineRules.nextThrottle(before), valve.throttle());
         assertEquals(valve.throttle(), menu.number(FormationMenu.THROTTLE));
+    }
+
+    @Test
+    void turbineOpenToTheEastShowsItsFaultToTheEast() {
+        Boot game = Game.fresh();
+        BlockPos at = new BlockPos(0, 70, 0);
+        lay(game.level(), "formations/spirit_turbine.json#0", at);
+        game.level().m_7731_(at.m_7918_(-1, 1, 2), game.level().m_8055_(at), 3);
+        game.level().m_7731_(at.m_7918_(4, 1, 2), Blocks.f_50016_.m_49966_(), 3);
+        game.tick(1);
+        BlockPos valvePos = at.m_7918_(0, 1, 2);
+        game.player().m_6034_(0.5, 70, -1.5);
+        use(game, valvePos);
+        game.tick(2);
+        FormationMenu menu = (FormationMenu) game.localPlayer().f_36096_;
+        assertEquals(TurbineRules.TOO_WIDE, menu.number(FormationMenu.FAULT));
+        // The first cell past the 98-cell walk east of the inside cell beside the valve.
+        assertEquals(at.m_123341_() + 1 + 99, menu.number(FormationMenu.FAULT_X));
+        assertEquals(at.m_123343_() + 2, menu.number(FormationMenu.FAULT_Z));
     }
 
     @Test
