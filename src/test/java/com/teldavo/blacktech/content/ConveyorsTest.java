@@ -84,6 +84,17 @@ class ConveyorsTest {
     }
 
     @Test
+    void theBeltPastAThousandInALineStillCarriesItsLoad() {
+        ConveyorBeltBlockEntity last = null;
+        for (int x = 1000; x >= 0; x--) last = belt(new BlockPos(x, 64, 0), Direction.EAST);
+        energy(last).receiveEnergy(1000, false);
+        IItemHandler cargo = last.getCapability(ForgeCapabilities.ITEM_HANDLER, Direction.UP).orElse(null);
+        assertTrue(cargo.insertItem(0, new ItemStack(BlackTechParts.SPIRIT_STEEL_INGOT.get()), false).m_41619_());
+        game.tick(10);
+        assertTrue(last.loads().isEmpty());
+    }
+
+    @Test
     void aBeltPushesWhoStandsOnItAndReportsItsPower() {
         BlockPos pos = new BlockPos(0, 64, 0);
         ConveyorBeltBlockEntity belt = belt(pos, Direction.NORTH);
