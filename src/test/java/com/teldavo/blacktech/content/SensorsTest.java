@@ -223,6 +223,19 @@ class SensorsTest {
     }
 
     @Test
+    void depthSounderOverAColumnPastItsReachSaysOutOfReach() {
+        Boot game = Game.fresh();
+        ServerLevel level = game.level();
+        for (int y = 1; y <= 105; y++) level.m_46597_(AT.m_6625_(y), Blocks.f_49990_.m_49966_());
+        place(level, AT, BlackTechSensors.SOUNDER.get());
+        game.tick(1);
+        int before = game.player().messages().size();
+        PlayerHands.useBlock(game.player(), AT, false);
+        assertEquals(List.of("message.teldavo_black_tech.depth_sounder.reading", "100", "out of reach, over 100 blocks down"),
+                PlayerHands.keyAndArgs(game.player().messages().get(before)));
+    }
+
+    @Test
     void groundRadarFindsAChestBelow() {
         Boot game = Game.fresh();
         ServerPlayer player = game.player();
