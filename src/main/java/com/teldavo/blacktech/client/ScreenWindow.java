@@ -405,7 +405,7 @@ public class ScreenWindow extends AbstractContainerScreen<ScreenMenu> {
         // An id that does not parse or is not registered is shown as the raw stored string.
         if (!screen.linked()) return Component.m_237115_("screen." + NS + ".window.unlinked");
         ResourceLocation id = ResourceLocation.m_135820_(screen.linkBlock());
-        Block block = id == null ? null : ForgeRegistries.BLOCKS.getValue(id);
+        Block block = id == null || !ForgeRegistries.BLOCKS.containsKey(id) ? null : ForgeRegistries.BLOCKS.getValue(id);
         BlockPos at = screen.linkPos();
         Component name = block == null ? Component.m_237113_(screen.linkBlock()) : block.m_49954_();
         return Component.m_237110_("screen." + NS + ".window.linked", name,
