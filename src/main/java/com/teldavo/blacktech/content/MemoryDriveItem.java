@@ -70,7 +70,7 @@ public class MemoryDriveItem extends Item {
         CompoundTag nbt = stack == null || stack.m_41783_() == null ? null : stack.m_41783_().m_128469_(TAG_MEMORY);
         if (nbt == null) return null;
         ResourceLocation key = ResourceLocation.m_135820_(nbt.m_128461_(TAG_BLOCK));
-        return key == null ? null : ForgeRegistries.BLOCKS.getValue(key);
+        return key == null || !ForgeRegistries.BLOCKS.containsKey(key) ? null : ForgeRegistries.BLOCKS.getValue(key);
     }
 
     /** 把设置写入物品。 */
