@@ -137,6 +137,7 @@ public class DigitalStorageScreen extends AbstractContainerScreen<DigitalStorage
         out.sort(Comparator.comparingLong(StoreListing.Entry::count).reversed()
                 .thenComparing(entry -> entry.stack().m_41786_().getString()));
         shown = out;
+        scroll = Math.min(scroll, Math.max(0, out.size() - 6));
         sortedAt = StoreListing.version();
         sortedFor = query;
         return shown;
