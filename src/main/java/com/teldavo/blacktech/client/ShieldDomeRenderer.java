@@ -50,9 +50,10 @@ public class ShieldDomeRenderer implements BlockEntityRenderer<ShieldEmitterBloc
         float g = ((colour >> 8) & 0xFF) / 255f;
         float b = (colour & 0xFF) / 255f;
 
-        float time = be.m_58904_().m_46467_() + partialTick;
+        // Worked in double, so the partial tick survives however long the world has run.
+        double time = be.m_58904_().m_46467_() + (double) partialTick;
         // 被击中后的闪光，在 FLARE_TICKS 内逐渐消退
-        float since = time - be.hitAt();
+        float since = (float) (time - be.hitAt());
         // Long.MIN_VALUE marks no hit yet; otherwise flare falls linearly from 1 to 0 over 10
         // ticks, so it is 0.75 at 2.5 ticks after a hit, and a hit time in the future gives 0.
         float flare = be.hitAt() == Long.MIN_VALUE || since < 0 || since > FLARE_TICKS
@@ -76,7 +77,7 @@ public class ShieldDomeRenderer implements BlockEntityRenderer<ShieldEmitterBloc
                 float p1 = 2f * (float) Math.PI * (j + 1) / STEPS;
 
                 // 随时间起伏的波纹
-                float ripple = 0.5f + 0.5f * Mth.m_14031_(time * 0.08f + i * 0.6f + j * 0.35f);
+                float ripple = 0.5f + 0.5f * Mth.m_14031_((float) (time * 0.08D % (2D * Math.PI)) + i * 0.6f + j * 0.35f);
                 // Without a flare, alpha stays between 0.042 (empty, ripple 0) and 0.16 (full,
                 // ripple 1); a full flare adds 0.35.
                 float a = (0.06f + 0.10f * full) * (0.7f + 0.3f * ripple) + 0.35f * flare;
