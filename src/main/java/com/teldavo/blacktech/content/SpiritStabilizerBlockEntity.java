@@ -296,6 +296,7 @@ public class SpiritStabilizerBlockEntity extends MachineBlockEntity {
         if (running() && onTheSecond()) {
             changed |= steady();
         }
+        if (!running()) steadiedLast = 0;   // a stopped stabilizer shows nothing steadied
 
         if (changed) m_6596_();
         // light and chime run every tick; since steadiedLast changes only inside steady(), the
