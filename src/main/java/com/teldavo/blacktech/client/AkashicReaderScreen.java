@@ -113,7 +113,7 @@ public class AkashicReaderScreen extends AbstractContainerScreen<AkashicReaderMe
     private static void click(float pitch) {
         if (!BlackTechSounds.WINDOW_CLICK.isPresent()) return;
         Minecraft.m_91087_().m_91106_().m_120367_(
-                SimpleSoundInstance.m_119755_((SoundEvent) BlackTechSounds.WINDOW_CLICK.get(), pitch, 0.6F));
+                SimpleSoundInstance.m_119755_(BlackTechSounds.WINDOW_CLICK.get(), pitch, 0.6F));
     }
 
     /** A drive's used amount, its capacity and its unit, or null when the stack

@@ -196,7 +196,7 @@ public class CoalPressScreen extends AbstractContainerScreen<CoalPressMenu> {
         // With no WINDOW_CLICK sound registered nothing plays and callers carry on normally.
         if (!BlackTechSounds.WINDOW_CLICK.isPresent()) return;
         Minecraft.m_91087_().m_91106_().m_120367_(
-                SimpleSoundInstance.m_119755_((SoundEvent) BlackTechSounds.WINDOW_CLICK.get(), pitch, 0.6F));
+                SimpleSoundInstance.m_119755_(BlackTechSounds.WINDOW_CLICK.get(), pitch, 0.6F));
     }
 
     @Override

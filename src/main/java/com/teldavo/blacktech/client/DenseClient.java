@@ -28,6 +28,6 @@ public final class DenseClient {
         // enqueueWork defers the registration to the main thread after parallel setup; the factory
         // casts each menu to CoalPressMenu for CoalPressScreen.
         event.enqueueWork(() -> MenuScreens.m_96206_(BlackTechDense.COAL_PRESS_MENU.get(),
-                (menu, inventory, title) -> new CoalPressScreen((CoalPressMenu) menu, inventory, title)));
+                (menu, inventory, title) -> new CoalPressScreen(menu, inventory, title)));
     }
 }

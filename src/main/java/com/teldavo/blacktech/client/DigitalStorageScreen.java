@@ -108,7 +108,7 @@ public class DigitalStorageScreen extends AbstractContainerScreen<DigitalStorage
         // With no sound registered, there is no click.
         if (!BlackTechSounds.WINDOW_CLICK.isPresent()) return;
         Minecraft.m_91087_().m_91106_().m_120367_(
-                SimpleSoundInstance.m_119755_((SoundEvent) BlackTechSounds.WINDOW_CLICK.get(), pitch, 0.6f));
+                SimpleSoundInstance.m_119755_(BlackTechSounds.WINDOW_CLICK.get(), pitch, 0.6f));
     }
 
     /** The file as the search currently sees it, re-sorted only when the file or the search moves. */

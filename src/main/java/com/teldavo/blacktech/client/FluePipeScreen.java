@@ -81,7 +81,7 @@ public class FluePipeScreen extends AbstractContainerScreen<FluePipeMenu> {
         shownClosed = -1;
         for (int side = 0; side < 6; side++) {
             var pressed = side;
-            keys[side] = (LookButton) m_142416_(new LookButton(
+            keys[side] = m_142416_(new LookButton(
                     f_97735_ + keyX(side), f_97736_ + keyY(side), 70, 14,
                     keyWord(side, false),
                     button -> press(pressed),

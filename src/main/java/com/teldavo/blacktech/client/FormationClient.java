@@ -52,11 +52,11 @@ public final class FormationClient {
         public static void onClientSetup(FMLClientSetupEvent event) {
             if (BlackTechFormations.QI_RESERVOIR_MENU.isPresent()) {
                 event.enqueueWork(() -> MenuScreens.m_96206_(BlackTechFormations.QI_RESERVOIR_MENU.get(),
-                        (menu, inventory, title) -> new FormationScreen((FormationMenu) menu, inventory, title)));
+                        (menu, inventory, title) -> new FormationScreen(menu, inventory, title)));
             }
             if (BlackTechFormations.SPIRIT_TURBINE_MENU.isPresent()) {
                 event.enqueueWork(() -> MenuScreens.m_96206_(BlackTechFormations.SPIRIT_TURBINE_MENU.get(),
-                        (menu, inventory, title) -> new FormationScreen((FormationMenu) menu, inventory, title)));
+                        (menu, inventory, title) -> new FormationScreen(menu, inventory, title)));
             }
             if (!BlackTechBlocks.FORMATION_DIAGRAM.isPresent()) {
                 return;

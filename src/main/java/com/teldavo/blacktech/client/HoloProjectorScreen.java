@@ -139,7 +139,7 @@ public class HoloProjectorScreen extends MachineScreen
         // The menu's container id goes along with the button. With no game or no game mode the
         // press is dropped without a word.
         if (f_96541_ != null && f_96541_.f_91072_ != null)
-            f_96541_.f_91072_.m_105208_(((MachineMenu) f_97732_).f_38840_, button);
+            f_96541_.f_91072_.m_105208_(f_97732_.f_38840_, button);
     }
 
     // Adds the key to the screen and to the box page's list, so turning the page is one loop over the keys.

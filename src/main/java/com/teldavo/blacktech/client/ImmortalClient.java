@@ -41,7 +41,7 @@ public final class ImmortalClient {
         // an ImmortalMenu.
         event.enqueueWork(() -> MenuScreens.m_96206_(
                 BlackTechImmortal.CATALOG.get(),
-                (menu, inventory, title) -> new ImmortalScreen((ImmortalMenu) menu, inventory, title)));
+                (menu, inventory, title) -> new ImmortalScreen(menu, inventory, title)));
     }
 
     /**

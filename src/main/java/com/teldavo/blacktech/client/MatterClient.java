@@ -41,19 +41,19 @@ public final class MatterClient {
             //noinspection unchecked
             MenuScreens.m_96206_((MenuType<MatterVesselMenu>) (MenuType<?>)
                             BlackTechMatter.VESSEL_MENU.get(),
-                    (MenuScreens.ScreenConstructor<MatterVesselMenu, MatterVesselScreen>) (menu, title, inventory) -> new MatterVesselScreen((MatterVesselMenu) menu, title, inventory));
+                    (MenuScreens.ScreenConstructor<MatterVesselMenu, MatterVesselScreen>) (menu, title, inventory) -> new MatterVesselScreen(menu, title, inventory));
             MenuScreens.m_96206_((MenuType<MachineMenu>) (MenuType<?>)
                             BlackTechMatter.DECOMPILER_MENU.get(),
-                    (MenuScreens.ScreenConstructor<MachineMenu, MachineScreen>) (menu, title, inventory) -> new MachineScreen((MachineMenu) menu, title, inventory));
+                    (MenuScreens.ScreenConstructor<MachineMenu, MachineScreen>) (menu, title, inventory) -> new MachineScreen(menu, title, inventory));
             MenuScreens.m_96206_((MenuType<MatterCompilerMenu>) (MenuType<?>)
                             BlackTechMatter.COMPILER_MENU.get(),
-                    (MenuScreens.ScreenConstructor<MatterCompilerMenu, MatterCompilerScreen>) (menu, title, inventory) -> new MatterCompilerScreen((MatterCompilerMenu) menu, title, inventory));
+                    (MenuScreens.ScreenConstructor<MatterCompilerMenu, MatterCompilerScreen>) (menu, title, inventory) -> new MatterCompilerScreen(menu, title, inventory));
             MenuScreens.m_96206_((MenuType<MachineMenu>) (MenuType<?>)
                             BlackTechMatter.PORT_MENU.get(),
-                    (MenuScreens.ScreenConstructor<MachineMenu, MachineScreen>) (menu, title, inventory) -> new MachineScreen((MachineMenu) menu, title, inventory));
+                    (MenuScreens.ScreenConstructor<MachineMenu, MachineScreen>) (menu, title, inventory) -> new MachineScreen(menu, title, inventory));
             MenuScreens.m_96206_((MenuType<MachineMenu>) (MenuType<?>)
                             BlackTechMatter.EXTRACTOR_MENU.get(),
-                    (MenuScreens.ScreenConstructor<MachineMenu, MachineScreen>) (menu, title, inventory) -> new MachineScreen((MachineMenu) menu, title, inventory));
+                    (MenuScreens.ScreenConstructor<MachineMenu, MachineScreen>) (menu, title, inventory) -> new MachineScreen(menu, title, inventory));
         });
     }
 }

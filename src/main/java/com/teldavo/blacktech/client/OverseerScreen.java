@@ -106,7 +106,7 @@ public class OverseerScreen extends MachineScreen {
         // Does nothing if either reference is null; otherwise sends the click with the menu's
         // container id so the server can route it to this menu.
         if (this.f_96541_ != null && this.f_96541_.f_91072_ != null) {
-            this.f_96541_.f_91072_.m_105208_(((MachineMenu) this.f_97732_).f_38840_, button);
+            this.f_96541_.f_91072_.m_105208_(this.f_97732_.f_38840_, button);
         }
     }
 

@@ -32,10 +32,10 @@ public final class QiankunClient {
             // Each factory casts the menu to the type registered for that menu.
             MenuScreens.m_96206_(BlackTechQiankun.CHEST_MENU.get(),
                     (menu, inventory, title) -> new QiankunChestScreen(
-                            (QiankunChestMenu) menu, inventory, title));
+                            menu, inventory, title));
             MenuScreens.m_96206_(BlackTechQiankun.MODULES_MENU.get(),
                     (menu, inventory, title) -> new QiankunModulesScreen(
-                            (QiankunModulesMenu) menu, inventory, title));
+                            menu, inventory, title));
         });
     }
 

@@ -144,7 +144,7 @@ public class SuitScreen extends AbstractContainerScreen<SuitMenu> {
         if (!BlackTechSounds.WINDOW_CLICK.isPresent()) return;
 
         Minecraft.m_91087_().m_91106_()
-                .m_120367_(SimpleSoundInstance.m_119755_((SoundEvent) BlackTechSounds.WINDOW_CLICK.get(), pitch, 0.6F));
+                .m_120367_(SimpleSoundInstance.m_119755_(BlackTechSounds.WINDOW_CLICK.get(), pitch, 0.6F));
     }
 
     /**
@@ -265,13 +265,13 @@ public class SuitScreen extends AbstractContainerScreen<SuitMenu> {
         if (m_6774_(BAR_X, SE_BAR_Y, BAR_WIDTH, BAR_HEIGHT, mouseX, mouseY))
             graphics.m_280245_(f_96547_,
                     SharpText.lines(f_96547_, List.of(
-                            (Component) MachineMenu.exactly(this::seLine),
+                            MachineMenu.exactly(this::seLine),
                             MachineMenu.rateLine("spiritual_energy", seReadings.perSecond()))),
                     mouseX, mouseY);
         else if (m_6774_(BAR_X, QI_BAR_Y, BAR_WIDTH, BAR_HEIGHT, mouseX, mouseY))
             graphics.m_280245_(f_96547_,
                     SharpText.lines(f_96547_, List.of(
-                            (Component) MachineMenu.exactly(this::qiLine),
+                            MachineMenu.exactly(this::qiLine),
                             MachineMenu.rateLine("qi", qiReadings.perSecond()),
                             Component.m_237110_("screen.teldavo_black_tech.suit.qi_floor",
                                     MachineMenu.figure(f_97732_.qiFloor()), MachineMenu.figure(50L)))),

@@ -162,7 +162,7 @@ public final class BlackTechFormations {
 
     /** Client-side menus of the two structures, built from the data the server sends. */
     public static final RegistryObject<MenuType<FormationMenu>> QI_RESERVOIR_MENU =
-            MENUS.register("qi_reservoir", () -> (MenuType<FormationMenu>) IForgeMenuType.create((id, inv, buf) ->
+            MENUS.register("qi_reservoir", () -> IForgeMenuType.create((id, inv, buf) ->
                     FormationMenu.client(BlackTechFormations.QI_RESERVOIR_MENU.get(), id, inv, "qi_reservoir",
                             buf.m_130135_())));
     /**
@@ -172,7 +172,7 @@ public final class BlackTechFormations {
      * passed unchanged to FormationMenu.client together with the fixed family string.
      */
     public static final RegistryObject<MenuType<FormationMenu>> SPIRIT_TURBINE_MENU =
-            MENUS.register("spirit_turbine", () -> (MenuType<FormationMenu>) IForgeMenuType.create((id, inv, buf) ->
+            MENUS.register("spirit_turbine", () -> IForgeMenuType.create((id, inv, buf) ->
                     FormationMenu.client(BlackTechFormations.SPIRIT_TURBINE_MENU.get(), id, inv, "spirit_turbine",
                             buf.m_130135_())));
 

@@ -379,10 +379,10 @@ public final class BlackTechFumes {
      * field has been set.
      */
     public static final RegistryObject<MenuType<FumeMenu>> FUME_REFINERY_MENU =
-            MENUS.register("fume_refinery", () -> (MenuType<FumeMenu>) IForgeMenuType.create((id, inv, buf) ->
+            MENUS.register("fume_refinery", () -> IForgeMenuType.create((id, inv, buf) ->
                     new FumeMenu(BlackTechFumes.FUME_REFINERY_MENU.get(), "fume_refinery", id, inv, buf)));
     public static final RegistryObject<MenuType<FumeMenu>> FUME_GENERATOR_MENU =
-            MENUS.register("fume_generator", () -> (MenuType<FumeMenu>) IForgeMenuType.create((id, inv, buf) ->
+            MENUS.register("fume_generator", () -> IForgeMenuType.create((id, inv, buf) ->
                     new FumeMenu(BlackTechFumes.FUME_GENERATOR_MENU.get(), "fume_generator", id, inv, buf)));
 
     /** adds the machine items and the two buckets to the mod's tab. */

@@ -379,7 +379,7 @@ public final class Camo {
     }
 
     public static Look look(ModelData data) {
-        final var look = data == null ? null : (Look) data.get(Camo.LOOK);
+        final var look = data == null ? null : data.get(Camo.LOOK);
         return look == null ? Look.PLAIN : look;
     }
 }

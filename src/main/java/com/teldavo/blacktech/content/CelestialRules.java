@@ -202,7 +202,7 @@ public final class CelestialRules {
 
     /** This tick's share of a {@link #starYield stars} per second, spread over a second's ticks. */
     public static long starShare(long perSecond, long tick) {
-        return MachineRules.smeltShare(Math.max(0, perSecond), SECOND, (int) Math.floorMod(tick, SECOND));
+        return MachineRules.smeltShare(Math.max(0, perSecond), SECOND, Math.floorMod(tick, SECOND));
     }
 
     /**

@@ -385,7 +385,7 @@ public final class GaugeRules {
     public static long pack(int x, int y, int z) {
         // x takes bits 38..63, z bits 12..37 and y bits 0..11. x and z fit -2^25..2^25-1 and y
         // fits -2048..2047; a value outside that range wraps within its own field.
-        return ((long) (x & X_MASK) << (Y_BITS + Z_BITS)) | ((long) (z & Z_MASK) << Y_BITS) | ((long) (y & Y_MASK));
+        return ((x & X_MASK) << (Y_BITS + Z_BITS)) | ((z & Z_MASK) << Y_BITS) | (y & Y_MASK);
     }
 
     public static int x(long packed) {

@@ -117,7 +117,7 @@ public class LiftPlatform extends Entity
         // on every load.
         this.f_19804_.m_135372_(LiftPlatform.STOP, BlockPos.f_121853_);
         this.f_19804_.m_135372_(LiftPlatform.FACE, (byte) Direction.NORTH.m_122411_());
-        this.f_19804_.m_135372_(LiftPlatform.STATE, (byte) DOCKED);
+        this.f_19804_.m_135372_(LiftPlatform.STATE, DOCKED);
         this.f_19804_.m_135372_(LiftPlatform.SPEED, 40);
         this.f_19804_.m_135372_(LiftPlatform.SEATS, new CompoundTag());
     }

@@ -51,7 +51,7 @@ public class LiftPlatformItem extends Item {
         // checked and added only on the other side.
         if (level.m_5776_()) return InteractionResult.SUCCESS;
 
-        LiftPlatform lift = (LiftPlatform) BlackTechLifts.PLATFORM.get().m_20615_(level);
+        LiftPlatform lift = BlackTechLifts.PLATFORM.get().m_20615_(level);
         if (lift == null) return InteractionResult.FAIL;
 
         // settle runs before the room check because the box tested next is taken from the car

@@ -60,7 +60,7 @@ public class LithographyMachineBlockEntity extends MachineBlockEntity implements
         public boolean isItemValid(int slot, ItemStack stack) {
             // While no silicon wafer is present in BlackTechSensors, nothing is accepted.
             return BlackTechSensors.SILICON_WAFER.isPresent()
-                    && stack.m_150930_((Item) BlackTechSensors.SILICON_WAFER.get());
+                    && stack.m_150930_(BlackTechSensors.SILICON_WAFER.get());
         }
 
         @Override
@@ -134,7 +134,7 @@ public class LithographyMachineBlockEntity extends MachineBlockEntity implements
         // A full stack, or a stack of anything else, leaves no room; e.g. 63 chips under a limit
         // of 64 still have room for one more.
         return held.m_41619_() || (BlackTechSensors.LOGIC_CHIP.isPresent()
-                && held.m_150930_((Item) BlackTechSensors.LOGIC_CHIP.get())
+                && held.m_150930_(BlackTechSensors.LOGIC_CHIP.get())
                 && held.m_41613_() < held.m_41741_());
     }
 

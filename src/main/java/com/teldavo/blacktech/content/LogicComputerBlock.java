@@ -35,7 +35,7 @@ public class LogicComputerBlock extends Block implements EntityBlock {
         super(properties);
         // Every state starts with RUNNING false; the block entity switches it while a program is
         // running.
-        m_49959_((BlockState) ((BlockState) this.f_49792_.m_61090_()).m_61124_(RUNNING, false));
+        m_49959_(this.f_49792_.m_61090_().m_61124_(RUNNING, false));
     }
 
     @Override

@@ -56,7 +56,7 @@ public class MatterVesselBlock extends Block implements EntityBlock {
         // The stored grade is clamped to the known grade count, while the unclamped grade goes to
         // ImmortalBlocks.guarded.
         this.grade = MachineGrades.Rules.clamp(grade, MachineGrades.count());
-        BlockState state = (BlockState) f_49792_.m_61090_();
+        BlockState state = f_49792_.m_61090_();
         // The default state starts with every face unjoined.
         for (BooleanProperty property : JOINED.values()) state = state.m_61124_(property, false);
         m_49959_(state);

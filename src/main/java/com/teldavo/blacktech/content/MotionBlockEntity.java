@@ -443,7 +443,7 @@ public class MotionBlockEntity extends BlockEntity implements LogicTarget {
                 now = Direction.Axis.values()[MotionRules.turnAxis(lying.ordinal(), axis, q)];
             }
             if (now != null && property.m_6908_().contains(now)) {
-                out = (BlockState) out.m_61124_((Property) property, (Comparable) now);
+                out = out.m_61124_((Property) property, (Comparable) now);
             }
         }
         return out;

@@ -64,7 +64,7 @@ public final class Overseer {
         if (!BlackTechGrid.OVERSEER_CORE.isPresent() || !world.equals(level.m_46472_().m_135782_().toString())) {
             return null;
         }
-        ResourceLocation core = ForgeRegistries.BLOCKS.getKey((Block) BlackTechGrid.OVERSEER_CORE.get());
+        ResourceLocation core = ForgeRegistries.BLOCKS.getKey(BlackTechGrid.OVERSEER_CORE.get());
         if (core == null || !core.toString().equals(block)) {
             return null;
         }

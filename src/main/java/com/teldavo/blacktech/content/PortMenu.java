@@ -200,7 +200,7 @@ public class PortMenu extends MachineMenu {
         if (index < 0 || index >= this.f_38839_.size()) {
             return ItemStack.f_41583_;
         }
-        Slot slot = (Slot) this.f_38839_.get(index);
+        Slot slot = this.f_38839_.get(index);
         if (!slot.m_6657_()) {
             return ItemStack.f_41583_;
         }

@@ -658,7 +658,7 @@ public final class QiankunRules {
         int slots = kinds.length;
         // The fallback is a pair of copies, so a caller holding the result does not share arrays
         // with its inputs.
-        int[][] same = {(int[]) kinds.clone(), counts.clone()};
+        int[][] same = {kinds.clone(), counts.clone()};
         int kindCount = stack.length;
         long[] held = new long[kindCount];
         for (int i = 0; i < slots; i++) {

@@ -138,7 +138,7 @@ public final class ShieldRules {
     public static boolean rises(long targetHeight, int kind) {
         // Cross-multiplied to avoid integer division. Spiritual, with capacity 10,000, rises at
         // 2,000 points, because 2,000 × 1000 >= 10,000 × 200.
-        return targetHeight * 1000L >= (long) POINTS[kind(kind)] * RISE_AT;
+        return targetHeight * 1000L >= POINTS[kind(kind)] * RISE_AT;
     }
 
     /** Whether the offset lies strictly within a sphere of this radius. */

@@ -139,7 +139,7 @@ public class StarForgeRecipe implements Recipe<Container> {
         // Ties on the text of the result's m_41720_() are broken by id text, e.g. a:x before a:y,
         // so the order never depends on how the manager returned the recipes.
         recipes.sort(Comparator.comparing((StarForgeRecipe recipe) -> String.valueOf(recipe.result.m_41720_()))
-                .thenComparing(recipe -> ((StarForgeRecipe) recipe).id.toString()));
+                .thenComparing(recipe -> recipe.id.toString()));
         return recipes;
     }
 

@@ -31,7 +31,7 @@ public class TurbineValveBlock extends Block implements EntityBlock, TurbinePart
     public TurbineValveBlock(BlockBehaviour.Properties properties) {
         super(properties);
         // WORKING starts as FALSE here, so it must also be registered in m_7926_ below.
-        m_49959_((BlockState) f_49792_.m_61090_().m_61124_((Property) MachineBlock.WORKING, Boolean.FALSE));
+        m_49959_(f_49792_.m_61090_().m_61124_((Property) MachineBlock.WORKING, Boolean.FALSE));
     }
 
     @Override

@@ -174,7 +174,7 @@ public class VentHatchBlock extends VentSegmentBlock {
             clear[i] = level.m_46749_(air) && !level.m_151570_(air) && level.m_8055_(air).m_60795_();
         }
         int rungs = VentRules.ladderRungs(clear);
-        BlockState ladder = ((Block) BlackTechVents.HATCH_LADDER.get()).m_49966_();
+        BlockState ladder = BlackTechVents.HATCH_LADDER.get().m_49966_();
         // Rungs go in from the cell under the hatch downward, each written with flag 3, and
         // replace whatever is there without a further check.
         for (int i = 0; i < rungs; i++) level.m_7731_(pos.m_6625_(i + 1), ladder, 3);

@@ -51,7 +51,7 @@ public class WorksPortBlock extends Block implements EntityBlock
 		super(properties);
 		this.duplex = duplex;
 		// Every port starts as in, with OUT false.
-		m_49959_((BlockState) ((BlockState) this.f_49792_.m_61090_()).m_61124_(OUT, false));
+		m_49959_(this.f_49792_.m_61090_().m_61124_(OUT, false));
 	}
 
 	/** @return Whether this port is the duplex kind. */
@@ -114,9 +114,9 @@ public class WorksPortBlock extends Block implements EntityBlock
 			player.m_5661_(Component.m_237115_("message.teldavo_black_tech.works.port.both"), true);
 			return InteractionResult.CONSUME;
 		}
-		boolean out = !(Boolean) state.m_61143_(OUT);
+		boolean out = !state.m_61143_(OUT);
 		// Flag 3 updates neighbours and sends the change to clients.
-		level.m_7731_(pos, (BlockState) state.m_61124_(OUT, out), 3);
+		level.m_7731_(pos, state.m_61124_(OUT, out), 3);
 		if (level.m_7702_(pos) instanceof WorksPortBlockEntity port)
 		{
 			// The entity is told after the new state is set, so it sees the turned setting.
