@@ -166,9 +166,9 @@ public final class PumpRules {
      * @return the int
      */
     public static int kelvin(int coolant) {
-        // Codes map as follows: 2 gives 10, 1 gives WATER_KELVIN 300, and any other value gives 0.
+        // Codes map as follows: 2 gives RUINED_KELVIN 10, 1 gives WATER_KELVIN 300, and any other value gives 0.
         if (coolant == 2) {
-            return 10;
+            return RUINED_KELVIN;
         }
         return coolant == 1 ? WATER_KELVIN : 0;
     }
