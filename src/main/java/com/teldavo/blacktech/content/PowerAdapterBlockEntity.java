@@ -156,21 +156,21 @@ public class PowerAdapterBlockEntity extends BlockEntity implements ImmortalStor
         int bucket = form == 4 ? 1 : form;
         // At game time 105 the spirit window is 105/20 = 5, while the other forms use window 105.
         long period = bucket == 1 ? 20 : 1;
-        long nowp = f_58857_.m_46467_() / period;
+        long window = f_58857_.m_46467_() / period;
         // Usage from an older window no longer counts, so a new window starts with the full rate.
-        long w = usedAtBy[bucket] == nowp ? usedBy[bucket] : 0;
+        long spent = usedAtBy[bucket] == window ? usedBy[bucket] : 0;
         // Clamped at 0 so spending beyond the rate never yields a negative budget.
-        return Math.max(0, WireRules.rate(bucket, grade()) - w);
+        return Math.max(0, WireRules.rate(bucket, grade()) - spent);
     }
 
     /** 记入本窗口已通过的量。 */
     private void spend(int form, long amount) {
         int bucket = form == 4 ? 1 : form;
         long period = bucket == 1 ? 20 : 1;
-        long nowp = f_58857_.m_46467_() / period;
+        long window = f_58857_.m_46467_() / period;
         // The first spend in a new window drops the old window's total before adding this amount.
-        if (usedAtBy[bucket] != nowp) {
-            usedAtBy[bucket] = nowp;
+        if (usedAtBy[bucket] != window) {
+            usedAtBy[bucket] = window;
             usedBy[bucket] = 0;
         }
         usedBy[bucket] += amount;
