@@ -111,14 +111,14 @@ public class OverseerScreen extends MachineScreen {
     }
 
     /** Sends the typed name, if it is a valid one, to add or rename a network. */
-    private void name(boolean anew) {
+    private void name(boolean rename) {
         // Nothing is sent if init has not run yet or if NetworkRules.named rejects the text by
         // returning null. After a send the box is cleared, so pressing again does not send the
         // same name twice.
         if (this.nameBox == null) {
         } else if (NetworkRules.named(this.nameBox.m_94155_()) == null) {
         } else {
-            GridNetwork.CHANNEL.sendToServer(new GridNetwork.Name(this.overseer.pos(), anew, this.nameBox.m_94155_()));
+            GridNetwork.CHANNEL.sendToServer(new GridNetwork.Name(this.overseer.pos(), rename, this.nameBox.m_94155_()));
             this.nameBox.m_94144_("");
         }
     }

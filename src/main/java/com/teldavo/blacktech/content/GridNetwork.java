@@ -58,19 +58,19 @@ public final class GridNetwork {
     public static final class Name {
 
         final BlockPos pos;
-        final boolean anew;
+        final boolean rename;
         final String typed;
 
-        public Name(BlockPos pos, boolean anew, String typed) {
+        public Name(BlockPos pos, boolean rename, String typed) {
             this.pos = pos;
-            this.anew = anew;
+            this.rename = rename;
             // A null name becomes empty, so `write` never receives null.
             this.typed = typed == null ? "" : typed;
         }
 
         void write(FriendlyByteBuf buffer) {
             buffer.m_130064_(pos);
-            buffer.writeBoolean(anew);
+            buffer.writeBoolean(rename);
             // The 80-character limit here must match the one in `read`.
             buffer.m_130072_(typed, 80);
         }
@@ -85,7 +85,7 @@ public final class GridNetwork {
             // another overseer.
             if (player != null && player.f_36096_ instanceof OverseerMenu menu
                     && pos.equals(menu.pos()) && menu.overseer() != null && menu.m_6875_(player)) {
-                menu.overseer().name(player, anew, typed);
+                menu.overseer().name(player, rename, typed);
             }
             // Marked handled even when the request is ignored.
             context.get().setPacketHandled(true);

@@ -427,7 +427,7 @@ public class OverseerBlockEntity extends MachineBlockEntity {
         return true;
     }
 
-    public void name(Player player, boolean anew, String typed) {
+    public void name(Player player, boolean rename, String typed) {
         if (!(f_58857_ instanceof ServerLevel level) || core() == null) return;
         OverseerData data = OverseerData.of(level);
         // NetworkRules.named gives null for input it refuses.
@@ -436,9 +436,9 @@ public class OverseerBlockEntity extends MachineBlockEntity {
             say(player, "overseer.no_name");
             return;
         }
-        // When anew is true the chosen network is renamed. Otherwise a network is created for the
+        // When rename is true the chosen network is renamed. Otherwise a network is created for the
         // core under the name and then chosen, and a null result is reported as full.
-        if (anew) {
+        if (rename) {
             if (!data.rename(chosen(), name)) say(player, "overseer.no_name");
         } else {
             OverseerData.Net made = data.create(core(), name, "");
