@@ -71,7 +71,7 @@ public final class CableLook {
         }
 
         // Spirit charge of a wire of kind 1, against what its grade can store.
-        WireBlock spirit = Wires.wire(state, 1);
+        WireBlock spirit = Wires.wire(state, WireRules.SE);
         // WireCharges is looked up only for a kind-1 wire; a null from either step adds no spirit
         // line.
         WireCharges charges = spirit == null ? null : WireCharges.of(level);
@@ -81,7 +81,7 @@ public final class CableLook {
         }
 
         // The run charge of an energy cable of kind 0: three figures from its run.
-        if (entity instanceof EnergyCableBlockEntity cable && Wires.wire(state, 0) != null) {
+        if (entity instanceof EnergyCableBlockEntity cable && Wires.wire(state, WireRules.FE) != null) {
             // runCharge has to return at least three values; they are shown in index order.
             long[] run = cable.runCharge();
             lines.add(Component.m_237110_("message.teldavo_black_tech.cable_charge",

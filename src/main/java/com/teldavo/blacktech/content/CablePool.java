@@ -141,7 +141,7 @@ final class CablePool {
         // The walk is bounded by SpiritRules.conduitWalkLimit, and places() yields packed
         // positions.
         final var walked = WireRules.walk(
-                Wires.ground(level, 0, EnergyCableBlockEntity.TAKES),
+                Wires.ground(level, WireRules.FE, EnergyCableBlockEntity.TAKES),
                 first.m_58899_().m_121878_(), first.m_58899_().m_121878_(), SpiritRules.conduitWalkLimit);
         var found = new ArrayList<EnergyCableBlockEntity>(walked.places().size());
         for (final var n : walked.places()) {

@@ -40,8 +40,8 @@ public class ComboWireBlockEntity extends EnergyCableBlockEntity implements Immo
         super(BlackTechWires.COMBO_WIRE_TYPE.get(), pos, state);
         // Both inner carriers are built with this entity's pos and state, and their level is set
         // only later, by keepUp.
-        if (carries(state, 3)) fluid = new FluidPipeBlockEntity(pos, state);
-        if (carries(state, 2)) immortal = new ImmortalConduitBlockEntity(pos, state);
+        if (carries(state, WireRules.FLUID)) fluid = new FluidPipeBlockEntity(pos, state);
+        if (carries(state, WireRules.ISE)) immortal = new ImmortalConduitBlockEntity(pos, state);
     }
 
     /** Whether the wire block carries that current. */
@@ -78,7 +78,7 @@ public class ComboWireBlockEntity extends EnergyCableBlockEntity implements Immo
         keepUp();
         // The cable's own tick runs only while the block carries current 0. The fluid and immortal
         // halves tick regardless, after keepUp has synced them.
-        if (carries(m_58900_(), 0)) super.serverTick();
+        if (carries(m_58900_(), WireRules.FE)) super.serverTick();
         if (fluid != null) fluid.serverTick();
         if (immortal != null) immortal.serverTick();
     }

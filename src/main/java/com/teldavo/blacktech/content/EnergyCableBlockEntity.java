@@ -132,7 +132,7 @@ public class EnergyCableBlockEntity extends BlockEntity {
      * The run this cable is part of, walked out again if the stored one no longer stands.
      */
     CablePool pool() {
-        long changedAt = Wires.changedAt(f_58857_, 0);
+        long changedAt = Wires.changedAt(f_58857_, WireRules.FE);
         // A pool stands only for the changed-stamp it was built at, so any change in the world
         // sends the next call into a fresh walk.
         if (pool != null && pool.stands(changedAt)) return pool;
@@ -261,7 +261,7 @@ public class EnergyCableBlockEntity extends BlockEntity {
             CablePool run = pool();
             if (run.charge() > 0) run.tick(f_58857_);
         }
-        long changedAt = Wires.changedAt(f_58857_, 0);
+        long changedAt = Wires.changedAt(f_58857_, WireRules.FE);
         // drawnAt starts at -1, so the first tick always scans; after that sources() runs only
         // when the changed-stamp differs.
         if (changedAt != drawnAt) {
@@ -283,11 +283,11 @@ public class EnergyCableBlockEntity extends BlockEntity {
         BlockState state = m_58900_();
         for (Direction side : Direction.values()) {
             // Faces the block state does not carry are never drawn from.
-            if (!Wires.carries(state, side, 0)) continue;
+            if (!Wires.carries(state, side, WireRules.FE)) continue;
             BlockPos next = f_58858_.m_121945_(side);
             // Unloaded neighbours and wire neighbours are skipped, so cables never draw energy
             // from each other.
-            if (!f_58857_.m_46749_(next) || Wires.wire(f_58857_.m_8055_(next), 0) != null) continue;
+            if (!f_58857_.m_46749_(next) || Wires.wire(f_58857_.m_8055_(next), WireRules.FE) != null) continue;
             if (source(next, side) != null) faces |= 1 << side.m_122411_();
         }
         return faces;
@@ -368,7 +368,7 @@ public class EnergyCableBlockEntity extends BlockEntity {
     public <T> LazyOptional<T> getCapability(Capability<T> cap, Direction side) {
         // A null side, or a face the block state does not carry, falls through to the default
         // capability lookup.
-        if (cap == ForgeCapabilities.ENERGY && side != null && Wires.carries(m_58900_(), side, 0)) {
+        if (cap == ForgeCapabilities.ENERGY && side != null && Wires.carries(m_58900_(), side, WireRules.FE)) {
             int at = side.m_122411_();
             // Each face keeps one LazyOptional, so callers holding it are told when invalidateCaps
             // runs.

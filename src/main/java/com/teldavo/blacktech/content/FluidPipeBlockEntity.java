@@ -157,7 +157,7 @@ public class FluidPipeBlockEntity extends BlockEntity {
             return;
         }
         // Tank sides are scanned again only when the Wires stamp changes, not on every tick.
-        long changedAt = Wires.changedAt(f_58857_, 3);
+        long changedAt = Wires.changedAt(f_58857_, WireRules.FLUID);
         if (changedAt != tanksAt) {
             tanks = tanked();
             tanksAt = changedAt;
@@ -180,10 +180,10 @@ public class FluidPipeBlockEntity extends BlockEntity {
         for (Direction side : Direction.values()) {
             // A side is marked only if the state carries it, its neighbour is loaded and is not a
             // wire itself, and that neighbour offers a fluid handler on the side facing this pipe.
-            if (Wires.carries(state, side, 3)) {
+            if (Wires.carries(state, side, WireRules.FLUID)) {
                 BlockPos next = f_58858_.m_121945_(side);
                 if (f_58857_.m_46749_(next)
-                        && Wires.wire(f_58857_.m_8055_(next), 3) == null
+                        && Wires.wire(f_58857_.m_8055_(next), WireRules.FLUID) == null
                         && TAKES.test(f_58857_.m_7702_(next), side.m_122424_())) {
                     found |= 1 << side.m_122411_();
                 }
@@ -299,7 +299,7 @@ public class FluidPipeBlockEntity extends BlockEntity {
         // Only sides the block carries expose the handler; a null side falls through to the
         // superclass.
         if (cap == ForgeCapabilities.FLUID_HANDLER && side != null
-                && Wires.carries(m_58900_(), side, 3)) {
+                && Wires.carries(m_58900_(), side, WireRules.FLUID)) {
             int at = side.m_122411_();
             if (faces[at] == null) {
                 faces[at] = LazyOptional.of(() -> face(side));

@@ -51,7 +51,7 @@ public class ImmortalConduitBlockEntity extends BlockEntity implements ImmortalS
         // Client levels, a missing face and offers of zero or less all take nothing.
         if (f_58857_ == null || f_58857_.m_5776_() || face == null || available <= 0) return 0;
         // Nothing is taken on a face the wire does not connect to.
-        if (!Wires.carries(m_58900_(), face, 2)) return 0;
+        if (!Wires.carries(m_58900_(), face, WireRules.ISE)) return 0;
         // Pass the offer along the run to its ends first.
         long toEnds = run(face).carry(f_58857_, f_58858_, face, available, TAKES,
                 (entity, side, amount) -> entity instanceof ImmortalStore store

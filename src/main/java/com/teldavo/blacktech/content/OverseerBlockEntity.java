@@ -138,7 +138,7 @@ public class OverseerBlockEntity extends MachineBlockEntity {
         // Asks the unsided capability first, then each face in Direction order, and returns the
         // first storage that can extract when giving, or can receive otherwise. The result is null
         // when none matches.
-        if (be == null || Wires.wire(be.m_58900_(), 0) != null) return null;
+        if (be == null || Wires.wire(be.m_58900_(), WireRules.FE) != null) return null;
         return be.getCapability(ForgeCapabilities.ENERGY, null).<IEnergyStorage>resolve()
                 .filter(s -> giving ? s.canExtract() : s.canReceive())
                 .orElseGet(() -> {
@@ -155,7 +155,7 @@ public class OverseerBlockEntity extends MachineBlockEntity {
     static SpiritualEnergy spirit(BlockEntity be, boolean giving) {
         // Same lookup as energy, for the SPIRIT capability, and it skips blocks that Wires.wire
         // reports for index 1.
-        if (be == null || Wires.wire(be.m_58900_(), 1) != null) return null;
+        if (be == null || Wires.wire(be.m_58900_(), WireRules.SE) != null) return null;
         return be.getCapability(BlackTechSpirit.SPIRIT, null).<SpiritualEnergy>resolve()
                 .filter(s -> giving ? s.canExtract() : s.canReceive())
                 .orElseGet(() -> {

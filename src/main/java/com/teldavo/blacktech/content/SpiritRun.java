@@ -53,8 +53,8 @@ public final class SpiritRun {
         BlockPos next = from.m_121945_(side);
         if (!level.m_46749_(next)) return 0;
         BlockState state = level.m_8055_(next);
-        if (Wires.wire(state, 1) != null) {
-            if (!Wires.carries(state, side.m_122424_(), 1) || run == null) return 0;
+        if (Wires.wire(state, WireRules.SE) != null) {
+            if (!Wires.carries(state, side.m_122424_(), WireRules.SE) || run == null) return 0;
             return run.carry(level, from, side, amount, raw, simulate);
         }
         SpiritualEnergy taker = SpiritRun.store(level.m_7702_(next), side.m_122424_());
@@ -107,8 +107,8 @@ public final class SpiritRun {
         // charge and 50 from the giver, and the remaining 30 offered is banked if keep accepts it.
         long fromCharge = Math.min(given, held);
         long fromGiver = given - fromCharge;
-        int grade = Wires.wire(level.m_8055_(first), 1) == null ? 0
-                : Wires.wire(level.m_8055_(first), 1).grade();
+        int grade = Wires.wire(level.m_8055_(first), WireRules.SE) == null ? 0
+                : Wires.wire(level.m_8055_(first), WireRules.SE).grade();
         long store = WireRules.store(1, grade);
         if (charges != null) charges.keep(first, held - fromCharge, store);
         long kept = charges == null || !Grid.gives(level, from.m_121878_(), 1)
@@ -132,14 +132,14 @@ public final class SpiritRun {
         Set<End> found = new HashSet<>();
         BlockPos first = from.m_121945_(side);
         if (level.m_46749_(first)
-                && Wires.wire(level.m_8055_(first), 1) != null
+                && Wires.wire(level.m_8055_(first), WireRules.SE) != null
                 && seen.add(first)) queue.add(first);
         List<Integer> grades = new ArrayList<>();
         int limit = SpiritRules.conduitWalkLimit;
         while (!queue.isEmpty() && SpiritRules.walksOn(conduits.size(), limit)) {
             BlockPos at = queue.poll();
             BlockState state = level.m_8055_(at);
-            WireBlock conduit = Wires.wire(state, 1);
+            WireBlock conduit = Wires.wire(state, WireRules.SE);
             if (conduit == null) continue;
             conduits.add(at);
             grades.add(conduit.grade());
@@ -148,8 +148,8 @@ public final class SpiritRun {
                 BlockPos next = at.m_121945_(way);
                 if (!level.m_46749_(next)) continue;
                 BlockState there = level.m_8055_(next);
-                if (Wires.wire(there, 1) != null) {
-                    if (Wires.meets(there, way.m_122424_(), 1) && seen.add(next)) {
+                if (Wires.wire(there, WireRules.SE) != null) {
+                    if (Wires.meets(there, way.m_122424_(), WireRules.SE) && seen.add(next)) {
                         queue.add(next);
                     }
                     continue;

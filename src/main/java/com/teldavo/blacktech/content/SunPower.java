@@ -89,10 +89,10 @@ final class SunPower {
      * immortal store for grade 1, a strong store above. */
     static boolean takes(BlockState state, BlockEntity taker, Direction face, int grade) {
         if (grade == 0) {
-            // A grade-1 wire state settles the answer through its face alone, and no store is
+            // A spirit wire state settles the answer through its face alone, and no store is
             // consulted.
-            if (Wires.wire(state, 1) != null) {
-                return Wires.carries(state, face, 1);
+            if (Wires.wire(state, WireRules.SE) != null) {
+                return Wires.carries(state, face, WireRules.SE);
             }
             SpiritualEnergy acc = SpiritRun.store(taker, face);
             return acc != null && acc.canReceive();
