@@ -317,9 +317,9 @@ public final class BlackTechFumes {
     }
 
     /**
-     * Like refineryLines, but the first two figures follow the tier through FumeRules. The third
-     * always uses GeneratorRules.efficiency of the top grade, MachineGrades.count() - 1, whatever
-     * tier the tooltip is for.
+     * Like refineryLines, but the first two figures follow the tier through FumeRules. The third is
+     * what the best flue pipes pass, GeneratorRules.efficiency of the top pipe grade
+     * (MachineGrades.count() - 1), so it is the same whatever tier the tooltip is for.
      */
     private static void generatorLines(int tier, java.util.List<net.minecraft.network.chat.Component> tooltip) {
         String ns = "teldavo_black_tech";
