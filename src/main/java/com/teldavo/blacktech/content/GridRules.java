@@ -29,8 +29,9 @@ public final class GridRules {
     }
 
     /**
-     * The most that can be sent from {@code held} at {@code pace} so that what
-     * arrives after loss still fits the receiver's room.
+     * What to send from {@code held} at {@code pace}: all of it when what arrives
+     * after loss fits the receiver's room, else the least send whose arrival fills
+     * that room (sending more would only add to the loss).
      */
     public static long sent(long held, long room, long pace, long percent) {
         long most = Math.min(Math.max(0L, held), Math.max(0L, pace));
