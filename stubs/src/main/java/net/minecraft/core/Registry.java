@@ -65,7 +65,7 @@ public class Registry<T> implements Iterable<T> {
         return value == null && defaultKey != null ? byId.get(defaultKey) : value;
     }
 
-    public Optional<T> m_6612_(ResourceLocation id) { return Optional.ofNullable(id == null ? null : byId.get(id)); } // getOptional
+    public Optional<T> m_6612_(ResourceLocation id) { return Optional.ofNullable(byId.get(id)); } // getOptional
 
     public boolean m_7804_(ResourceLocation id) { return byId.containsKey(id); } // containsKey
 

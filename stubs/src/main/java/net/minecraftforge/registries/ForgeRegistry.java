@@ -107,9 +107,9 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     @Override
     public Codec<V> getCodec() {
         return Codec.STRING.xmap(id -> {
-            V value = getValue(new ResourceLocation(id));
-            if (!containsKey(new ResourceLocation(id))) throw new IllegalArgumentException("Unknown registry key in " + getRegistryName() + ": " + id);
-            return value;
+            ResourceLocation name = new ResourceLocation(id);
+            if (!containsKey(name)) throw new IllegalArgumentException("Unknown registry key in " + getRegistryName() + ": " + id);
+            return getValue(name);
         }, value -> {
             ResourceLocation id = getKey(value);
             if (id == null) throw new IllegalArgumentException("Unregistered entry in " + getRegistryName() + ": " + value);

@@ -21,8 +21,9 @@ public class CraftingHelper {
     public static ItemStack getItemStack(JsonObject json, boolean readNBT) {
         if (!json.has("item")) throw new JsonSyntaxException("Missing item, expected to find a string");
         String itemName = json.get("item").getAsString();
-        if (!ForgeRegistries.ITEMS.containsKey(new ResourceLocation(itemName))) throw new JsonSyntaxException("Unknown item '" + itemName + "'");
-        Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(itemName));
+        ResourceLocation name = new ResourceLocation(itemName);
+        if (!ForgeRegistries.ITEMS.containsKey(name)) throw new JsonSyntaxException("Unknown item '" + itemName + "'");
+        Item item = ForgeRegistries.ITEMS.getValue(name);
         int count = json.has("count") ? json.get("count").getAsInt() : 1;
         ItemStack stack = new ItemStack(item, count);
         if (readNBT && json.has("nbt")) {
