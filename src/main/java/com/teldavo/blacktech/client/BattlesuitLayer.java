@@ -112,7 +112,7 @@ public class BattlesuitLayer extends RenderLayer<AbstractClientPlayer, PlayerMod
     }
 
     // 渲染层是单例，翼的展开进度和上次更新时间按实体 id 记录；记录过多时整体清空。
-    private static final Map<Integer, float[]> SPREAD = new HashMap<>();
+    private static final Map<Integer, double[]> SPREAD = new HashMap<>();
     /**
      * When a new entity arrives with this many already stored, every entry is dropped, so the
      * other players' wings restart folded and ease out again.
@@ -126,25 +126,22 @@ public class BattlesuitLayer extends RenderLayer<AbstractClientPlayer, PlayerMod
      */
     private void wings(PoseStack pose, MultiBufferSource buffers, AbstractClientPlayer player,
                        int lineNumber, int share, long time, float partialTick) {
-        // The time is kept as a high part (whole multiples of 65536 ticks) and a low part with
-        // the partial tick, so both stay exact in a float however long the world has run.
-        float low = (time & 0xFFFFL) + partialTick;
-        float high = time >> 16;
-        float[] memory = SPREAD.get(player.m_19879_());
+        // Worked in double, so the partial tick survives however long the world has run.
+        double now = time + (double) partialTick;
+        double[] memory = SPREAD.get(player.m_19879_());
         if (memory == null) {
             if (SPREAD.size() >= MOST_REMEMBERED) SPREAD.clear();
             // A new entry starts folded, with the current time as its last update, so the first
             // ease sees an elapsed time of 0.
-            memory = new float[] {0F, low, high};
+            memory = new double[] {0D, now};
             SPREAD.put(player.m_19879_(), memory);
         }
         // Easing receives the ticks elapsed since this entity's last frame, partial ticks
         // included; for example, frames at 100.25 and 100.75 pass 0.5.
-        memory[0] = SuitLineRules.easeWings(memory[0], SuitLineRules.wingsTarget(share),
-                (float) ((double) (high - memory[2]) * 65536D + (low - memory[1])));
-        memory[1] = low;
-        memory[2] = high;
-        float spread = memory[0];
+        memory[0] = SuitLineRules.easeWings((float) memory[0], SuitLineRules.wingsTarget(share),
+                (float) (now - memory[1]));
+        memory[1] = now;
+        float spread = (float) memory[0];
         float glow = EnergyLineRules.glow(share, time, partialTick, 1, player.m_19879_());
         // Memory is updated before this check, so the spread keeps easing even on frames where
         // nothing is drawn.
