@@ -104,11 +104,12 @@ public class PoweredDoorRenderer implements BlockEntityRenderer<PoweredDoorBlock
                              float cx, float cy, float cz, float dx, float dy, float dz,
                              float uA, float vA, float uB, float vB, float nx, float ny, float nz) {
         // Corner a gets (uA,vA), b gets (uB,vA), c gets (uB,vB) and d gets (uA,vB), so callers
-        // list a to b along the face's bottom edge.
+        // list a to b along the face's bottom edge. The corners go out a, d, c, b, which turns
+        // counter-clockwise seen from the side the normal points to, so the cutout keeps that side.
         vertex(vc, m, n, light, overlay, ax, ay, az, uA, vA, nx, ny, nz);
-        vertex(vc, m, n, light, overlay, bx, by, bz, uB, vA, nx, ny, nz);
-        vertex(vc, m, n, light, overlay, cx, cy, cz, uB, vB, nx, ny, nz);
         vertex(vc, m, n, light, overlay, dx, dy, dz, uA, vB, nx, ny, nz);
+        vertex(vc, m, n, light, overlay, cx, cy, cz, uB, vB, nx, ny, nz);
+        vertex(vc, m, n, light, overlay, bx, by, bz, uB, vA, nx, ny, nz);
     }
 
     private static void vertex(VertexConsumer vc, Matrix4f m, Matrix3f n, int light, int overlay,

@@ -105,6 +105,11 @@ class PoweredDoorsTest {
     }
 
     @Test
+    void theLeafFacesOutwardOnEverySide() {
+        assertEquals(0, Winding.backwards(game, place(PoweredDoorRules.SLIDING, 0, new BlockPos(0, 64, 0))));
+    }
+
+    @Test
     void redstoneOpensAHearingDoorFreeAndADeafDoorNot() {
         BlockPos pos = new BlockPos(0, 64, 0);
         PoweredDoorBlockEntity door = place(PoweredDoorRules.SLIDING, 0, pos);
