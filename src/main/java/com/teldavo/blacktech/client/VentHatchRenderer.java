@@ -141,17 +141,19 @@ public class VentHatchRenderer implements BlockEntityRenderer<VentHatchBlockEnti
     }
 
     /**
-     * Spreads two UV corners over four vertices in the order A A, B A, B B, A B, so vertices must
-     * be passed going round the face; all four share one normal.
+     * Spreads two UV corners over the four corners as A A, B A, B B, A B, so vertices must be
+     * passed going round the face; all four share one normal. They go out in the order 0, 3, 2, 1,
+     * which turns counter-clockwise seen from the side the normal points to, so the cutout keeps
+     * that side.
      */
     private static void quad(VertexConsumer buffer, Matrix4f m, Matrix3f n, int light, int overlay,
                              float x0, float y0, float z0, float x1, float y1, float z1,
                              float x2, float y2, float z2, float x3, float y3, float z3,
                              float uA, float vA, float uB, float vB, float nx, float ny, float nz) {
         vertex(buffer, m, n, light, overlay, x0, y0, z0, uA, vA, nx, ny, nz);
-        vertex(buffer, m, n, light, overlay, x1, y1, z1, uB, vA, nx, ny, nz);
-        vertex(buffer, m, n, light, overlay, x2, y2, z2, uB, vB, nx, ny, nz);
         vertex(buffer, m, n, light, overlay, x3, y3, z3, uA, vB, nx, ny, nz);
+        vertex(buffer, m, n, light, overlay, x2, y2, z2, uB, vB, nx, ny, nz);
+        vertex(buffer, m, n, light, overlay, x1, y1, z1, uB, vA, nx, ny, nz);
     }
 
     /**

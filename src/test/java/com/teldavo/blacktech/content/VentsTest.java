@@ -107,6 +107,13 @@ class VentsTest {
     }
 
     @Test
+    void theHatchDoorFacesOutwardOnEverySide() {
+        BlockPos hatch = new BlockPos(0, 70, 20);
+        level.m_46597_(hatch, BlackTechVents.HATCHES.get(0).get().m_49966_().m_61124_(VentSegmentBlock.FACING, Direction.NORTH));
+        assertEquals(0, Winding.backwards(game, level.m_7702_(hatch)));
+    }
+
+    @Test
     void fanBlowsItsRearLineOutOfItsFront() {
         BlockPos fan = new BlockPos(0, 64, 0);
         BlockPos rear = fan.m_122019_();
