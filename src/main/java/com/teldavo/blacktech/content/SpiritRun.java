@@ -74,13 +74,13 @@ public final class SpiritRun {
         }
         if (lowest < 0 || ends.isEmpty() || conduits.isEmpty()) return 0;
         BlockPos first = conduits.get(0);
+        if (!Grid.gives(level, from.m_121878_(), 1)) return 0;
         // Simulations get no charge store, so dry runs never drain or fill the bank.
         WireCharges charges = simulate ? null : WireCharges.of(level);
         long held = charges == null ? 0 : charges.take(first);
         // Banked charge adds to the offer, capped by the lowest conduit's rate; with amount 80,
         // held 50 and cap 100, it carries 100.
         long carried = Math.min(amount + held, SpiritRules.conduitPerSecond(lowest));
-        if (!Grid.gives(level, from.m_121878_(), 1)) return 0;
         List<SpiritRules.End> takers = new ArrayList<>(ends.size());
         BlockEntity[] at = new BlockEntity[ends.size()];
         int[] tiers = new int[ends.size()];

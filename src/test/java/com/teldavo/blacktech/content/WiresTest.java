@@ -138,6 +138,25 @@ class WiresTest {
     }
 
     @Test
+    void aCubeInACutNetworkLeavesTheConduitsBankedCharge() {
+        BlockPos at = new BlockPos(0, 64, 180);
+        SpiritualEnergyCubeBlockEntity from = place(at, BlackTechSpirit.LOW_SPIRITUAL_ENERGY_CUBE, Direction.EAST);
+        CompoundTag tag = from.m_187482_();
+        tag.m_128356_("SpiritualEnergy", 1000);
+        from.m_142466_(tag);
+        BlockPos bundle = at.m_7918_(1, 0, 0);
+        wire(bundle, BlackTechWires.SPIRIT_CONDUIT_BUNDLE);
+        place(at.m_7918_(2, 0, 0), BlackTechSpirit.LOW_SPIRITUAL_ENERGY_CUBE, Direction.EAST);
+        OverseerData grids = OverseerData.of(level);
+        int cut = grids.create(at.m_7918_(0, 0, 2), "cut", "").id;
+        grids.join(at.m_121878_(), cut);
+        grids.setMode(cut, NetworkRules.CUT);
+        WireCharges.of(level).keep(bundle, 5, WireRules.store(WireRules.SE, 0));
+        game.tick(20);
+        assertEquals(5, WireCharges.of(level).charge(bundle));
+    }
+
+    @Test
     void feFluidComboCarriesPowerAndWaterAtOnce() {
         BlockPos at = new BlockPos(0, 64, 100);
         EnergyCubeBlockEntity battery = place(at, BlackTechBlocks.LOW_ENERGY_CUBE, Direction.EAST);
