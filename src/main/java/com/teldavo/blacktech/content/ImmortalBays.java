@@ -7,6 +7,7 @@
  */
 package com.teldavo.blacktech.content;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -26,8 +27,11 @@ import net.minecraftforge.items.ItemStackHandler;
  * tag already holds, so a lower rank never cuts off stored slots.
  */
 public final class ImmortalBays {
-    /** Bays of block-entity hosts, keyed by the entity with weak keys. */
-    private static final Map<Object, ImmortalBays> BY_ENTITY = new WeakHashMap<>();
+    /**
+     * Bays of block-entity hosts, keyed by the entity with weak keys. The bays reach their entity
+     * through the holder, so they are held weakly too, or the key could never be collected.
+     */
+    private static final Map<Object, WeakReference<ImmortalBays>> BY_ENTITY = new WeakHashMap<>();
 
     /** Bays of ledger-held hosts, keyed by the holder's key. */
     private static final Map<Object, ImmortalBays> BY_PLACE = new HashMap<>();
@@ -59,13 +63,16 @@ public final class ImmortalBays {
         if (holder == null) return null;
         // A host with an entity is keyed weakly by that entity, so its entry goes away with the
         // entity; other hosts stay until forget() is called.
-        Map<Object, ImmortalBays> map = holder.entity() != null ? BY_ENTITY : BY_PLACE;
-        ImmortalBays bays = map.get(holder.key());
-        // A rebuild happens only when a rank now allows more slots. The tag is kept in step with
-        // the old handlers, so the new ones start with the same contents.
+        boolean entity = holder.entity() != null;
+        WeakReference<ImmortalBays> held = entity ? BY_ENTITY.get(holder.key()) : null;
+        ImmortalBays bays = entity ? (held == null ? null : held.get()) : BY_PLACE.get(holder.key());
+        // A rebuild happens only when a rank now allows more slots, or when no caller kept an
+        // entity host's bays. The tag is kept in step with the old handlers, so the new ones start
+        // with the same contents.
         if (bays == null || bays.stale()) {
             bays = new ImmortalBays(holder);
-            map.put(holder.key(), bays);
+            if (entity) BY_ENTITY.put(holder.key(), new WeakReference<>(bays));
+            else BY_PLACE.put(holder.key(), bays);
         }
         return bays;
     }

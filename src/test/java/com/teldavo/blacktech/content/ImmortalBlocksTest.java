@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -32,6 +34,7 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
@@ -103,6 +106,20 @@ class ImmortalBlocksTest {
         assertTrue(client.shown().m_128471_("MaySpend"));
         assertFalse(client.shown().m_128471_("Creative"));
         assertEquals(ImmortalRules.FITS.size(), client.shown().m_128463_("Fits").length);
+    }
+
+    @Test
+    void aBrokenHostWhoseBaysWereOpenedCanBeCollected() throws InterruptedException {
+        BlockPos at = new BlockPos(0, 64, 10);
+        level.m_46597_(at, duct().m_49966_());
+        assertNotNull(ImmortalBays.of(ImmortalBlocks.at(level, at)));
+        WeakReference<BlockEntity> host = new WeakReference<>(level.m_7702_(at));
+        level.m_46597_(at, Blocks.f_50016_.m_49966_());
+        for (int i = 0; i < 50 && host.get() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(host.get());
     }
 
     @Test
