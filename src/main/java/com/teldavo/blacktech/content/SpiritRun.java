@@ -111,8 +111,7 @@ public final class SpiritRun {
                 : Wires.wire(level.m_8055_(first), WireRules.SE).grade();
         long store = WireRules.store(1, grade);
         if (charges != null) charges.keep(first, held - fromCharge, store);
-        long kept = charges == null || !Grid.gives(level, from.m_121878_(), 1)
-                ? 0 : charges.keep(first, amount - fromGiver, store);
+        long kept = charges == null ? 0 : charges.keep(first, amount - fromGiver, store);
         Grid.supplied(level, from.m_121878_(), 1, fromGiver + kept);
         // The giver is charged for what reached ends plus what was banked.
         return fromGiver + kept;
