@@ -27,6 +27,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.fluids.FluidStack;
@@ -55,6 +56,14 @@ class WiresTest {
         return be;
     }
 
+    /** Places a block as place does, facing east, with its saved tag holding amount under key. */
+    static void stocked(BlockPos pos, RegistryObject<Block> block, String key, long amount) {
+        BlockEntity be = place(pos, block, Direction.EAST);
+        CompoundTag tag = be.m_187482_();
+        tag.m_128356_(key, amount);
+        be.m_142466_(tag);
+    }
+
     static void wire(BlockPos pos, RegistryObject<Block> block) {
         level.m_46597_(pos, block.get().m_49966_());
     }
@@ -62,10 +71,7 @@ class WiresTest {
     @Test
     void feCablesCarryFromABatteryToAMachine() {
         BlockPos at = new BlockPos(0, 64, 0);
-        EnergyCubeBlockEntity battery = place(at, BlackTechBlocks.LOW_ENERGY_CUBE, Direction.EAST);
-        CompoundTag tag = battery.m_187482_();
-        tag.m_128356_("Energy", 100_000);
-        battery.m_142466_(tag);
+        stocked(at, BlackTechBlocks.LOW_ENERGY_CUBE, "Energy", 100_000);
         for (int i = 1; i <= 3; i++) wire(at.m_7918_(i, 0, 0), BlackTechWires.FE_CABLE);
         EnergyCubeBlockEntity machine = place(at.m_7918_(4, 0, 0), BlackTechBlocks.LOW_ENERGY_CUBE, Direction.EAST);
         game.tick(5);
@@ -122,11 +128,7 @@ class WiresTest {
     @Test
     void spiritBundleCarriesAndDropsItsChargeWhenBroken() {
         BlockPos at = new BlockPos(0, 64, 80);
-        level.m_46597_(at, BlackTechSpirit.LOW_SPIRITUAL_ENERGY_CUBE.get().m_49966_().m_61124_(FacingMachineBlock.FACING, Direction.EAST));
-        SpiritualEnergyCubeBlockEntity from = (SpiritualEnergyCubeBlockEntity) level.m_7702_(at);
-        CompoundTag tag = from.m_187482_();
-        tag.m_128356_("SpiritualEnergy", 1000);
-        from.m_142466_(tag);
+        stocked(at, BlackTechSpirit.LOW_SPIRITUAL_ENERGY_CUBE, "SpiritualEnergy", 1000);
         BlockPos bundle = at.m_7918_(1, 0, 0);
         wire(bundle, BlackTechWires.SPIRIT_CONDUIT_BUNDLE);
         SpiritualEnergyCubeBlockEntity to = place(at.m_7918_(2, 0, 0), BlackTechSpirit.LOW_SPIRITUAL_ENERGY_CUBE, Direction.EAST);
@@ -140,10 +142,7 @@ class WiresTest {
     @Test
     void aCubeInACutNetworkLeavesTheConduitsBankedCharge() {
         BlockPos at = new BlockPos(0, 64, 180);
-        SpiritualEnergyCubeBlockEntity from = place(at, BlackTechSpirit.LOW_SPIRITUAL_ENERGY_CUBE, Direction.EAST);
-        CompoundTag tag = from.m_187482_();
-        tag.m_128356_("SpiritualEnergy", 1000);
-        from.m_142466_(tag);
+        stocked(at, BlackTechSpirit.LOW_SPIRITUAL_ENERGY_CUBE, "SpiritualEnergy", 1000);
         BlockPos bundle = at.m_7918_(1, 0, 0);
         wire(bundle, BlackTechWires.SPIRIT_CONDUIT_BUNDLE);
         place(at.m_7918_(2, 0, 0), BlackTechSpirit.LOW_SPIRITUAL_ENERGY_CUBE, Direction.EAST);
@@ -159,10 +158,7 @@ class WiresTest {
     @Test
     void feFluidComboCarriesPowerAndWaterAtOnce() {
         BlockPos at = new BlockPos(0, 64, 100);
-        EnergyCubeBlockEntity battery = place(at, BlackTechBlocks.LOW_ENERGY_CUBE, Direction.EAST);
-        CompoundTag tag = battery.m_187482_();
-        tag.m_128356_("Energy", 100_000);
-        battery.m_142466_(tag);
+        stocked(at, BlackTechBlocks.LOW_ENERGY_CUBE, "Energy", 100_000);
         for (int i = 1; i <= 3; i++) wire(at.m_7918_(i, 0, 0), BlackTechWires.FE_FLUID_CONDUIT);
         EnergyCubeBlockEntity machine = place(at.m_7918_(4, 0, 0), BlackTechBlocks.LOW_ENERGY_CUBE, Direction.EAST);
         Block tank = ForgeRegistries.BLOCKS.getValue(new ResourceLocation("teldavo_black_tech", "dynamic_tank"));
